@@ -1,0 +1,13 @@
+package com.vallator.phdtutil;
+
+class FieldDisplayObjectPool extends ObjectPool
+{
+   public FieldDisplayObjectPool()
+   {
+   }
+
+   Object create()
+   {
+      return new FieldDisplayObject();
+   }
+}

@@ -1,0 +1,5 @@
+package com.vallator.phdtutil;
+
+// marker interface
+public interface NonCommsAction {
+}

@@ -1,0 +1,6 @@
+package com.vallator.phdtutil;
+
+public interface ProgressListener
+{
+    public void progressMade(ProgressEvent event);
+}

@@ -1,0 +1,16 @@
+package com.vallator.phdtutil;
+
+class SortedComboPool extends ObjectPool
+{
+
+	public SortedComboPool()
+	{
+	}
+
+	@Override
+	Object create()
+	{
+		return new SortedComboBox();
+	}
+
+}
