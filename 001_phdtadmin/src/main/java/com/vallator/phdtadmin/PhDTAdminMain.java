@@ -220,7 +220,7 @@ public class PhDTAdminMain extends PhDTFrame {
         menuItem = new JMenuItem(shutdownAction);
         menu.add(menuItem);
         menu.addSeparator();
-        Action exitAction = new PhDTFrame.ExitAction(this, this);
+        Action exitAction = new PhDTFrame.ExitAction(this);
         menuItem = new JMenuItem(exitAction);
         KeyStroke k = KeyStroke.getKeyStroke(getProperty(QUIT));
         menuItem.setAccelerator(k);
@@ -264,9 +264,9 @@ public class PhDTAdminMain extends PhDTFrame {
         // the Help menu
         menu = new JMenu(ResourceBundle.getBundle("com/vallator/phdtutil/TextResources").getString("Help"));
         menu.add(getHelpAction());
-        menuItem = new JMenuItem(new PhDTFrame.LocationsAction(this, this));
+        menuItem = new JMenuItem(new PhDTFrame.LocationsAction(this));
         menu.add(menuItem);
-        menuItem = new JMenuItem(new PhDTFrame.AboutAction(this, this));
+        menuItem = new JMenuItem(new PhDTFrame.AboutAction(this));
         menu.add(menuItem);
         m_menuBar.add(menu);
 

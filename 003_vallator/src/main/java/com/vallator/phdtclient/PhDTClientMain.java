@@ -88,6 +88,7 @@ public class PhDTClientMain extends PhDTFrame implements DatabaseChangeListener
 
 		// Initiate some work area variables.
 		initProperties();
+		addDatabaseChangeListener(this);
 		
 		// Create the server connection actions
 		m_connectServerAction = new ConnectAction(this, LogonType.JustServer);
@@ -308,7 +309,7 @@ public class PhDTClientMain extends PhDTFrame implements DatabaseChangeListener
 		menuItem.setAccelerator(k);
 		menu.add(menuItem);
 		menu.addSeparator();
-		Action exitAction = new PhDTFrame.ExitAction(this, this);
+		Action exitAction = new PhDTFrame.ExitAction(this);
 		menuItem = new JMenuItem(exitAction);
 		k = KeyStroke.getKeyStroke(getProperty(QUIT));
 		menuItem.setAccelerator(k);
@@ -361,9 +362,9 @@ public class PhDTClientMain extends PhDTFrame implements DatabaseChangeListener
 		
 		menu = new JMenu(ResourceBundle.getBundle("com/vallator/phdtutil/TextResources").getString("Help"));
 		menu.add(getHelpAction());
-		menuItem = new JMenuItem(new PhDTFrame.LocationsAction(this, this));
+		menuItem = new JMenuItem(new PhDTFrame.LocationsAction(this));
 		menu.add(menuItem);
-		menuItem = new JMenuItem(new PhDTFrame.AboutAction(this, this));
+		menuItem = new JMenuItem(new PhDTFrame.AboutAction(this));
 		menu.add(menuItem);
 		m_menuBar.add(menu);
 		return m_menuBar;

@@ -1,6 +1,5 @@
 package com.vallator.phdtutil;
 
-import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ComponentAdapter;
@@ -11,28 +10,29 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.ResourceBundle;
 
-import javax.swing.AbstractAction;
-import javax.swing.Action;
-import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 
-public class LoginDialog extends JDialog implements ActionListener,
+public class UserLogon extends JDialog implements ActionListener,
         PropertyChangeListener {
 
 	private String m_userName = null;
 	private String m_userPassword = null;
 	private String m_port = null;
 	private String m_database = null;
+	private String m_server = null;
 
 	private JTextField userNameField;
 	private JPasswordField userPasswordField;
 	private JTextField databaseField;
 	private JTextField serverField;
 	private JTextField portField;
-	JButton m_expand;
+	private JCheckBox m_savePassword;
+	private JCheckBox m_autoLogon;
+	private PhDTFrame.LogonType m_logonType;
 	
 	
 	public String getDatabase() {
@@ -40,7 +40,29 @@ public class LoginDialog extends JDialog implements ActionListener,
 	}
 
 	public int getPort() {
+		if (null == m_port || 0 == m_port.length())
+			return 5577;
 		return Integer.parseInt(m_port);
+	}
+
+	public String getServer() {
+		return m_server;
+	}
+
+	public String getUserName() {
+		return m_userName;
+	}
+
+	public String getPassword() {
+		return m_userPassword;
+	}
+
+	public boolean getSavePassword() {
+		return m_savePassword.isSelected();
+	}
+
+	public boolean getAutoLogon() {
+		return m_autoLogon.isSelected();
 	}
 
 	private JOptionPane optionPane;
@@ -48,30 +70,29 @@ public class LoginDialog extends JDialog implements ActionListener,
 	private String btnString1 = ResourceBundle.getBundle("com/vallator/phdtutil/TextResources").getString("Connect");
 	private String btnString2 = ResourceBundle.getBundle("com/vallator/phdtutil/TextResources").getString("Cancel");
 	
-	/** Creates the reusable dialog. */
-	public LoginDialog(Frame aFrame, String title) {
+	/** Creates the dialog: just server and port, or all the details of a logon. */
+	public UserLogon(PhDTFrame aFrame, PhDTFrame.LogonType logonType, String title, String server, String port,
+			String database, String userName, String password, boolean savePassword, boolean autoLogon) {
 		super(aFrame, true);
-		initBasic(title, null);
-		pack();
-	}
-
-	public LoginDialog( Frame aFrame, String title, String initStr ) {
-		super(aFrame, true);
-		initBasic(title, initStr);
-		pack();
-	}
-	
-	private void initBasic(String title, String initStr) {
+		m_logonType = logonType;
 		setTitle(title);
-		userNameField = new JTextField(10);
-		if (null != initStr && 0 != initStr.length())
-			databaseField.setText(initStr);
-		userPasswordField = new JPasswordField(10);
-		m_expand = new JButton(new ExpandAction());
-		
-		String msgString1 = ResourceBundle.getBundle("com/vallator/phdtutil/TextResources").getString("Name");
-		String msgString2 = ResourceBundle.getBundle("com/vallator/phdtutil/TextResources").getString("Password");
-		Object[] array = { msgString1, userNameField, msgString2, userPasswordField, m_expand};
+		ResourceBundle bundle = ResourceBundle.getBundle("com/vallator/phdtutil/TextResources");
+		serverField = new JTextField(server, 10);
+		portField = new JTextField(port, 5);
+		databaseField = new JTextField(database, 10);
+		userNameField = new JTextField(userName, 10);
+		userPasswordField = new JPasswordField(password, 10);
+		m_savePassword = new JCheckBox(bundle.getString("Save_password"), savePassword);
+		m_autoLogon = new JCheckBox(bundle.getString("Auto_logon"), autoLogon);
+
+		String msgString2 = java.text.MessageFormat.format(bundle.getString("Port_(leave_blank_for_default_of_{0}):"), 5577);
+		Object[] array;
+		if (logonType == PhDTFrame.LogonType.JustServer)
+			array = new Object[] { bundle.getString("Server_(name_or_IP_address):"), serverField, msgString2, portField };
+		else
+			array = new Object[] { bundle.getString("Server_(name_or_IP_address):"), serverField, msgString2, portField,
+					bundle.getString("Enter_database_name"), databaseField, bundle.getString("Name"), userNameField,
+					bundle.getString("Password"), userPasswordField, m_savePassword, m_autoLogon };
 	
 		Object[] options = { btnString1, btnString2 };
 
@@ -89,50 +110,14 @@ public class LoginDialog extends JDialog implements ActionListener,
 
 		addComponentListener(new ComponentAdapter() {
 			public void componentShown(ComponentEvent ce) {
-				userNameField.requestFocusInWindow();
+				serverField.requestFocusInWindow();
 			}
 		});
+
+		serverField.addActionListener(this);
 
 		optionPane.addPropertyChangeListener(this);
-	}
-	
-	private void initAdvanced(String title, String initStr) {
-		setTitle(title);
-		databaseField = new JTextField(10);
-		portField = new JTextField(10);
-		if (null != initStr && 0 != initStr.length())
-			databaseField.setText(initStr);
-		m_expand = new JButton(new ContractAction());
-
-    	String msgString1 = ResourceBundle.getBundle("com/vallator/phdtutil/TextResources").getString("Name");
-    	String msgString2 = ResourceBundle.getBundle("com/vallator/phdtutil/TextResources").getString("Password");
-    	String msgString3 = ResourceBundle.getBundle("com/vallator/phdtutil/TextResources").getString("Server");
-    	String msgString4 = ResourceBundle.getBundle("com/vallator/phdtutil/TextResources").getString("Port");
-		Object[] array = { msgString1, userNameField, msgString2, userPasswordField, m_expand, msgString3, databaseField, msgString4, portField};
-		
-		Object[] options = { btnString1, btnString2 };
-
-		optionPane = new JOptionPane(array, JOptionPane.QUESTION_MESSAGE,
-				JOptionPane.YES_NO_OPTION, null, options, options[0]);
-
-		setContentPane(optionPane);
-
-		setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
-		addWindowListener(new WindowAdapter() {
-			public void windowClosing(WindowEvent we) {
-				optionPane.setValue(new Integer(JOptionPane.CLOSED_OPTION));
-			}
-		});
-
-		addComponentListener(new ComponentAdapter() {
-			public void componentShown(ComponentEvent ce) {
-				databaseField.requestFocusInWindow();
-			}
-		});
-
-		databaseField.addActionListener(this);
-
-		optionPane.addPropertyChangeListener(this);
+		pack();
 	}
 
 	/** This method handles events from the text field. */
@@ -174,24 +159,27 @@ public class LoginDialog extends JDialog implements ActionListener,
 
 			if (btnString1.equals(value)) {
 				// Connect button clicked
-				if (validateDatabase() && validatePort())
-					clearAndHide();
-				else if(!validateDatabase()) {
-					databaseField.selectAll();
-					JOptionPane.showMessageDialog(LoginDialog.this,
+				if (validateServer() && validatePort() && (m_logonType == PhDTFrame.LogonType.JustServer
+						|| (validateDatabase() && validateUserName() && validateUserPassword())))
+					setVisible(false);
+				else if(!validateServer()) {
+					serverField.selectAll();
+					JOptionPane.showMessageDialog(UserLogon.this,
 							ResourceBundle.getBundle("com/vallator/phdtutil/TextResources").getString("Please_enter_a_valid_server_machine_name_(either_a_network_name_or_an_IP_address)"),
 							ResourceBundle.getBundle("com/vallator/phdtutil/TextResources").getString("Invalid_Server_Name"),
 							JOptionPane.ERROR_MESSAGE);
-					databaseField.requestFocusInWindow();
+					serverField.requestFocusInWindow();
 				}
 				else if (!validatePort()) {			
 					portField.selectAll();
-					JOptionPane.showMessageDialog(LoginDialog.this,
+					JOptionPane.showMessageDialog(UserLogon.this,
 							ResourceBundle.getBundle("com/vallator/phdtutil/TextResources").getString("Please_enter_a_valid_port_(or_leave_blank_to_use_default)"),
 							ResourceBundle.getBundle("com/vallator/phdtutil/TextResources").getString("Invalid_Server_port"),
 							JOptionPane.ERROR_MESSAGE);
 					portField.requestFocusInWindow();
 				}
+				else
+					JOptionPane.showMessageDialog(UserLogon.this, validateText(null));
 			}
 			else if (btnString2.equals (value)) {
 				clearAndHide();
@@ -205,6 +193,7 @@ public class LoginDialog extends JDialog implements ActionListener,
 
 	/** This method clears the dialog and hides it. */
 	public void clearAndHide() {
+		m_server = null;
 		if (null != userPasswordField)
 			userPasswordField.setText(null);
 		if (null != userNameField)
@@ -238,7 +227,9 @@ public class LoginDialog extends JDialog implements ActionListener,
 	
 	public boolean validatePort() {
 		m_port = portField.getText();
-		if (null == m_port || 0 == m_port.length() || !m_port.matches("\\s*\\d+\\s*")) {
+		if (0 == m_port.trim().length())
+			return true;
+		if (!m_port.matches("\\s*\\d+\\s*")) {
 			m_port = null;
 			return false;
 		}
@@ -246,6 +237,16 @@ public class LoginDialog extends JDialog implements ActionListener,
 		return true;
 	}
 	
+	public boolean validateServer() {
+		m_server = serverField.getText();
+		if (null == m_server || !m_server.matches("\\s*\\S+\\s*")) {
+			m_server = null;
+			return false;
+		}
+		m_server = m_server.trim();
+		return true;
+	}
+
 	public boolean validateDatabase() {
 		m_database = databaseField.getText();
 		if (null == m_database || 0 == m_database.length() || !m_database.matches("\\s*\\S+\\s*")) {
@@ -254,33 +255,5 @@ public class LoginDialog extends JDialog implements ActionListener,
 		}
 		m_database = m_database.trim();
 		return true;
-	}
-
-	class ExpandAction extends AbstractAction {
-		public ExpandAction() {
-			super();
-	    	putValue(Action.NAME, ResourceBundle.getBundle("com/vallator/phdtutil/TextResources").getString("Advanced_>>"));
-			putValue(Action.LONG_DESCRIPTION, ResourceBundle.getBundle("com/vallator/phdtutil/TextResources").getString("Advanced_Options"));
-			putValue(Action.SHORT_DESCRIPTION, ResourceBundle.getBundle("com/vallator/phdtutil/TextResources").getString("advanced"));
-		}
-
-		public void actionPerformed(ActionEvent e) {
-			initAdvanced( ResourceBundle.getBundle("com/vallator/phdtutil/TextResources").getString("title"), null );
-			pack();
-		}
-	}
-	
-	class ContractAction extends AbstractAction {
-		public ContractAction() {
-			super();
-	    	putValue(Action.NAME, ResourceBundle.getBundle("com/vallator/phdtutil/TextResources").getString("Basic_<<"));
-			putValue(Action.LONG_DESCRIPTION, ResourceBundle.getBundle("com/vallator/phdtutil/TextResources").getString("Basic_Options"));
-			putValue(Action.SHORT_DESCRIPTION, ResourceBundle.getBundle("com/vallator/phdtutil/TextResources").getString("basic"));
-		}
-
-		public void actionPerformed(ActionEvent e) {
-			initBasic( ResourceBundle.getBundle("com/vallator/phdtutil/TextResources").getString("title"), null );
-			pack();
-		}
 	}
 }

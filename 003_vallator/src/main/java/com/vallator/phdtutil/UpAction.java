@@ -1,0 +1,31 @@
+package com.vallator.phdtutil;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+import javax.swing.JList;
+
+/**
+ * Move the current selected item up in the list.
+ */
+class UpAction extends AbstractAction {
+    JList m_list;
+
+    public UpAction (JList list) {
+	putValue(SMALL_ICON, PhDTUtil.createToolBarIcon("Up.gif"));
+	m_list = list;
+    }
+
+    public void actionPerformed(ActionEvent e) {
+	FieldListModel listModel = (FieldListModel)m_list.getModel();
+	int index = m_list.getSelectedIndex();
+	if (index > 0) {
+	    String s1 = (String)listModel.getElementAt(index);
+	    String s2 = (String)listModel.getElementAt(index - 1);
+	    listModel.replaceIndex(index - 1, s1);
+	    listModel.replaceIndex(index, s2);
+	    m_list.setSelectedIndex(index - 1);
+	}
+	m_list.revalidate();
+    }
+}
