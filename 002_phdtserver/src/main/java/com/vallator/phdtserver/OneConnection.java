@@ -1,0 +1,877 @@
+package com.vallator.phdtserver;
+
+import com.sun.org.apache.xerces.internal.impl.dv.util.Base64;
+import com.vallator.phdtutil.DatabaseChangeEvent;
+import com.vallator.phdtutil.FieldObject;
+import com.vallator.phdtutil.PhDTUtil;
+import com.vallator.phdtutil.PhTrace;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Scanner;
+
+import javax.mail.Message;
+import javax.mail.internet.InternetAddress;
+
+/**
+ * The server's side of one client: reads "<txId>,<command>" lines, carries each command out and
+ * answers with "<txId>,<line>" lines that always end with END. Change events go to the client
+ * as EVENT lines.
+ */
+public class OneConnection implements Runnable
+{
+  PhDTMain m_main;
+  Socket m_sock;
+  BufferedReader m_in;
+  OutputStream m_out;
+  boolean m_success = false;
+
+  int m_currentUser = -1;
+  String m_clientFileSeparator = "/";
+  long m_txId = -1;
+
+  Connection m_db;
+  String m_dbName;
+
+  /**
+   * The tables of a defect database in the order they are made (doCreateTable specs).
+   */
+  static final String[] s_tables = {
+    "phdtinfo,id 0 PRIMARY_KEY,dbname 2,description 3,verinfo 2,running 7,lastid 1,fileroot 3",
+    "grouptab,id 0 PRIMARY_KEY,name 2,description 3,editusers 7,editgroups 7",
+    "usertab,id 0 PRIMARY_KEY,name 2,description 3,groupid 4,emailaddress 2,active 7,userpassword 2,loggedonat 2,lastfilter 1,motdseen 5",
+    "phfields,id 0 PRIMARY_KEY,name 2,description 3,fieldtype 1,masterfieldname 2,defaultvalue 2,required 7,repeats 7,repeatsaslist 7,canmail 7,canbrowse 7,multiselect 7,hidename 7,editable 7,isfilename 7,groupid 1,propagateprops 7",
+    "fieldlist,fieldid 9 PRIMARY_KEY,id 1 PRIMARY_KEY,description 2,sortorder 1,highlight 1,foreground 1,background 1",
+    "fieldtype,defecttypeid 4 PRIMARY_KEY,fieldid 9 PRIMARY_KEY",
+    "grouptype,groupid 4 PRIMARY_KEY,defecttypeid 4 PRIMARY_KEY,rights 1",
+    "groupfield,groupid 4 PRIMARY_KEY,defecttypeid 4 PRIMARY_KEY,fieldid 9 PRIMARY_KEY,rights 1,x 1,y 1,pageid 1",
+    "pagetab,defecttypeid 4 PRIMARY_KEY,groupid 4 PRIMARY_KEY,pagecount 1,page1type 1,page2type 1,page3type 1,page4type 1,page1name 2,page2name 2,page3name 2,page4name 2,grouppage 1,groupx 1,groupy 1",
+    "repeatgroups,groupnumber 1 PRIMARY_KEY,name 2",
+    "motd,id 0 PRIMARY_KEY,frequency 1,message 3,changed 5",
+    "master,id 0 PRIMARY_KEY,number 1 UNIQUE,summary 2,defecttype 4,raisedby 6,status 4,dateraised 5,lastupdated 5,mergedinto 8",
+    "historytab,id 0 PRIMARY_KEY,masterid 1,userid 6,fieldid 9,updatedate 5",
+    "filtertab,id 0 PRIMARY_KEY,name 2,description 3,userid 1,ispublic 7",
+    "filtercondition,id 0 PRIMARY_KEY,filterid 4,openbracket 2,isnot 7,logicalop 2,fieldid 9,condoperator 2,value 3,closebracket 2",
+    "rulestab,id 0 PRIMARY_KEY,name 2,description 3,userid 1,ispublic 7,active 7",
+    "rulesif,id 0 PRIMARY_KEY,ruleid 4,openbracket 2,isnot 7,logicalop 2,fieldid 9,condoperator 2,value 3,closebracket 2",
+    "rulesthen,id 0 PRIMARY_KEY,ruleid 4,openbracket 2,isnot 7,logicalop 2,fieldid 9,condoperator 2,value 3,closebracket 2",
+    "actiontab,id 0 PRIMARY_KEY,name 2,description 3,userid 1,ispublic 7,actionfilter 1,actiontime 2,actionstarttime 5,fieldchanged 7,runbackup 7,backuptarget 3,runtidyup 7,active 7",
+    "actionemail,id 0 PRIMARY_KEY,actionid 4,emailaddress 3,subjecttxt 3,bodytxt 3",
+    "actionfield,id 0 PRIMARY_KEY,actionid 4,fieldid 1,fieldoperator 2,fieldoperand 3",
+    "actionsrun,actionid 4 PRIMARY_KEY,defectid 1 PRIMARY_KEY"
+  };
+
+  /**
+   * The built-in fields 1..8: name, type and master column.
+   */
+  static final String[][] s_builtInFields = {
+    {"Number", "1", "number", null}, {"Summary", "2", "summary", null}, {"Type", "4", "defecttype", "1"},
+    {"Raised by", "6", "raisedby", "currentuser"}, {"Status", "4", "status", "1"}, {"Date raised", "5", "dateraised", "now"},
+    {"Last updated", "5", "lastupdated", "now"}, {"Merged into", "8", "mergedinto", null}
+  };
+
+  /**
+   * The rows a new defect database starts with.
+   */
+  static final String[] s_defaultRows = {
+    "INSERT INTO grouptab (name, description, editusers, editgroups) VALUES ('Administrator', 'Administrators', true, true)",
+    "INSERT INTO usertab (name, description, groupid, emailaddress, active, userpassword, lastfilter) VALUES ('Admin', 'Administrator', 1, '', true, 'password', -1)",
+    "INSERT INTO fieldlist (fieldid, id, description, sortorder, highlight) VALUES (3, 1, 'Defect', 0, 0)",
+    "INSERT INTO fieldlist (fieldid, id, description, sortorder, highlight) VALUES (5, 1, 'Open', 0, 0)",
+    "INSERT INTO fieldlist (fieldid, id, description, sortorder, highlight) VALUES (5, 2, 'Fixed', 1, 0)",
+    "INSERT INTO grouptype (groupid, defecttypeid, rights) VALUES (1, 1, 1)",
+    "INSERT INTO pagetab VALUES (1, 1, 1, 0, 0, 0, 0, 'General', '', '', '', -1, -1, -1)"
+  };
+
+  public OneConnection(PhDTMain main, Socket sock)
+  {
+    m_main = main;
+    m_sock = sock;
+    try
+    {
+      m_in = new BufferedReader(new InputStreamReader(sock.getInputStream(), StandardCharsets.ISO_8859_1));
+      m_out = sock.getOutputStream();
+      m_success = true;
+    }
+    catch(IOException e)
+    {
+      PhTrace.trace(e, "Connection streams: ");
+    }
+  }
+
+  public boolean success()
+  {
+    return m_success;
+  }
+
+  public int getCurrentUser()
+  {
+    return m_currentUser;
+  }
+
+  public String getClientFileSeparator()
+  {
+    return m_clientFileSeparator;
+  }
+
+  /**
+   * Another connection or the admin has logged this user off.
+   */
+  public void forcedLogoff()
+  {
+    m_currentUser = -1;
+  }
+
+  private synchronized void writeLine(String line)
+  {
+    try
+    {
+      m_out.write((line + "\n").getBytes(StandardCharsets.ISO_8859_1));
+      m_out.flush();
+    }
+    catch(IOException e)
+    {
+      PhTrace.trace(e, "Write to client: ");
+    }
+  }
+
+  /**
+   * Answer a line to the command being carried out.
+   */
+  public void nextResponse(String line)
+  {
+    writeLine(m_txId + "," + line);
+  }
+
+  public void notifyChange(DatabaseChangeEvent e)
+  {
+    if(e.getLower() == -1 && e.getUpper() == -1)
+      writeLine("EVENT," + e.getChangeType().toString());
+    else
+      writeLine("EVENT," + e.getChangeType().toString() + "," + e.getLower() + "," + e.getUpper());
+  }
+
+  public void run()
+  {
+    try
+    {
+      String line;
+      while((line = m_in.readLine()) != null)
+      {
+        int comma = line.indexOf(',');
+        try
+        {
+          m_txId = Long.parseLong(line.substring(0, comma));
+        }
+        catch(Exception e)
+        {
+          PhTrace.trace("Invalid command line: " + line);
+          continue;
+        }
+        String command = line.substring(comma + 1);
+        if(command.equals("EXIT"))
+          break;
+        try
+        {
+          doCommand(command);
+          if(m_db != null && !m_db.getAutoCommit())
+            m_db.commit();
+        }
+        catch(Exception e)
+        {
+          PhTrace.trace(e, "Command " + command + ": ");
+          nextResponse("ERROR," + PhDTUtil.prepareForTransmission(String.valueOf(e.getMessage())));
+          rollback();
+        }
+        nextResponse("END");
+      }
+    }
+    catch(IOException e)
+    {
+      PhTrace.trace(e, "Connection ended: ");
+    }
+    logoff();
+    closeDB();
+    m_main.removeConnection(this);
+    try
+    {
+      m_sock.close();
+    }
+    catch(IOException e)
+    {
+    }
+  }
+
+  private void rollback()
+  {
+    try
+    {
+      if(m_db != null && !m_db.getAutoCommit())
+        m_db.rollback();
+    }
+    catch(SQLException e)
+    {
+    }
+  }
+
+  private void closeDB()
+  {
+    try
+    {
+      if(m_db != null)
+        m_db.close();
+    }
+    catch(SQLException e)
+    {
+    }
+    m_db = null;
+    m_dbName = null;
+  }
+
+  /**
+   * Carry one command out; END follows it.
+   */
+  void doCommand(String command) throws Exception
+  {
+    Scanner in = new Scanner(command).useDelimiter(",");
+    String verb = in.hasNext() ? in.next() : "";
+    String object = command.indexOf(',') > 0 && in.hasNext() ? in.next() : "";
+    String verbObject = verb + "," + object;
+
+    if(verb.equals("LOGON") || verb.equals("FORCELOGON"))
+      doLogon(in, object, verb.equals("FORCELOGON"));
+    else if(verb.equals("LOGOFF"))
+      logoff();
+    else if(verb.equals("USE"))
+      doUse(object);
+    else if(verb.equals("SHUTDOWN"))
+    {
+      nextResponse("SHUTDOWN,OK");
+      nextResponse("END");
+      m_main.handleShutdown(m_db);
+    }
+    else if(verb.equals("FORCELOGOFF"))
+    {
+      nextResponse("START");
+      m_main.logoff(Integer.parseInt(object));
+      clearLoggedOnAt(Integer.parseInt(object));
+    }
+    else if(verbObject.equals("LIST,LOGGEDONUSERS"))
+      listLoggedOnUsers();
+    else if(verbObject.equals("GET,LICENSE"))
+    {
+      nextResponse("START");
+      nextResponse(m_main.getLicenseInfo());
+    }
+    else if(verbObject.equals("GET,VERSION"))
+      getVersion();
+    else if(verbObject.equals("LIST,DATABASES"))
+      listDatabases();
+    else if(verbObject.equals("CREATE,DATABASE"))
+      createDatabase(in.next(), in.hasNext() && in.next().equals("true"));
+    else if(verb.equals("GETOPTION"))
+    {
+      nextResponse("START");
+      for(String key = object; key != null; key = in.hasNext() ? in.next() : null)
+      {
+        String value = m_main.getProperty(key);
+        nextResponse(key + "," + PhDTUtil.prepareForTransmission(value == null ? "" : value));
+      }
+    }
+    else if(verb.equals("SETOPTION"))
+    {
+      for(String key = object; key != null && in.hasNext(); key = in.hasNext() ? in.next() : null)
+        m_main.setProperty(key, in.next());
+      m_main.saveProperties();
+    }
+    else if(verb.equals("MAILQUEUE"))
+      doMailQueue(object);
+    else if(m_db == null)
+      nextResponse("ERROR,NO_DATABASE");
+    else
+      doDatabaseCommand(verbObject, in, command);
+  }
+
+  /**
+   * Commands that work on the selected database.
+   */
+  void doDatabaseCommand(String verbObject, Scanner in, String command) throws Exception
+  {
+    if(verbObject.equals("UPDATE,VIEWS"))
+    {
+      createViews();
+      m_main.notifyChange(DatabaseChangeEvent.DatabaseEventType.FIELD_CHANGE);
+    }
+    else if(verbObject.equals("GET,MOTDCHECK"))
+      getMotdCheck(in.nextInt());
+    else if(verbObject.equals("GET,MOTD"))
+    {
+      nextResponse("START");
+      ResultSet rs = query("SELECT frequency, message FROM motd");
+      if(rs.next())
+        nextResponse(rs.getInt("frequency") + "," + PhDTUtil.prepareForTransmission(nullToEmpty(rs.getString("message"))));
+      rs.getStatement().close();
+    }
+    else if(verbObject.equals("UPDATE,MOTD"))
+    {
+      int frequency = in.nextInt();
+      String message = in.hasNext() ? PhDTUtil.extractAfterTransmission(in.next()) : "";
+      update("DELETE FROM motd");
+      PreparedStatement st = m_db.prepareStatement("INSERT INTO motd (frequency, message, changed) VALUES (?, ?, CURRENT_TIMESTAMP)");
+      st.setInt(1, frequency);
+      st.setString(2, message);
+      st.executeUpdate();
+      st.close();
+    }
+    else if(verbObject.equals("LIST,USERS"))
+      rows("SELECT id, name, description, groupid, emailaddress, active, lastfilter FROM usertab ORDER BY id", "ieesess");
+    else if(verbObject.equals("LIST,GROUPS"))
+      rows("SELECT id, name, editusers, editgroups FROM grouptab ORDER BY id", "iess");
+    else if(verbObject.equals("GET,GROUPBYID"))
+      getGroup(in.nextInt());
+    else if(verbObject.equals("LIST,FIELDS"))
+      listFields(in.nextInt());
+    else if(verbObject.equals("LIST,FIELDLIST"))
+      rows("SELECT id, description, sortorder, highlight, foreground, background FROM fieldlist WHERE fieldid = "
+           + in.nextInt() + " ORDER BY sortorder, id", "iessss");
+    else if(verbObject.equals("GET,REPEATINGGROUPS"))
+    {
+      nextResponse("START");
+      StringBuffer row = new StringBuffer();
+      int count = 0;
+      ResultSet rs = query("SELECT name FROM repeatgroups ORDER BY groupnumber");
+      while(rs.next())
+      {
+        count++;
+        row.append(",").append(PhDTUtil.prepareForTransmission(nullToEmpty(rs.getString("name"))));
+      }
+      rs.getStatement().close();
+      nextResponse(count + row.toString());
+    }
+    else if(verbObject.equals("GET,PAGECOUNT"))
+      rows("SELECT pagecount, page1type, page2type, page3type, page4type, page1name, page2name, page3name, page4name, grouppage, groupx, groupy "
+           + "FROM pagetab WHERE defecttypeid = " + in.nextInt() + " AND groupid = " + in.nextInt(), "ssssseeeesss");
+    else if(verbObject.equals("GET,FILEROOT"))
+      rows("SELECT fileroot FROM phdtinfo", "e");
+    else
+      nextResponse("ERROR,UNKNOWN_COMMAND," + verbObject.substring(0, verbObject.indexOf(',')));
+  }
+
+  private String nullToEmpty(String s)
+  {
+    return s == null ? "" : s;
+  }
+
+  private ResultSet query(String sql) throws SQLException
+  {
+    return m_db.createStatement().executeQuery(sql);
+  }
+
+  private int update(String sql) throws SQLException
+  {
+    Statement st = m_db.createStatement();
+    int count = st.executeUpdate(sql);
+    st.close();
+    return count;
+  }
+
+  /**
+   * Answer START and a row per result row; the format gives each column: 's' as it is,
+   * 'e' escaped, 'i' a number.
+   */
+  private void rows(String sql, String format) throws SQLException
+  {
+    nextResponse("START");
+    ResultSet rs = query(sql);
+    while(rs.next())
+    {
+      StringBuffer row = new StringBuffer();
+      for(int c = 0; c < format.length(); c++)
+      {
+        if(c > 0)
+          row.append(",");
+        String value = rs.getString(c + 1);
+        if(format.charAt(c) == 'e')
+          row.append(PhDTUtil.prepareForTransmission(nullToEmpty(value)));
+        else
+          row.append(value == null ? "null" : value);
+      }
+      nextResponse(row.toString());
+    }
+    rs.getStatement().close();
+  }
+
+  private void getGroup(int groupId) throws SQLException
+  {
+    rows("SELECT id, name, editusers, editgroups FROM grouptab WHERE id = " + groupId, "iess");
+    ResultSet rs = query("SELECT defecttypeid, rights FROM grouptype WHERE groupid = " + groupId);
+    while(rs.next())
+      nextResponse("TYPE," + rs.getInt(1) + "," + rs.getInt(2));
+    rs.getStatement().close();
+    rs = query("SELECT defecttypeid, fieldid, rights, x, y, pageid FROM groupfield WHERE groupid = " + groupId);
+    while(rs.next())
+      nextResponse("FIELD," + rs.getInt(1) + "," + rs.getInt(2) + "," + rs.getInt(3) + ","
+                   + rs.getInt(4) + "," + rs.getInt(5) + "," + rs.getInt(6));
+    rs.getStatement().close();
+  }
+
+  private static String fieldText(String s)
+  {
+    return s == null ? "null" : PhDTUtil.prepareForTransmission(s);
+  }
+
+  private void listFields(int typeId) throws SQLException
+  {
+    ArrayList<FieldObject> fields = m_main.getFieldObjectsForDefectType(typeId, m_db);
+    nextResponse("START");
+    for(FieldObject f : fields)
+    {
+      nextResponse(fieldText(f.getFieldName()) + "," + fieldText(f.getDescription()) + "," + f.getType() + ","
+                   + f.inMaster() + "," + f.getId() + "," + fieldText(f.getMasterFieldName()) + ","
+                   + fieldText(f.getDefaultValue()) + "," + f.isRequired() + "," + f.doesRepeat() + ","
+                   + f.doesRepeatAsList() + "," + f.canMail() + "," + f.canBrowse() + "," + f.multiSelect() + ","
+                   + f.hideName() + "," + f.editable() + "," + f.isFileName() + "," + f.groupId() + ","
+                   + f.propagateProperties());
+    }
+  }
+
+  private void doLogon(Scanner in, String userName, boolean force) throws Exception
+  {
+    in.next();
+    in.next();
+    String separator = PhDTUtil.extractAfterTransmission(in.next());
+    String password = in.next();
+
+    String reason = m_main.checkLicense();
+    if(reason.length() > 0)
+    {
+      nextResponse("LOGON,FAILED," + reason);
+      return;
+    }
+    if(m_db == null)
+    {
+      nextResponse("LOGON,FAILED,NO_DATABASE");
+      return;
+    }
+    int userId = m_main.getUserIdFor(userName, m_db);
+    String stored = userId < 0 ? null : m_main.getStoredPasswordFor(userId, m_db);
+    String given = null;
+    try
+    {
+      given = m_main.getPhDTUtil().decrypt(Base64.decode(password));
+    }
+    catch(Exception e)
+    {
+    }
+    if(stored == null || !stored.equals(given))
+    {
+      nextResponse("LOGON,FAILED,INVALID_USER_OR_PASSWORD");
+      return;
+    }
+    String where = m_sock.getInetAddress().getHostAddress();
+    PreparedStatement st = m_db.prepareStatement("SELECT loggedonat FROM usertab WHERE id = ?");
+    st.setInt(1, userId);
+    ResultSet rs = st.executeQuery();
+    String loggedOnAt = rs.next() ? rs.getString(1) : null;
+    st.close();
+    if(force)
+    {
+      m_main.logoff(userId);
+    }
+    else if(loggedOnAt != null && isLoggedOn(userId))
+    {
+      nextResponse("LOGON,FAILED,ALREADYON," + loggedOnAt);
+      return;
+    }
+    m_clientFileSeparator = separator;
+    m_currentUser = userId;
+    st = m_db.prepareStatement("UPDATE usertab SET loggedonat = ? WHERE id = ?");
+    st.setString(1, where);
+    st.setInt(2, userId);
+    st.executeUpdate();
+    st.close();
+    nextResponse("LOGON,OK");
+  }
+
+  private boolean isLoggedOn(int userId)
+  {
+    for(int id : m_main.getUserIds())
+    {
+      if(id == userId)
+        return true;
+    }
+    return false;
+  }
+
+  private void logoff()
+  {
+    if(m_currentUser != -1)
+    {
+      clearLoggedOnAt(m_currentUser);
+      m_currentUser = -1;
+    }
+  }
+
+  private void clearLoggedOnAt(int userId)
+  {
+    try
+    {
+      if(m_db != null)
+      {
+        update("UPDATE usertab SET loggedonat = null WHERE id = " + userId);
+        if(!m_db.getAutoCommit())
+          m_db.commit();
+      }
+    }
+    catch(SQLException e)
+    {
+      PhTrace.trace(e);
+    }
+  }
+
+  private Connection connectTo(String name) throws SQLException
+  {
+    return DriverManager.getConnection(m_main.getPhDTUtil().getDB().getURL() + name,
+          m_main.getPhDTUtil().getDB().getDefaultUser(), m_main.getPhDTUtil().getDB().getPassword());
+  }
+
+  private boolean databaseListed(String name) throws SQLException
+  {
+    PreparedStatement st = m_main.m_phdtinfoDB.prepareStatement("SELECT dbname FROM phdtinfo WHERE dbname = ?");
+    st.setString(1, name);
+    ResultSet rs = st.executeQuery();
+    boolean listed = rs.next();
+    st.close();
+    return listed;
+  }
+
+  private void doUse(String name)
+  {
+    logoff();
+    closeDB();
+    try
+    {
+      if(!databaseListed(name))
+      {
+        nextResponse("USE,FAILED,No such database " + name.replace(",", " "));
+        return;
+      }
+      m_db = connectTo(name);
+      m_db.setAutoCommit(false);
+      m_main.initForDB(m_db);
+      m_main.addDB(name);
+      m_dbName = name;
+      nextResponse("USE,OK");
+    }
+    catch(SQLException e)
+    {
+      PhTrace.trace(e, "USE " + name + ": ");
+      closeDB();
+      nextResponse("USE,FAILED,SQLException: " + String.valueOf(e.getMessage()).replace(",", " "));
+    }
+  }
+
+  private void listLoggedOnUsers() throws SQLException
+  {
+    nextResponse("START");
+    synchronized(m_main.m_connectionList)
+    {
+      for(OneConnection conn : m_main.m_connectionList)
+      {
+        if(conn.getCurrentUser() != -1 && conn.m_db != null)
+        {
+          PreparedStatement st = conn.m_db.prepareStatement("SELECT name FROM usertab WHERE id = ?");
+          st.setInt(1, conn.getCurrentUser());
+          ResultSet rs = st.executeQuery();
+          String name = rs.next() ? rs.getString(1) : "";
+          st.close();
+          nextResponse(conn.getCurrentUser() + "," + name + "," + conn.m_sock.getInetAddress().getHostAddress());
+        }
+      }
+    }
+  }
+
+  private void getVersion() throws SQLException
+  {
+    nextResponse("START");
+    nextResponse("SERVER," + m_main.getServerVersionString());
+    if(m_db != null)
+    {
+      ResultSet rs = query("SELECT verinfo FROM phdtinfo");
+      if(rs.next())
+        nextResponse("DATABASE," + rs.getString(1));
+      rs.getStatement().close();
+    }
+  }
+
+  private void listDatabases() throws SQLException
+  {
+    nextResponse("START");
+    ResultSet rs = m_main.m_phdtinfoDB.createStatement().executeQuery("SELECT dbname FROM phdtinfo");
+    while(rs.next())
+      nextResponse(rs.getString(1));
+    rs.getStatement().close();
+  }
+
+  private void getMotdCheck(int userId) throws SQLException
+  {
+    nextResponse("START");
+    ResultSet rs = query("SELECT m.frequency, m.message, m.changed, u.motdseen FROM motd m, usertab u WHERE u.id = " + userId);
+    boolean show = false;
+    String message = "";
+    if(rs.next())
+    {
+      int frequency = rs.getInt(1);
+      message = nullToEmpty(rs.getString(2));
+      java.sql.Timestamp changed = rs.getTimestamp(3);
+      java.sql.Timestamp seen = rs.getTimestamp(4);
+      long day = 24L * 3600 * 1000;
+      long since = seen == null ? Long.MAX_VALUE : System.currentTimeMillis() - seen.getTime();
+      // 0 never, 1 just once, 2 every week, 3 every day, 4 every logon
+      show = frequency == 4 || (frequency == 3 && since >= day) || (frequency == 2 && since >= 7 * day)
+        || (frequency == 1 && (seen == null || (changed != null && seen.before(changed))));
+    }
+    rs.getStatement().close();
+    if(show && message.length() > 0)
+    {
+      update("UPDATE usertab SET motdseen = CURRENT_TIMESTAMP WHERE id = " + userId);
+      nextResponse("true," + PhDTUtil.prepareForTransmission(message));
+    }
+    else
+      nextResponse("false");
+  }
+
+  private void doMailQueue(String what)
+  {
+    if(what.equals("GET"))
+    {
+      nextResponse("START");
+      ArrayList<Message> messages = m_main.getMailControl().getMessageList();
+      for(int i = 0; messages != null && i < messages.size(); i++)
+      {
+        Message msg = messages.get(i);
+        try
+        {
+          nextResponse(msg.hashCode() + "," + InternetAddress.toString(msg.getAllRecipients()) + ","
+                       + nullToEmpty(msg.getSubject()));
+        }
+        catch(Exception e)
+        {
+          PhTrace.trace(e);
+        }
+      }
+    }
+    else if(what.equals("CLEAR"))
+      m_main.getMailControl().clearMailQueue();
+  }
+
+  /**
+   * Make a new defect database with its tables, default rows and views, or answer ERROR,EXISTS.
+   */
+  private void createDatabase(String name, boolean overwrite) throws Exception
+  {
+    if(!name.matches("[A-Za-z][A-Za-z0-9_]*"))
+    {
+      nextResponse("ERROR,INVALID_NAME");
+      return;
+    }
+    boolean listed = databaseListed(name);
+    if(listed && !overwrite)
+    {
+      nextResponse("ERROR,EXISTS");
+      return;
+    }
+    if(m_dbName != null && m_dbName.equals(name))
+    {
+      logoff();
+      closeDB();
+    }
+    Connection db = null;
+    try
+    {
+      if(!m_main.getPhDTUtil().getDB().autoCreate())
+      {
+        Statement st = m_main.m_phdtinfoDB.createStatement();
+        try
+        {
+          st.execute(m_main.getPhDTUtil().getDBCommand("CREATE_DATABASE").format(new Object[] {name}));
+        }
+        catch(SQLException e)
+        {
+          PhTrace.trace(e, "CREATE DATABASE " + name + ": ");
+        }
+        st.close();
+      }
+      db = connectTo(name);
+      db.setAutoCommit(true);
+      Statement st = db.createStatement();
+      if(listed)
+        dropAll(db, st);
+      for(String spec : s_tables)
+        m_main.doCreateTable(new Scanner(spec).useDelimiter(","), st);
+      PreparedStatement info = db.prepareStatement("INSERT INTO phdtinfo (dbname, description, verinfo, running, lastid) VALUES (?, '', ?, false, 0)");
+      info.setString(1, name);
+      info.setString(2, m_main.getServerVersionString());
+      info.executeUpdate();
+      info.close();
+      for(String row : s_defaultRows)
+        st.executeUpdate(row);
+      PreparedStatement field = db.prepareStatement("INSERT INTO phfields (name, description, fieldtype, masterfieldname, defaultvalue, "
+          + "required, repeats, repeatsaslist, canmail, canbrowse, multiselect, hidename, editable, isfilename, groupid, propagateprops) "
+          + "VALUES (?, ?, ?, ?, ?, false, false, false, false, false, false, false, false, false, -1, false)");
+      int[] rights = {1, 2, 2, 1, 2, 1, 1};
+      for(int i = 0; i < s_builtInFields.length; i++)
+      {
+        field.setString(1, s_builtInFields[i][0]);
+        field.setString(2, s_builtInFields[i][0]);
+        field.setInt(3, Integer.parseInt(s_builtInFields[i][1]));
+        field.setString(4, s_builtInFields[i][2]);
+        field.setString(5, s_builtInFields[i][3]);
+        field.executeUpdate();
+        st.executeUpdate("INSERT INTO fieldtype (defecttypeid, fieldid) VALUES (1, " + (i + 1) + ")");
+        if(i < rights.length)
+          st.executeUpdate("INSERT INTO groupfield VALUES (1, 1, " + (i + 1) + ", " + rights[i] + ", 0, " + i + ", 0)");
+      }
+      field.close();
+      createFunctions(db, st);
+      createViews(db);
+      st.close();
+      if(!db.getAutoCommit())
+        db.commit();
+    }
+    finally
+    {
+      if(db != null)
+        db.close();
+    }
+    m_main.addDB(name);
+  }
+
+  /**
+   * Drop the views, field tables and tables of a database that is made again.
+   */
+  private void dropAll(Connection db, Statement st)
+  {
+    ArrayList<String> drops = new ArrayList<String>();
+    drops.add("DROP VIEW DefectDetail");
+    try
+    {
+      ResultSet rs = st.executeQuery("SELECT id FROM fieldlist WHERE fieldid = 3");
+      while(rs.next())
+        drops.add("DROP VIEW Defecttype" + rs.getInt(1) + "Detail");
+      rs.close();
+      rs = st.executeQuery("SELECT id FROM phfields WHERE id > 8");
+      while(rs.next())
+        drops.add("DROP TABLE field" + rs.getInt(1));
+      rs.close();
+    }
+    catch(SQLException e)
+    {
+      PhTrace.trace(e);
+    }
+    for(int i = s_tables.length - 1; i >= 0; i--)
+      drops.add("DROP TABLE " + s_tables[i].substring(0, s_tables[i].indexOf(',')));
+    for(String drop : drops)
+    {
+      try
+      {
+        st.execute(drop);
+      }
+      catch(SQLException e)
+      {
+        PhTrace.trace(drop + ": " + e.getMessage());
+      }
+    }
+  }
+
+  /**
+   * The functions that the PostgreSQL and generic dialects call in their SQL.
+   */
+  private void createFunctions(Connection db, Statement st)
+  {
+    if(!m_main.getPhDTUtil().getDB().useFunctions())
+      return;
+    String p = m_main.getPhDTUtil().getDB().paramString(1);
+    String[][] functions = {
+      {"getdefectnumber", "1", "1", "SELECT number FROM master WHERE id = " + p},
+      {"getusername", "1", "2", "SELECT name FROM usertab WHERE id = " + p},
+      {"getfieldname", "1", "2", "SELECT name FROM phfields WHERE id = " + p},
+      {"getlastupdatedate", "1", "5", "SELECT MAX(updatedate) FROM historytab WHERE masterid = " + p}
+    };
+    for(String[] f : functions)
+    {
+      String command = m_main.getPhDTUtil().getDBCommand("CREATE_FUNCTION").format(new Object[] {f[0],
+          m_main.getDBTypeString(Integer.parseInt(f[1])), m_main.getDBTypeString(Integer.parseInt(f[2])), f[3]});
+      try
+      {
+        st.execute(command);
+      }
+      catch(SQLException e)
+      {
+        PhTrace.trace(e, command + ": ");
+      }
+    }
+  }
+
+  private void createViews() throws SQLException
+  {
+    createViews(m_db);
+  }
+
+  /**
+   * (Re)make the view DefectDetail of every field and a view Defecttype<T>Detail of each type's fields.
+   */
+  void createViews(Connection db) throws SQLException
+  {
+    Statement st = db.createStatement();
+    ArrayList<Integer> types = new ArrayList<Integer>();
+    ResultSet rs = st.executeQuery("SELECT id FROM fieldlist WHERE fieldid = 3 ORDER BY id");
+    while(rs.next())
+      types.add(rs.getInt(1));
+    rs.close();
+    types.add(0, -1);
+    for(int type : types)
+    {
+      String view = type == -1 ? "DefectDetail" : "Defecttype" + type + "Detail";
+      StringBuffer columns = new StringBuffer();
+      StringBuffer joins = new StringBuffer();
+      rs = st.executeQuery(type == -1 ? "SELECT id, masterfieldname FROM phfields ORDER BY id"
+          : "SELECT p.id, p.masterfieldname FROM phfields p, fieldtype t WHERE t.fieldid = p.id AND t.defecttypeid = " + type + " ORDER BY p.id");
+      while(rs.next())
+      {
+        int id = rs.getInt(1);
+        if(id <= 8)
+          columns.append("m.").append(rs.getString(2)).append(" AS id").append(id).append(", ");
+        else
+        {
+          columns.append("f").append(id).append(".value AS id").append(id).append(", ");
+          joins.append(" LEFT OUTER JOIN field").append(id).append(" f").append(id).append(" ON f").append(id)
+            .append(".masterid = m.id");
+        }
+      }
+      rs.close();
+      try
+      {
+        st.execute("DROP VIEW " + view);
+      }
+      catch(SQLException e)
+      {
+      }
+      st.execute("CREATE VIEW " + view + " AS SELECT " + columns
+                 + "(SELECT MAX(h.updatedate) FROM historytab h WHERE h.masterid = m.id) AS lastupdate FROM master m"
+                 + joins + (type == -1 ? "" : " WHERE m.defecttype = " + type));
+    }
+    st.close();
+  }
+}
