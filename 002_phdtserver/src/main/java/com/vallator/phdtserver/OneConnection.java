@@ -291,8 +291,9 @@ public class OneConnection implements Runnable
     }
     else if(verb.equals("SETOPTION"))
     {
-      for(String key = object; key != null && in.hasNext(); key = in.hasNext() ? in.next() : null)
-        m_main.setProperty(key, in.next());
+      String[] keysAndValues = command.split(",", -1);
+      for(int i = 1; i + 1 < keysAndValues.length; i += 2)
+        m_main.setProperty(keysAndValues[i], keysAndValues[i + 1]);
       m_main.saveProperties();
     }
     else if(verb.equals("MAILQUEUE"))

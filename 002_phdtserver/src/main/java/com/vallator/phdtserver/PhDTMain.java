@@ -127,8 +127,8 @@ public class PhDTMain
     /*
      * Parse the information in ini file and merge with the default values
      */
-    initProperties();
     s_phdtUtil = new PhDTUtil(args);
+    initProperties();
     PhTrace.startTrace(s_phdtUtil.getArgs().getProperty("-trace"));
 
     PhTrace.trace("Version:" + getServerVersionString());
