@@ -285,8 +285,10 @@ public class OneConnection implements Runnable
       nextResponse("START");
       for(String key = object; key != null; key = in.hasNext() ? in.next() : null)
       {
+        // An empty value would leave the client's parser without its token: such keys are left out.
         String value = m_main.getProperty(key);
-        nextResponse(key + "," + PhDTUtil.prepareForTransmission(value == null ? "" : value));
+        if(value != null && value.length() > 0)
+          nextResponse(key + "," + PhDTUtil.prepareForTransmission(value));
       }
     }
     else if(verb.equals("SETOPTION"))
@@ -559,6 +561,13 @@ public class OneConnection implements Runnable
 
   private void doUse(String name)
   {
+    // Database names are kept in lower case, as the SQL servers fold them.
+    name = name.toLowerCase();
+    if(name.equals(m_dbName))
+    {
+      nextResponse("USE,OK");
+      return;
+    }
     logoff();
     closeDB();
     try
@@ -687,6 +696,7 @@ public class OneConnection implements Runnable
       nextResponse("ERROR,INVALID_NAME");
       return;
     }
+    name = name.toLowerCase();
     boolean listed = databaseListed(name);
     if(listed && !overwrite)
     {

@@ -53,9 +53,22 @@ public class ServerTestHelper
 
     public static synchronized PhDTMain startServer() throws Exception
     {
-	if (s_main != null)
-	    return s_main;
-	s_port = freePort();
+	return s_main != null ? s_main : startServer(freePort());
+    }
+
+    /**
+     * For tries by hand: a licensed server on the port given, in a new folder.
+     */
+    public static void main(String[] args) throws Exception
+    {
+	startServer(Integer.parseInt(args[0]));
+	System.out.println("Server on port " + s_port + " in " + s_dir);
+	Thread.sleep(Long.MAX_VALUE);
+    }
+
+    static PhDTMain startServer(int port) throws Exception
+    {
+	s_port = port;
 	s_dir = serverDir(s_port);
 	s_main = new PhDTMain(new String[] {"-inidir", s_dir.getPath()});
 	s_main.m_validLicense = true;
