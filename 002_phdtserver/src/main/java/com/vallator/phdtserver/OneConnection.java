@@ -43,6 +43,7 @@ public class OneConnection implements Runnable
 
   Connection m_db;
   String m_dbName;
+  int m_groupId = -1;
 
   /**
    * The tables of a defect database in the order they are made (doCreateTable specs).
@@ -367,8 +368,361 @@ public class OneConnection implements Runnable
            + "FROM pagetab WHERE defecttypeid = " + in.nextInt() + " AND groupid = " + in.nextInt(), "ssssseeeesss");
     else if(verbObject.equals("GET,FILEROOT"))
       rows("SELECT fileroot FROM phdtinfo", "e");
-    else
+    else if(!doStructureCommand(verbObject, command.split(",", -1)))
       nextResponse("ERROR,UNKNOWN_COMMAND," + verbObject.substring(0, verbObject.indexOf(',')));
+  }
+
+  /**
+   * The commands that change fields, types, groups, users and layouts; false when the command is not one of them.
+   * @param a the command's words, a[0] the verb
+   */
+  boolean doStructureCommand(String verbObject, String[] a) throws Exception
+  {
+    if(verbObject.equals("CREATE,FIELD"))
+      createField(a);
+    else if(verbObject.equals("UPDATE,FIELD"))
+    {
+      int id = Integer.parseInt(a[2]);
+      PreparedStatement st = m_db.prepareStatement("UPDATE phfields SET name=?, description=?, fieldtype=?, required=?, repeats=?, "
+          + "repeatsaslist=?, canmail=?, canbrowse=?, multiselect=?, hidename=?, editable=?, isfilename=?, groupid=?, defaultvalue=?, "
+          + "propagateprops=? WHERE id=?");
+      setFieldColumns(st, a, 3);
+      st.setBoolean(15, a.length > 17 && Boolean.parseBoolean(a[17]));
+      st.setInt(16, id);
+      st.executeUpdate();
+      st.close();
+      m_main.notifyChange(DatabaseChangeEvent.DatabaseEventType.FIELD_CHANGE);
+    }
+    else if(verbObject.equals("DELETE,FIELD"))
+    {
+      nextResponse("START");
+      int id = Integer.parseInt(a[2]);
+      if(id <= 8)
+      {
+        nextResponse("ERROR,BUILT_IN_FIELD");
+        return true;
+      }
+      dropViews();
+      update("DELETE FROM fieldtype WHERE fieldid = " + id);
+      update("DELETE FROM groupfield WHERE fieldid = " + id);
+      update("DELETE FROM phfields WHERE id = " + id);
+      update("DROP TABLE field" + id);
+      createViews();
+      m_main.notifyChange(DatabaseChangeEvent.DatabaseEventType.FIELD_CHANGE);
+    }
+    else if(verbObject.equals("UPDATE,ALLFIELDLIST"))
+      updateAllFieldList(a);
+    else if(verbObject.equals("UPDATE,FIELDLIST"))
+    {
+      nextResponse("START");
+      int fieldId = Integer.parseInt(a[2]);
+      int id = nextListId(fieldId);
+      insertListItem(fieldId, id, a[3], a[4], a[6], a[7], a[5], 10);
+      nextResponse("ID=" + id);
+      m_main.notifyChange(DatabaseChangeEvent.DatabaseEventType.FIELD_CHANGE);
+    }
+    else if(verbObject.equals("UPDATE,FIELDTYPE"))
+    {
+      int type = Integer.parseInt(a[2]);
+      int field = Integer.parseInt(a[3]);
+      update("DELETE FROM fieldtype WHERE defecttypeid = " + type + " AND fieldid = " + field);
+      if(Boolean.parseBoolean(a[4]))
+        update("INSERT INTO fieldtype (defecttypeid, fieldid) VALUES (" + type + ", " + field + ")");
+      m_main.notifyChange(DatabaseChangeEvent.DatabaseEventType.FIELD_CHANGE);
+    }
+    else if(verbObject.equals("DELETE,DEFECTTYPE"))
+    {
+      nextResponse("START");
+      int type = Integer.parseInt(a[2]);
+      dropViews();
+      for(String table : new String[] {"fieldtype", "grouptype", "groupfield", "pagetab"})
+        update("DELETE FROM " + table + " WHERE defecttypeid = " + type);
+      update("DELETE FROM fieldlist WHERE fieldid = 3 AND id = " + type);
+      createViews();
+      m_main.notifyChange(DatabaseChangeEvent.DatabaseEventType.FIELD_CHANGE);
+    }
+    else if(verbObject.equals("CREATE,GROUP"))
+      createGroup(a);
+    else if(a[0].equals("FIELD"))
+      setGroupField(m_groupId, Integer.parseInt(a[1]), Integer.parseInt(a[2]), a[3], a[4], a[5], a[6]);
+    else if(a[0].equals("TYPE"))
+    {
+      update("DELETE FROM grouptype WHERE groupid = " + m_groupId + " AND defecttypeid = " + Integer.parseInt(a[1]));
+      update("INSERT INTO grouptype (groupid, defecttypeid, rights) VALUES (" + m_groupId + ", " + Integer.parseInt(a[1])
+             + ", " + Integer.parseInt(a[2]) + ")");
+    }
+    else if(a[0].equals("END"))
+      m_main.notifyChange(DatabaseChangeEvent.DatabaseEventType.GROUP_CHANGE);
+    else if(verbObject.equals("UPDATE,GROUPFIELD"))
+    {
+      setGroupField(Integer.parseInt(a[2]), Integer.parseInt(a[3]), Integer.parseInt(a[4]), a[5], a[6], a[7], a[8]);
+      m_main.notifyChange(DatabaseChangeEvent.DatabaseEventType.GROUP_CHANGE);
+    }
+    else if(verbObject.equals("UPDATE,PAGECOUNT"))
+    {
+      int type = Integer.parseInt(a[2]);
+      int group = Integer.parseInt(a[3]);
+      update("DELETE FROM pagetab WHERE defecttypeid = " + type + " AND groupid = " + group);
+      PreparedStatement st = m_db.prepareStatement("INSERT INTO pagetab VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
+      for(int i = 2; i < 16; i++)
+      {
+        if(i >= 9 && i <= 12)
+          st.setString(i - 1, PhDTUtil.extractAfterTransmission(a[i]));
+        else
+          st.setInt(i - 1, Integer.parseInt(a[i]));
+      }
+      st.executeUpdate();
+      st.close();
+      m_main.notifyChange(DatabaseChangeEvent.DatabaseEventType.GROUP_CHANGE);
+    }
+    else if(verbObject.equals("DELETE,GROUP"))
+    {
+      nextResponse("START");
+      int group = Integer.parseInt(a[2]);
+      if(group <= 1)
+        nextResponse("ERROR,BUILT_IN_GROUP");
+      else
+      {
+        for(String table : new String[] {"grouptype", "groupfield", "pagetab"})
+          update("DELETE FROM " + table + " WHERE groupid = " + group);
+        update("DELETE FROM grouptab WHERE id = " + group);
+        m_main.notifyChange(DatabaseChangeEvent.DatabaseEventType.GROUP_CHANGE);
+      }
+    }
+    else if(verbObject.equals("CREATE,USER"))
+    {
+      int id = Integer.parseInt(a[2]);
+      PreparedStatement st = m_db.prepareStatement(id < 0
+          ? "INSERT INTO usertab (name, description, groupid, emailaddress, active, userpassword, lastfilter) VALUES (?, ?, ?, ?, ?, 'password', -1)"
+          : "UPDATE usertab SET name=?, description=?, groupid=?, emailaddress=?, active=? WHERE id=" + id);
+      st.setString(1, PhDTUtil.extractAfterTransmission(a[3]));
+      st.setString(2, PhDTUtil.extractAfterTransmission(a[4]));
+      st.setInt(3, Integer.parseInt(a[5]));
+      st.setString(4, PhDTUtil.extractAfterTransmission(a[6]));
+      st.setBoolean(5, Boolean.parseBoolean(a[7]));
+      st.executeUpdate();
+      st.close();
+      m_main.notifyChange(DatabaseChangeEvent.DatabaseEventType.USER_CHANGE);
+    }
+    else if(verbObject.equals("UPDATE,USER"))
+    {
+      if(a[3].startsWith("lastfilter="))
+        update("UPDATE usertab SET lastfilter = " + Integer.parseInt(a[3].substring(11)) + " WHERE id = " + Integer.parseInt(a[2]));
+    }
+    else if(verbObject.equals("DELETE,USER"))
+    {
+      nextResponse("START");
+      int id = Integer.parseInt(a[2]);
+      if(id <= 1)
+        nextResponse("ERROR,BUILT_IN_USER");
+      else
+      {
+        update("DELETE FROM usertab WHERE id = " + id);
+        m_main.notifyChange(DatabaseChangeEvent.DatabaseEventType.USER_CHANGE);
+      }
+    }
+    else if(verbObject.equals("GET,USERBYID"))
+      rows("SELECT id, name, description, groupid, emailaddress, active, lastfilter FROM usertab WHERE id = "
+           + Integer.parseInt(a[2]), "ieesess");
+    else if(verbObject.equals("UPDATE,REPEATINGGROUPS"))
+    {
+      update("DELETE FROM repeatgroups");
+      PreparedStatement st = m_db.prepareStatement("INSERT INTO repeatgroups (groupnumber, name) VALUES (?, ?)");
+      for(int g = 1; g <= Integer.parseInt(a[2]) && g + 2 < a.length; g++)
+      {
+        st.setInt(1, g);
+        st.setString(2, PhDTUtil.extractAfterTransmission(a[g + 2]));
+        st.executeUpdate();
+      }
+      st.close();
+      m_main.notifyChange(DatabaseChangeEvent.DatabaseEventType.REPEATING_GROUP_CHANGE);
+    }
+    else if(verbObject.equals("UPDATE,FILEROOT"))
+    {
+      PreparedStatement st = m_db.prepareStatement("UPDATE phdtinfo SET fileroot = ?");
+      st.setString(1, PhDTUtil.extractAfterTransmission(a[2]));
+      st.executeUpdate();
+      st.close();
+    }
+    else
+      return false;
+    return true;
+  }
+
+  /**
+   * Set the columns of a field from name to default value, the words of CREATE,FIELD or UPDATE,FIELD from a[from].
+   */
+  private void setFieldColumns(PreparedStatement st, String[] a, int from) throws SQLException
+  {
+    st.setString(1, PhDTUtil.extractAfterTransmission(a[from]));
+    st.setString(2, PhDTUtil.extractAfterTransmission(a[from + 1]));
+    int type = Integer.parseInt(a[from + 2]);
+    st.setInt(3, type);
+    for(int i = 0; i < 9; i++)
+      st.setBoolean(4 + i, Boolean.parseBoolean(a[from + 3 + i]));
+    st.setInt(13, Integer.parseInt(a[from + 12]));
+    String defaultValue = PhDTUtil.extractAfterTransmission(a[from + 13]);
+    if(defaultValue.length() == 0 || defaultValue.equals("null"))
+      defaultValue = null;
+    else if(type == 4 && !defaultValue.matches("-?[0-9]+") && from == 3)
+    {
+      // A list's default is the id of its item: a name is looked up.
+      PreparedStatement look = m_db.prepareStatement("SELECT id FROM fieldlist WHERE fieldid = ? AND description = ?");
+      look.setInt(1, Integer.parseInt(a[2]));
+      look.setString(2, defaultValue);
+      ResultSet rs = look.executeQuery();
+      if(rs.next())
+        defaultValue = rs.getString(1);
+      look.close();
+    }
+    st.setString(14, defaultValue);
+  }
+
+  private void createField(String[] a) throws Exception
+  {
+    nextResponse("START");
+    PreparedStatement st = m_db.prepareStatement("INSERT INTO phfields (name, description, fieldtype, required, repeats, "
+        + "repeatsaslist, canmail, canbrowse, multiselect, hidename, editable, isfilename, groupid, defaultvalue, propagateprops) "
+        + "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
+    setFieldColumns(st, a, 2);
+    st.setBoolean(15, a.length > 17 && Boolean.parseBoolean(a[17]));
+    st.executeUpdate();
+    st.close();
+    ResultSet rs = query("SELECT MAX(id) FROM phfields");
+    rs.next();
+    int id = rs.getInt(1);
+    rs.getStatement().close();
+    Statement create = m_db.createStatement();
+    m_main.doCreateTable(new Scanner("field" + id + ",id 0 PRIMARY_KEY,masterid 1,value " + Integer.parseInt(a[4])).useDelimiter(","), create);
+    create.close();
+    // Every group gets the field's default access in every type, below the fields it has.
+    String access = a.length > 16 ? a[16] : "2";
+    ArrayList<int[]> groupTypes = new ArrayList<int[]>();
+    rs = query("SELECT g.id, t.id FROM grouptab g, fieldlist t WHERE t.fieldid = 3");
+    while(rs.next())
+      groupTypes.add(new int[] {rs.getInt(1), rs.getInt(2)});
+    rs.getStatement().close();
+    for(int[] gt : groupTypes)
+    {
+      rs = query("SELECT MAX(y) FROM groupfield WHERE groupid = " + gt[0] + " AND defecttypeid = " + gt[1]);
+      int y = rs.next() ? rs.getInt(1) + 1 : 0;
+      rs.getStatement().close();
+      setGroupField(gt[0], gt[1], id, access, "0", "" + y, "0");
+    }
+    nextResponse("FIELDID," + id);
+    m_main.notifyChange(DatabaseChangeEvent.DatabaseEventType.FIELD_CHANGE);
+  }
+
+  private int nextListId(int fieldId) throws SQLException
+  {
+    ResultSet rs = query("SELECT MAX(id) FROM fieldlist WHERE fieldid = " + fieldId);
+    int id = rs.next() ? rs.getInt(1) + 1 : 1;
+    rs.getStatement().close();
+    return id;
+  }
+
+  /**
+   * Colours arrive as hex RGB, or null; they are kept as numbers.
+   */
+  private static Integer colour(String hex, int radix)
+  {
+    return hex == null || hex.equals("null") || hex.length() == 0 ? null : Integer.valueOf(hex, radix);
+  }
+
+  private void insertListItem(int fieldId, int id, String desc, String sortOrder, String fg, String bg, String highlight, int radix)
+      throws SQLException
+  {
+    PreparedStatement st = m_db.prepareStatement("INSERT INTO fieldlist (fieldid, id, description, sortorder, highlight, foreground, background) "
+        + "VALUES (?, ?, ?, ?, ?, ?, ?)");
+    st.setInt(1, fieldId);
+    st.setInt(2, id);
+    st.setString(3, PhDTUtil.extractAfterTransmission(desc));
+    st.setInt(4, Integer.parseInt(sortOrder));
+    st.setInt(5, Integer.parseInt(highlight));
+    st.setObject(6, colour(fg, radix), java.sql.Types.INTEGER);
+    st.setObject(7, colour(bg, radix), java.sql.Types.INTEGER);
+    st.executeUpdate();
+    st.close();
+  }
+
+  /**
+   * Replace the items of a list field by (id, text, sort order, foreground, background, highlight) sixes; id -1 is a new item.
+   */
+  private void updateAllFieldList(String[] a) throws SQLException
+  {
+    int fieldId = Integer.parseInt(a[2]);
+    ArrayList<String> kept = new ArrayList<String>();
+    int first = a.length > 3 && a[3].length() == 0 ? 4 : 3;
+    for(int i = first; i + 5 < a.length; i += 6)
+    {
+      if(!a[i].equals("-1"))
+        kept.add(a[i]);
+    }
+    update("DELETE FROM fieldlist WHERE fieldid = " + fieldId + (kept.isEmpty() ? "" : " AND id NOT IN (" + String.join(",", kept) + ")"));
+    for(int i = first; i + 5 < a.length; i += 6)
+    {
+      int id = Integer.parseInt(a[i]);
+      if(id >= 0)
+        update("DELETE FROM fieldlist WHERE fieldid = " + fieldId + " AND id = " + id);
+      insertListItem(fieldId, id < 0 ? nextListId(fieldId) : id, a[i + 1], a[i + 2], a[i + 3], a[i + 4], a[i + 5], 16);
+    }
+    m_main.notifyChange(DatabaseChangeEvent.DatabaseEventType.FIELD_CHANGE);
+  }
+
+  private void setGroupField(int group, int type, int field, String rights, String x, String y, String page) throws SQLException
+  {
+    update("DELETE FROM groupfield WHERE groupid = " + group + " AND defecttypeid = " + type + " AND fieldid = " + field);
+    update("INSERT INTO groupfield VALUES (" + group + ", " + type + ", " + field + ", " + Integer.parseInt(rights) + ", "
+           + Integer.parseInt(x) + ", " + Integer.parseInt(y) + ", " + Integer.parseInt(page) + ")");
+  }
+
+  /**
+   * Create or change a group; its FIELD and TYPE lines follow, then END.
+   */
+  private void createGroup(String[] a) throws SQLException
+  {
+    int id = Integer.parseInt(a[2]);
+    PreparedStatement st = m_db.prepareStatement(id < 0
+        ? "INSERT INTO grouptab (name, description, editusers, editgroups) VALUES (?, ?, ?, ?)"
+        : "UPDATE grouptab SET name=?, description=?, editusers=?, editgroups=? WHERE id=" + id);
+    st.setString(1, PhDTUtil.extractAfterTransmission(a[3]));
+    st.setString(2, PhDTUtil.extractAfterTransmission(a[4]));
+    st.setBoolean(3, Boolean.parseBoolean(a[5]));
+    st.setBoolean(4, Boolean.parseBoolean(a[6]));
+    st.executeUpdate();
+    st.close();
+    if(id < 0)
+    {
+      ResultSet rs = query("SELECT MAX(id) FROM grouptab");
+      rs.next();
+      id = rs.getInt(1);
+      rs.getStatement().close();
+    }
+    m_groupId = id;
+  }
+
+  /**
+   * Drop the views, which stand in the way of changing the tables under them.
+   */
+  private void dropViews() throws SQLException
+  {
+    ArrayList<String> views = new ArrayList<String>();
+    views.add("DefectDetail");
+    ResultSet rs = query("SELECT id FROM fieldlist WHERE fieldid = 3");
+    while(rs.next())
+      views.add("Defecttype" + rs.getInt(1) + "Detail");
+    rs.getStatement().close();
+    for(String view : views)
+    {
+      try
+      {
+        update("DROP VIEW " + view);
+      }
+      catch(SQLException e)
+      {
+        PhTrace.trace("DROP VIEW " + view + ": " + e.getMessage());
+      }
+    }
   }
 
   private String nullToEmpty(String s)

@@ -180,7 +180,7 @@ public class CreateDBAction extends AbstractAction
               "UPDATE,VIEWS",
               "CHECKRESULT",
               // files
-              ">53,CREATE,FIELD,Files,List%20of%20files%20associated%20with%20this%20defect,2,false,true,true,false,false,false,false,false,true,0,,2,false",
+              "CREATE,FIELD,Files,List%20of%20files%20associated%20with%20this%20defect,2,false,true,true,false,false,false,false,false,true,0,,2,false",
               "CHECKRESULT",
               "UPDATE,VIEWS",
               "CHECKRESULT",
