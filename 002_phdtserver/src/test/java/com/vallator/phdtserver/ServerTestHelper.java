@@ -150,6 +150,14 @@ public class ServerTestHelper
 
 	public void close() throws IOException
 	{
+	    try
+	    {
+		if (!m_sock.isClosed())
+		    ask("LOGOFF");
+	    }
+	    catch (Exception e)
+	    {
+	    }
 	    m_sock.close();
 	}
     }
