@@ -60,7 +60,8 @@ public class CommsFromServer implements Runnable {
                         SwingUtilities.invokeLater(doUpdate);
                     }
 
-                    in = br.readLine();
+                    // Wait for no more lines here: this thread holds the lock readers need.
+                    in = br.ready() ? br.readLine() : null;
                 }
 
                 if (in != null) {
