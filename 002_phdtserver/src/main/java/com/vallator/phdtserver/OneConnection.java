@@ -368,7 +368,8 @@ public class OneConnection implements Runnable
            + "FROM pagetab WHERE defecttypeid = " + in.nextInt() + " AND groupid = " + in.nextInt(), "ssssseeeesss");
     else if(verbObject.equals("GET,FILEROOT"))
       rows("SELECT fileroot FROM phdtinfo", "e");
-    else if(!doStructureCommand(verbObject, command.split(",", -1)))
+    else if(!doStructureCommand(verbObject, command.split(",", -1)) && !doDefectCommand(verbObject, command)
+            && !doFilterCommand(verbObject, command.split(",", -1)))
       nextResponse("ERROR,UNKNOWN_COMMAND," + verbObject.substring(0, verbObject.indexOf(',')));
   }
 
@@ -547,6 +548,663 @@ public class OneConnection implements Runnable
     else
       return false;
     return true;
+  }
+
+  /**
+   * The commands on defects, their history and their files; false when the command is not one of them.
+   */
+  boolean doDefectCommand(String verbObject, String command) throws Exception
+  {
+    String[] a = command.split(",", -1);
+    if(verbObject.equals("CREATE,DEFECT"))
+    {
+      Scanner in = new Scanner(command.substring("CREATE,DEFECT,".length())).useDelimiter(",");
+      int number = m_main.doCreateDefect(in, m_db, m_currentUser, this);
+      if(number >= 0)
+      {
+        addHistory(m_main.getDefectIdFromNumber(number, m_db), 1);
+        nextResponse("DEFECTID," + number);
+        m_main.notifyChange(DatabaseChangeEvent.DatabaseEventType.DEFECT_CHANGE, number, number);
+      }
+    }
+    else if(verbObject.equals("UPDATE,DEFECT"))
+      updateDefect(a);
+    else if(verbObject.equals("LIST,DEFECTS"))
+    {
+      ResultSet rs = m_main.listDefects(m_db, new Scanner(command.substring("LIST,DEFECTS".length())).useDelimiter(","), -1, -1);
+      nextResponse("START");
+      while(rs.next())
+        nextResponse(defectRow(rs));
+      rs.getStatement().close();
+    }
+    else if(verbObject.equals("GET,DEFECTTYPE"))
+      rows("SELECT defecttype FROM master WHERE number = " + Integer.parseInt(a[2]), "s");
+    else if(verbObject.equals("GET,LOWESTDEFECTID"))
+      rows("SELECT MIN(number) FROM master", "s");
+    else if(verbObject.equals("GET,MERGECHECK"))
+    {
+      int number = Integer.parseInt(a[3]);
+      if(a[2].equals("FROM"))
+        rows("SELECT number, mergedinto FROM master WHERE number = " + number + " AND mergedinto IS NOT NULL", "ss");
+      else
+        rows("SELECT number FROM master WHERE mergedinto = " + number + " ORDER BY number", "s");
+    }
+    else if(verbObject.equals("GET,REPEATFIELD"))
+    {
+      int master = m_main.getDefectIdFromNumber(Integer.parseInt(a[2]), m_db);
+      nextResponse("START");
+      ResultSet rs = query("SELECT value FROM field" + Integer.parseInt(a[3]) + " WHERE masterid = " + master + " ORDER BY id");
+      while(rs.next())
+        nextResponse(columnValue(rs, 1));
+      rs.getStatement().close();
+    }
+    else if(verbObject.equals("MERGE"))
+    {
+      int master = Integer.parseInt(a[1]);
+      int low = master;
+      int high = master;
+      for(int i = 2; i < a.length; i++)
+      {
+        int other = Integer.parseInt(a[i]);
+        if(other != master)
+        {
+          update("UPDATE master SET mergedinto = " + master + " WHERE number = " + other);
+          addHistory(m_main.getDefectIdFromNumber(other, m_db), 8);
+          low = Math.min(low, other);
+          high = Math.max(high, other);
+        }
+      }
+      m_main.notifyChange(DatabaseChangeEvent.DatabaseEventType.DEFECT_CHANGE, low, high);
+    }
+    else if(verbObject.equals("DELETE,DEFECT"))
+    {
+      int number = Integer.parseInt(a[3]);
+      int master = m_main.getDefectIdFromNumber(number, m_db);
+      ResultSet rs = query("SELECT id FROM phfields WHERE id > 8");
+      ArrayList<Integer> fields = new ArrayList<Integer>();
+      while(rs.next())
+        fields.add(rs.getInt(1));
+      rs.getStatement().close();
+      for(int field : fields)
+        update("DELETE FROM field" + field + " WHERE masterid = " + master);
+      update("DELETE FROM historytab WHERE masterid = " + master);
+      update("DELETE FROM master WHERE id = " + master);
+      m_main.notifyChange(DatabaseChangeEvent.DatabaseEventType.DEFECT_CHANGE, number, number);
+    }
+    else if(verbObject.equals("GET,HISTORY"))
+      getHistory(a);
+    else if(verbObject.equals("RECEIVEFILE"))
+      receiveFile(Integer.parseInt(a[1]), Integer.parseInt(a[2]), PhDTUtil.extractAfterTransmission(a[3]));
+    else if(verbObject.equals("GET,FILE"))
+      sendFile(Integer.parseInt(a[2]), Integer.parseInt(a[3]), PhDTUtil.extractAfterTransmission(a[4]));
+    else
+      return false;
+    return true;
+  }
+
+  /**
+   * Saved filters, rules and actions; false when the command is not one of them.
+   */
+  boolean doFilterCommand(String verbObject, String[] a) throws Exception
+  {
+    boolean isUpdate = a[0].equals("UPDATE");
+    if(verbObject.equals("LIST,FILTERS"))
+      rows("SELECT id, name, description, userid, ispublic FROM filtertab WHERE userid <> -1 AND (userid = "
+           + Integer.parseInt(a[2]) + " OR ispublic = true) ORDER BY id", "ieesl");
+    else if(verbObject.equals("GET,FILTER"))
+    {
+      int id = Integer.parseInt(a[2]);
+      ResultSet rs = query("SELECT id, name, description, userid, ispublic FROM filtertab WHERE id = " + id);
+      boolean found = rs.next();
+      rs.getStatement().close();
+      if(!found)
+      {
+        nextResponse("ERROR,NOTFOUND");
+        return true;
+      }
+      rows("SELECT id, name, description, userid, ispublic FROM filtertab WHERE id = " + id, "ieesl");
+      criteriaRows("filtercondition", "filterid", id);
+    }
+    else if(verbObject.equals("CREATE,FILTER") || verbObject.equals("UPDATE,FILTER"))
+    {
+      int h = isUpdate ? 3 : 2;
+      int id = saveHeader("filtertab", isUpdate ? Integer.parseInt(a[2]) : -1, new String[] {"name", "description", "userid", "ispublic"},
+                          new String[] {a[h], a[h + 1], a[h + 2], a[h + 3]});
+      update("DELETE FROM filtercondition WHERE filterid = " + id);
+      saveCriteria("filtercondition", "filterid", id, java.util.Arrays.asList(a).subList(h + 4, a.length), false);
+      nextResponse("START");
+      nextResponse("FILTERID=" + id);
+      rulesAndActionsChanged();
+    }
+    else if(verbObject.equals("DELETE,FILTER"))
+    {
+      nextResponse("START");
+      update("DELETE FROM filtercondition WHERE filterid = " + Integer.parseInt(a[2]));
+      update("DELETE FROM filtertab WHERE id = " + Integer.parseInt(a[2]));
+      rulesAndActionsChanged();
+    }
+    else if(verbObject.equals("LIST,RULES"))
+      rows("SELECT id, name, description, userid, ispublic, active FROM rulestab WHERE userid = " + Integer.parseInt(a[2])
+           + " OR ispublic = true ORDER BY id", "ieesll");
+    else if(verbObject.equals("GET,RULE"))
+    {
+      int id = Integer.parseInt(a[2]);
+      rows("SELECT name, description, userid, ispublic, active FROM rulestab WHERE id = " + id, "eesll");
+      nextResponse("IF");
+      criteriaRows("rulesif", "ruleid", id);
+      nextResponse("THEN");
+      criteriaRows("rulesthen", "ruleid", id);
+    }
+    else if(verbObject.equals("CREATE,RULE") || verbObject.equals("UPDATE,RULE"))
+    {
+      int h = isUpdate ? 3 : 2;
+      int id = saveHeader("rulestab", isUpdate ? Integer.parseInt(a[2]) : -1, new String[] {"name", "description", "userid", "ispublic", "active"},
+                          new String[] {a[h], a[h + 1], a[h + 2], a[h + 3], a[h + 4]});
+      update("DELETE FROM rulesif WHERE ruleid = " + id);
+      update("DELETE FROM rulesthen WHERE ruleid = " + id);
+      saveCriteria(null, "ruleid", id, java.util.Arrays.asList(a).subList(h + 5, a.length), true);
+      nextResponse("START");
+      nextResponse("RULEID=" + id);
+      rulesAndActionsChanged();
+    }
+    else if(verbObject.equals("DELETE,RULE"))
+    {
+      nextResponse("START");
+      for(String table : new String[] {"rulesif", "rulesthen"})
+        update("DELETE FROM " + table + " WHERE ruleid = " + Integer.parseInt(a[2]));
+      update("DELETE FROM rulestab WHERE id = " + Integer.parseInt(a[2]));
+      rulesAndActionsChanged();
+    }
+    else if(verbObject.equals("LIST,ACTIONS"))
+      listActions(Integer.parseInt(a[2]));
+    else if(verbObject.equals("GET,ACTION"))
+    {
+      int id = Integer.parseInt(a[2]);
+      nextResponse("START");
+      nextResponse("EMAIL");
+      ResultSet rs = query("SELECT emailaddress, subjecttxt, bodytxt FROM actionemail WHERE actionid = " + id + " ORDER BY id");
+      while(rs.next())
+        nextResponse(rs.getString(1) + "," + PhDTUtil.prepareForTransmission(nullToEmpty(rs.getString(2))) + ","
+                     + PhDTUtil.prepareForTransmission(nullToEmpty(rs.getString(3))));
+      rs.getStatement().close();
+      nextResponse("FIELD");
+      rows("SELECT fieldid, fieldoperator, fieldoperand FROM actionfield WHERE actionid = " + id + " ORDER BY id", "sss", false);
+    }
+    else if(verbObject.equals("CREATE,ACTION") || verbObject.equals("UPDATE,ACTION"))
+      saveAction(a, isUpdate);
+    else if(verbObject.equals("DELETE,ACTION"))
+    {
+      nextResponse("START");
+      int id = Integer.parseInt(a[2]);
+      for(String table : new String[] {"actionemail", "actionfield", "actionsrun"})
+        update("DELETE FROM " + table + " WHERE actionid = " + id);
+      update("DELETE FROM actiontab WHERE id = " + id);
+      rulesAndActionsChanged();
+    }
+    else
+      return false;
+    return true;
+  }
+
+  /**
+   * The server's caches of filters, rules and actions are made again, and the timed actions reloaded.
+   */
+  private void rulesAndActionsChanged()
+  {
+    m_main.m_savedFilters.clear();
+    m_main.m_savedRules = null;
+    m_main.m_actionsNoTime = null;
+    m_main.m_actionsWithTime = null;
+    m_main.notifyChange(DatabaseChangeEvent.DatabaseEventType.ACTION_CHANGE);
+  }
+
+  /**
+   * Insert (id -1) or update the row of a filter, rule or action; texts arrive escaped or raw, numbers and flags as they are.
+   * @return the row's id
+   */
+  private int saveHeader(String table, int id, String[] columns, String[] values) throws SQLException
+  {
+    StringBuffer sql = new StringBuffer(id < 0 ? "INSERT INTO " + table + " (" : "UPDATE " + table + " SET ");
+    for(int i = 0; i < columns.length; i++)
+      sql.append(i > 0 ? ", " : "").append(columns[i]).append(id < 0 ? "" : " = ?");
+    if(id < 0)
+      sql.append(") VALUES (").append("?, ".repeat(columns.length - 1)).append("?)");
+    else
+      sql.append(" WHERE id = ").append(id);
+    PreparedStatement st = m_db.prepareStatement(sql.toString());
+    for(int i = 0; i < columns.length; i++)
+    {
+      String v = PhDTUtil.extractAfterTransmission(values[i]);
+      if(v.equals("true") || v.equals("false"))
+        st.setBoolean(i + 1, Boolean.parseBoolean(v));
+      else if(columns[i].equals("userid") || columns[i].equals("actionfilter"))
+        st.setInt(i + 1, Integer.parseInt(v.replace(",", "")));
+      else
+        st.setString(i + 1, v);
+    }
+    st.executeUpdate();
+    st.close();
+    if(id < 0)
+    {
+      ResultSet rs = query("SELECT MAX(id) FROM " + table);
+      rs.next();
+      id = rs.getInt(1);
+      rs.getStatement().close();
+    }
+    return id;
+  }
+
+  /**
+   * Store criteria written as join,open,not,field,condition,operand,close where each close bracket is glued to
+   * the word that follows it: the next join, or for rules the next "if" or "then" that starts a criterion.
+   */
+  private void saveCriteria(String table, String key, int id, java.util.List<String> t, boolean rule) throws SQLException
+  {
+    String next = t.isEmpty() ? "" : t.get(0);
+    int i = 1;
+    String ruleTable = null;
+    while(i + (rule ? 5 : 4) < t.size())
+    {
+      if(rule)
+      {
+        ruleTable = next.equalsIgnoreCase("then") ? "rulesthen" : "rulesif";
+        next = t.get(i++);
+      }
+      String join = next;
+      String closeAndNext = i + 5 < t.size() ? t.get(i + 5) : "";
+      int brackets = 0;
+      while(brackets < closeAndNext.length() && closeAndNext.charAt(brackets) == ')')
+        brackets++;
+      PreparedStatement st = m_db.prepareStatement("INSERT INTO " + (rule ? ruleTable : table) + " (" + key
+          + ", openbracket, isnot, logicalop, fieldid, condoperator, value, closebracket) VALUES (?, ?, ?, ?, ?, ?, ?, ?)");
+      st.setInt(1, id);
+      st.setString(2, t.get(i));
+      st.setBoolean(3, Boolean.parseBoolean(t.get(i + 1)));
+      st.setString(4, join);
+      st.setInt(5, Integer.parseInt(t.get(i + 2)));
+      st.setString(6, PhDTUtil.extractAfterTransmission(t.get(i + 3)));
+      st.setString(7, t.get(i + 4));
+      st.setString(8, closeAndNext.substring(0, brackets));
+      st.executeUpdate();
+      st.close();
+      next = closeAndNext.substring(brackets);
+      i += 6;
+    }
+  }
+
+  /**
+   * Criteria rows as the client reads them: open,not,join,field,condition,operand,close.
+   */
+  private void criteriaRows(String table, String key, int id) throws SQLException
+  {
+    rows("SELECT openbracket, isnot, logicalop, fieldid, condoperator, value, closebracket FROM " + table + " WHERE " + key + " = "
+         + id + " ORDER BY id", "SlSseSS", false);
+  }
+
+  private void listActions(int userId) throws SQLException
+  {
+    nextResponse("START");
+    ResultSet rs = query("SELECT id, name, description, userid, ispublic, actionfilter, actiontime, actionstarttime, fieldchanged, "
+                         + "runbackup, backuptarget, runtidyup, active FROM actiontab WHERE userid = " + userId + " OR ispublic = true ORDER BY id");
+    java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("MMM d, yyyy HH:mm");
+    while(rs.next())
+    {
+      java.sql.Timestamp start = rs.getTimestamp(8);
+      nextResponse(rs.getInt(1) + "," + PhDTUtil.prepareForTransmission(nullToEmpty(rs.getString(2))) + ","
+                   + PhDTUtil.prepareForTransmission(nullToEmpty(rs.getString(3))) + "," + rs.getInt(4) + ","
+                   + rs.getBoolean(5) + "," + rs.getInt(6) + "," + PhDTUtil.prepareForTransmission(nullToEmpty(rs.getString(7))) + ","
+                   + (start == null ? "null" : PhDTUtil.prepareForTransmission(format.format(start))) + "," + rs.getBoolean(9) + ","
+                   + rs.getBoolean(10) + "," + nullToEmpty(rs.getString(11)) + "," + rs.getBoolean(12) + "," + rs.getBoolean(13));
+    }
+    rs.getStatement().close();
+  }
+
+  /**
+   * CREATE,ACTION or UPDATE,ACTION: name, description, owner, filter, interval, start, public, field changed, backup,
+   * backup target, tidy-up and active, then ",email,<address>,<subject>,<body>" and ",field,<id>,<operator>,<operand>" parts.
+   */
+  private void saveAction(String[] a, boolean isUpdate) throws SQLException
+  {
+    int h = isUpdate ? 3 : 2;
+    int id = saveHeader("actiontab", isUpdate ? Integer.parseInt(a[2]) : -1,
+        new String[] {"name", "description", "userid", "actionfilter", "actiontime", "ispublic", "fieldchanged", "runbackup",
+                      "backuptarget", "runtidyup", "active"},
+        new String[] {a[h], a[h + 1], a[h + 2], a[h + 3], a[h + 4], a[h + 6], a[h + 7], a[h + 8], a[h + 9], a[h + 10], a[h + 11]});
+    String start = PhDTUtil.extractAfterTransmission(a[h + 5]);
+    PreparedStatement st = m_db.prepareStatement("UPDATE actiontab SET actionstarttime = ? WHERE id = ?");
+    if(start.equals("null") || start.length() == 0)
+      st.setNull(1, java.sql.Types.TIMESTAMP);
+    else
+    {
+      String when = m_main.normaliseDate(start, true);
+      st.setTimestamp(1, java.sql.Timestamp.valueOf(when.length() == 16 ? when + ":00" : when));
+    }
+    st.setInt(2, id);
+    st.executeUpdate();
+    st.close();
+    update("DELETE FROM actionemail WHERE actionid = " + id);
+    update("DELETE FROM actionfield WHERE actionid = " + id);
+    for(int i = h + 12; i < a.length; i++)
+    {
+      if(a[i].equals("email") && i + 3 < a.length)
+      {
+        st = m_db.prepareStatement("INSERT INTO actionemail (actionid, emailaddress, subjecttxt, bodytxt) VALUES (?, ?, ?, ?)");
+        st.setInt(1, id);
+        st.setString(2, PhDTUtil.extractAfterTransmission(a[i + 1]));
+        st.setString(3, PhDTUtil.extractAfterTransmission(a[i + 2]));
+        st.setString(4, PhDTUtil.extractAfterTransmission(a[i + 3]));
+        st.executeUpdate();
+        st.close();
+        i += 3;
+      }
+      else if(a[i].equals("field") && i + 3 < a.length)
+      {
+        st = m_db.prepareStatement("INSERT INTO actionfield (actionid, fieldid, fieldoperator, fieldoperand) VALUES (?, ?, ?, ?)");
+        st.setInt(1, id);
+        st.setInt(2, Integer.parseInt(a[i + 1]));
+        st.setString(3, a[i + 2]);
+        st.setString(4, PhDTUtil.extractAfterTransmission(a[i + 3]));
+        st.executeUpdate();
+        st.close();
+        i += 3;
+      }
+    }
+    nextResponse("START");
+    nextResponse("ACTIONID=" + id);
+    rulesAndActionsChanged();
+  }
+
+  private void addHistory(int masterId, int fieldId) throws SQLException
+  {
+    update("INSERT INTO historytab (masterid, userid, fieldid, updatedate) VALUES (" + masterId + ", " + m_currentUser + ", "
+           + fieldId + ", CURRENT_TIMESTAMP)");
+  }
+
+  /**
+   * A value as a client reads it: escaped, booleans in lower case, dates as "MMM dd, yyyy".
+   */
+  private String columnValue(ResultSet rs, int column) throws SQLException
+  {
+    int type = rs.getMetaData().getColumnType(column);
+    if(type == java.sql.Types.TIMESTAMP || type == java.sql.Types.DATE)
+    {
+      java.sql.Timestamp t = rs.getTimestamp(column);
+      return t == null ? null : PhDTUtil.prepareForTransmission(PhDTMain.s_df2.format(t));
+    }
+    String value = rs.getString(column);
+    if(value == null)
+      return null;
+    if(type == java.sql.Types.BOOLEAN || type == java.sql.Types.BIT)
+      return value.toLowerCase();
+    return PhDTUtil.prepareForTransmission(value);
+  }
+
+  /**
+   * A row of a defect view as "id<N>=<value>" pairs and the lastupdate token; empty values are left out.
+   */
+  private String defectRow(ResultSet rs) throws SQLException
+  {
+    StringBuffer row = new StringBuffer();
+    for(int c = 1; c <= rs.getMetaData().getColumnCount(); c++)
+    {
+      String name = rs.getMetaData().getColumnLabel(c).toLowerCase();
+      String value = name.equals("lastupdate") ? rs.getString(c) : columnValue(rs, c);
+      if(value != null)
+        row.append(row.length() > 0 ? "," : "").append(name).append("=").append(value);
+    }
+    return row.toString();
+  }
+
+  private String lastUpdate(int masterId) throws SQLException
+  {
+    ResultSet rs = query("SELECT MAX(updatedate) FROM historytab WHERE masterid = " + masterId);
+    String token = rs.next() ? rs.getString(1) : null;
+    rs.getStatement().close();
+    return String.valueOf(token);
+  }
+
+  /**
+   * Store the values of the fields given that differ from those stored, each change with a history row;
+   * a defect changed since the client read it, or one that breaks an active rule, is left as it was.
+   */
+  private void updateDefect(String[] a) throws Exception
+  {
+    int type = Integer.parseInt(a[2]);
+    String token = a[3];
+    java.util.LinkedHashMap<Integer, String> values = new java.util.LinkedHashMap<Integer, String>();
+    for(int i = 4; i < a.length; i++)
+    {
+      String[] pair = a[i].split("=", 2);
+      if(pair.length == 2 && pair[0].matches("id[0-9]+"))
+        values.put(Integer.parseInt(pair[0].substring(2)), pair[1]);
+    }
+    int number = Integer.parseInt(values.get(1));
+    int masterId = m_main.getDefectIdFromNumber(number, m_db);
+    if(masterId < 0)
+    {
+      nextResponse("ERROR,NO_SUCH_DEFECT," + number);
+      return;
+    }
+    String current = lastUpdate(masterId);
+    if(!current.equals(token))
+    {
+      nextResponse("ERROR,DEFECT_CHANGED," + current);
+      return;
+    }
+    if(values.get(3) != null && values.get(3).matches("[0-9]+"))
+      type = Integer.parseInt(values.get(3));
+    ArrayList<Integer> changed = new ArrayList<Integer>();
+    for(FieldObject f : m_main.getFieldObjectsForDefectType(type, m_db))
+    {
+      String value = values.get(f.getId());
+      if(value == null || f.getId() == 1 || f.getId() == 7 || f.getId() == 8)
+        continue;
+      if(f.isFileName())
+        value = PhDTUtil.fixupFileNameForServer(value, m_clientFileSeparator);
+      String[] newValues = f.doesRepeat() && !f.inMaster() ? value.split(";", -1) : new String[] {value};
+      for(int i = 0; i < newValues.length; i++)
+      {
+        newValues[i] = PhDTUtil.extractAfterTransmission(newValues[i]);
+        if(newValues[i].equals("null") && !PhDTUtil.needsQuotes(f.getType()))
+          newValues[i] = "";
+        if(f.getType() == 5)
+          newValues[i] = m_main.normaliseDate(newValues[i]);
+      }
+      ArrayList<String> oldValues = new ArrayList<String>();
+      ResultSet rs = query(f.inMaster() ? "SELECT " + f.getMasterFieldName() + " FROM master WHERE id = " + masterId
+                           : "SELECT value FROM field" + f.getId() + " WHERE masterid = " + masterId + " ORDER BY id");
+      while(rs.next())
+      {
+        String old = f.getType() == 5 && rs.getTimestamp(1) != null ? m_main.normaliseDate(PhDTMain.s_df2.format(rs.getTimestamp(1)))
+          : rs.getString(1);
+        oldValues.add(f.getType() == 7 && old != null ? old.toLowerCase() : old);
+      }
+      rs.getStatement().close();
+      if(java.util.Arrays.asList(newValues).equals(oldValues)
+         || (oldValues.isEmpty() && newValues.length == 1 && newValues[0].length() == 0))
+        continue;
+      boolean empty = newValues.length == 1 && newValues[0].length() == 0 && !PhDTUtil.needsQuotes(f.getType());
+      if(f.inMaster())
+      {
+        PreparedStatement st = m_db.prepareStatement("UPDATE master SET " + f.getMasterFieldName() + " = ? WHERE id = ?");
+        setValue(st, 1, f.getType(), empty ? null : newValues[0]);
+        st.setInt(2, masterId);
+        st.executeUpdate();
+        st.close();
+      }
+      else
+      {
+        update("DELETE FROM field" + f.getId() + " WHERE masterid = " + masterId);
+        PreparedStatement st = m_db.prepareStatement("INSERT INTO field" + f.getId() + " (masterid, value) VALUES (?, ?)");
+        for(String v : newValues)
+        {
+          if(v.length() == 0 && !PhDTUtil.needsQuotes(f.getType()))
+            continue;
+          st.setInt(1, masterId);
+          setValue(st, 2, f.getType(), v);
+          st.executeUpdate();
+        }
+        st.close();
+      }
+      changed.add(f.getId());
+      addHistory(masterId, f.getId());
+    }
+    update("UPDATE master SET lastupdated = CURRENT_TIMESTAMP WHERE id = " + masterId);
+    for(int ruleId : m_main.getRules(m_db))
+    {
+      if(m_main.defectMatchesFilter(number, masterId, "rulesif", "ruleid", ruleId, m_db)
+         && !m_main.defectMatchesFilter(number, masterId, "rulesthen", "ruleid", ruleId, m_db))
+      {
+        m_db.rollback();
+        nextResponse("ERROR,RULE_TEST," + ruleId);
+        return;
+      }
+    }
+    nextResponse("UPDATEDATE," + lastUpdate(masterId));
+    nextResponse("DEFECTID," + number);
+    m_main.notifyChange(DatabaseChangeEvent.DatabaseEventType.DEFECT_CHANGE, number, number);
+    // Actions that wait for a change of a field
+    m_main.m_actionsNoTime = null;
+    for(ActionFilterObject action : m_main.getNoTimeActions(m_db, false))
+    {
+      if(action.m_testsChangedField && (changed.contains(action.m_changedField) || (action.m_changedField == -1 && !changed.isEmpty()))
+         && (action.m_filterId < 0 || m_main.defectMatchesFilter(number, -1, "filtercondition", "filterid", action.m_filterId, m_db)))
+        m_main.runAction(m_dbName, action.m_actionId, number);
+    }
+    m_main.m_actionsNoTime = null;
+  }
+
+  /**
+   * Set a value of a field type on a statement: a number, a flag, a date or text.
+   */
+  private void setValue(PreparedStatement st, int index, int fieldType, String value) throws SQLException
+  {
+    if(value == null)
+      st.setNull(index, java.sql.Types.NULL);
+    else if(fieldType == 7)
+      st.setBoolean(index, Boolean.parseBoolean(value));
+    else if(fieldType == 5)
+      st.setTimestamp(index, java.sql.Timestamp.valueOf(value));
+    else if(PhDTUtil.needsQuotes(fieldType))
+      st.setString(index, value);
+    else
+      st.setInt(index, Integer.parseInt(value));
+  }
+
+  /**
+   * History rows "<number>,<user>,<field>,<date>", chosen by ,numberrange,<from>,<to> ,date,<from>,<to> ,user,<name> and ,field,<name>.
+   */
+  private void getHistory(String[] a) throws SQLException
+  {
+    StringBuffer where = new StringBuffer();
+    ArrayList<String> words = new ArrayList<String>(java.util.Arrays.asList(a).subList(2, a.length));
+    java.util.List<String> keys = java.util.Arrays.asList("numberrange", "date", "user", "field");
+    while(!words.isEmpty())
+    {
+      String key = words.remove(0);
+      ArrayList<String> args = new ArrayList<String>();
+      while(!words.isEmpty() && !keys.contains(words.get(0)))
+        args.add(words.remove(0));
+      if(key.equals("numberrange") && args.size() >= 2)
+        where.append(" AND m.number >= ").append(Integer.parseInt(args.get(0))).append(" AND m.number <= ").append(Integer.parseInt(args.get(1)));
+      else if(key.equals("date") && args.size() >= 2)
+      {
+        // the dates are "MMM dd, yyyy" and may bring their commas with them
+        int half = args.size() / 2;
+        String from = m_main.normaliseDate(String.join(",", args.subList(0, half)));
+        java.util.Calendar to = java.util.Calendar.getInstance();
+        to.setTime(java.sql.Timestamp.valueOf(m_main.normaliseDate(String.join(",", args.subList(half, args.size())))));
+        to.add(java.util.Calendar.DAY_OF_MONTH, 1);
+        where.append(" AND h.updatedate >= '").append(from).append("' AND h.updatedate < '")
+          .append(new java.sql.Timestamp(to.getTimeInMillis())).append("'");
+      }
+      else if(key.equals("user") && !args.isEmpty())
+        where.append(" AND h.userid = ").append(m_main.getUserIdFromName(PhDTUtil.extractAfterTransmission(args.get(0)), m_db));
+      else if(key.equals("field") && !args.isEmpty())
+        where.append(" AND h.fieldid = ").append(m_main.getFieldIdFromName(PhDTUtil.extractAfterTransmission(args.get(0)), m_db));
+    }
+    nextResponse("START");
+    ResultSet rs = query("SELECT m.number, u.name, p.name, h.updatedate FROM historytab h JOIN master m ON h.masterid = m.id "
+                         + "LEFT OUTER JOIN usertab u ON h.userid = u.id LEFT OUTER JOIN phfields p ON h.fieldid = p.id WHERE 1 = 1"
+                         + where + " ORDER BY h.updatedate, h.id");
+    java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm");
+    while(rs.next())
+      nextResponse(rs.getInt(1) + "," + nullToEmpty(rs.getString(2)) + "," + nullToEmpty(rs.getString(3)) + ","
+                   + format.format(rs.getTimestamp(4)));
+    rs.getStatement().close();
+  }
+
+  /**
+   * The folder of a defect field's files under the file root.
+   */
+  private java.io.File fileFolder(int number, int fieldId) throws SQLException
+  {
+    ResultSet rs = query("SELECT fileroot FROM phdtinfo");
+    String root = rs.next() ? rs.getString(1) : null;
+    rs.getStatement().close();
+    if(root == null || root.length() == 0)
+      root = "files";
+    return new java.io.File(root + "/" + m_dbName + "/" + number + "/" + fieldId);
+  }
+
+  private static String lastPart(String name)
+  {
+    return name.substring(Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\')) + 1);
+  }
+
+  /**
+   * Read the lines "0,<length>,<base64>-1," that follow RECEIVEFILE up to "-2," and store the file (as the client zipped it).
+   */
+  private void receiveFile(int number, int fieldId, String name) throws Exception
+  {
+    java.io.File folder = fileFolder(number, fieldId);
+    folder.mkdirs();
+    java.io.FileOutputStream out = new java.io.FileOutputStream(new java.io.File(folder, lastPart(name.trim())));
+    try
+    {
+      while(true)
+      {
+        m_in.mark(1 << 20);
+        String line = m_in.readLine();
+        if(line == null || line.startsWith("-2,"))
+          break;
+        if(!line.startsWith("0,"))
+        {
+          // the client had nothing to send: the line is the next command
+          m_in.reset();
+          break;
+        }
+        int comma = line.indexOf(',', 2);
+        int length = Integer.parseInt(line.substring(2, comma));
+        out.write(Base64.decode(line.substring(comma + 1, comma + 1 + length)));
+      }
+    }
+    finally
+    {
+      out.close();
+    }
+  }
+
+  /**
+   * Send a stored file as START, "<length>,<base64>" and "-1" lines per block, then "-2".
+   */
+  private void sendFile(int number, int fieldId, String name) throws Exception
+  {
+    java.io.File file = new java.io.File(fileFolder(number, fieldId), lastPart(name.trim()));
+    nextResponse("START");
+    if(!file.canRead())
+    {
+      nextResponse("ERROR,NO_FILE");
+      return;
+    }
+    byte[] data = java.nio.file.Files.readAllBytes(file.toPath());
+    for(int offset = 0; offset < data.length; offset += 2048)
+    {
+      String block = new String(Base64.encode(java.util.Arrays.copyOfRange(data, offset, Math.min(data.length, offset + 2048))));
+      nextResponse(block.length() + "," + block);
+      nextResponse("-1");
+    }
+    nextResponse("-2");
   }
 
   /**
@@ -749,7 +1407,17 @@ public class OneConnection implements Runnable
    */
   private void rows(String sql, String format) throws SQLException
   {
-    nextResponse("START");
+    rows(sql, format, true);
+  }
+
+  /**
+   * Answer a row per result row; the format gives each column: 's' as it is, 'S' as it is with null as empty,
+   * 'e' escaped, 'i' a number, 'l' a flag in lower case.
+   */
+  private void rows(String sql, String format, boolean start) throws SQLException
+  {
+    if(start)
+      nextResponse("START");
     ResultSet rs = query(sql);
     while(rs.next())
     {
@@ -761,6 +1429,10 @@ public class OneConnection implements Runnable
         String value = rs.getString(c + 1);
         if(format.charAt(c) == 'e')
           row.append(PhDTUtil.prepareForTransmission(nullToEmpty(value)));
+        else if(format.charAt(c) == 'l' && value != null)
+          row.append(value.toLowerCase());
+        else if(format.charAt(c) == 'S')
+          row.append(nullToEmpty(value));
         else
           row.append(value == null ? "null" : value);
       }

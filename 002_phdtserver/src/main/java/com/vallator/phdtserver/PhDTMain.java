@@ -1784,7 +1784,7 @@ public class PhDTMain
       int ruleId = iterateRules.next();
       if(defectMatchesFilter(defectId, masterId, "rulesif", "ruleid", ruleId, db) && !defectMatchesFilter(defectId, masterId, "rulesthen", "ruleid", ruleId, db))
       {
-        conn.nextResponse("ERROR,DEFECT FAILED RULE TEST," + ruleId);
+        conn.nextResponse("ERROR,RULE_TEST," + ruleId);
         Statement deleteSt = db.createStatement();
         deleteSt.execute("ROLLBACK;");
         return -1;
@@ -2307,7 +2307,7 @@ public class PhDTMain
       if(c.get(c.MINUTE) < 10)
         dateStr.append("0");
       dateStr.append(c.get(c.MINUTE));
-      return dateStr.toString();
+      return dateStr.toString() + ":00";
     }
     else
     {

@@ -302,6 +302,8 @@ public class PhDTUtil implements DatabaseChangeListener
     {
 	if(comp instanceof JPanel && ((JPanel)comp).getComponentCount() > 0)
 	    return getValueFromComponent((JComponent)((JPanel)comp).getComponent(0));
+	if(comp instanceof NumberField && ((NumberField)comp).getText().length() == 0)
+	    return "null";
 	if(comp instanceof JTextComponent)
 	    return prepareForTransmission(((JTextComponent)comp).getText());
 	if(comp instanceof JCheckBox)
@@ -319,8 +321,11 @@ public class PhDTUtil implements DatabaseChangeListener
 	    return String.valueOf(((ListDisplayObject)item).getId());
 	if(item instanceof UserObject)
 	    return String.valueOf(((UserObject)item).getId());
-	if(item == null || item.equals(java.util.ResourceBundle.getBundle("com/vallator/phdtutil/TextResources").getString("_empty_")))
+	// "null" is the value of a list or person left empty
+	if(item == null)
 	    return "";
+	if(item.equals(java.util.ResourceBundle.getBundle("com/vallator/phdtutil/TextResources").getString("_empty_")))
+	    return "null";
 	return prepareForTransmission(item.toString());
     }
 

@@ -143,8 +143,12 @@ public class TableSorter extends AbstractTableModel implements TableModelListene
         return m_viewToModel;
     }
 
+    /**
+     * @return the model row shown at a view row, or -1 for no row (such as the header)
+     */
     public int modelIndex(int viewIndex) {
-        return getViewToModel()[viewIndex];
+        Integer[] rows = getViewToModel();
+        return viewIndex >= 0 && viewIndex < rows.length ? rows[viewIndex] : -1;
     }
 
     public void tableChanged(TableModelEvent e) {
