@@ -598,7 +598,7 @@ public class OneConnection implements Runnable
         nextResponse(columnValue(rs, 1));
       rs.getStatement().close();
     }
-    else if(verbObject.equals("MERGE"))
+    else if(a[0].equals("MERGE"))
     {
       int master = Integer.parseInt(a[1]);
       int low = master;
@@ -633,7 +633,7 @@ public class OneConnection implements Runnable
     }
     else if(verbObject.equals("GET,HISTORY"))
       getHistory(a);
-    else if(verbObject.equals("RECEIVEFILE"))
+    else if(a[0].equals("RECEIVEFILE"))
       receiveFile(Integer.parseInt(a[1]), Integer.parseInt(a[2]), PhDTUtil.extractAfterTransmission(a[3]));
     else if(verbObject.equals("GET,FILE"))
       sendFile(Integer.parseInt(a[2]), Integer.parseInt(a[3]), PhDTUtil.extractAfterTransmission(a[4]));

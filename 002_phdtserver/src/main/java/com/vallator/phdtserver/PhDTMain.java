@@ -1906,6 +1906,7 @@ public class PhDTMain
 
         while(rs.next())
         {
+          in.setLength(0);
           int fieldId = rs.getInt("fieldid");
           int fieldType = getFieldTypeFor(fieldId, db);
 
@@ -1982,8 +1983,8 @@ public class PhDTMain
           {
             resp = "";
           }
-          in.append(resp);
           in.append(",");
+          in.append(resp);
 
           filter.addCriteria(in.toString());
         }

@@ -36,8 +36,13 @@ public class StructureTest
 
     static int createField(String name, int type) throws Exception
     {
-	ArrayList<String> reply = s_admin.ask("CREATE,FIELD," + name + ",desc," + type
-					      + ",false,false,false,false,false,false,false,false,false,-1,null,2,false");
+	return field(s_admin, name, type, false);
+    }
+
+    static int field(Client c, String name, int type, boolean repeats) throws Exception
+    {
+	ArrayList<String> reply = c.ask("CREATE,FIELD," + name + ",desc," + type + ",false," + repeats
+					+ ",false,false,false,false,false,false,false,-1,null,2,false");
 	assertEquals("START", reply.get(0));
 	return Integer.parseInt(reply.get(1).substring("FIELDID,".length()));
     }
