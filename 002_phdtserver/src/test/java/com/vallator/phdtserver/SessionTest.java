@@ -91,9 +91,9 @@ public class SessionTest
     {
 	try (Client c = new Client(s_port))
 	{
-	    c.ask("SETOPTION,INI_EMAIL_IN_USER,me@localhost,INI_EMAIL_OUT_PASS,");
-	    assertEquals(Arrays.asList("START", "INI_EMAIL_IN_USER,me%40localhost"),
-			 c.ask("GETOPTION,INI_EMAIL_IN_USER,INI_EMAIL_OUT_PASS"));
+	    c.ask("SETOPTION,INI_EMAIL_OUT_USER,me@localhost,INI_EMAIL_OUT_PASS,");
+	    assertEquals(Arrays.asList("START", "INI_EMAIL_OUT_USER,me%40localhost"),
+			 c.ask("GETOPTION,INI_EMAIL_OUT_USER,INI_EMAIL_OUT_PASS"));
 	    assertEquals(Arrays.asList("START"), c.ask("MAILQUEUE,GET"));
 	    assertEquals(Arrays.asList(), c.ask("MAILQUEUE,CLEAR"));
 	}
