@@ -272,7 +272,7 @@ class DBTimerObject
 		{
 			m_db = DriverManager.getConnection(
 				m_main.getPhDTUtil().getDB().getURL() + m_name,
-				m_main.getPhDTUtil().getDB().getDefaultUser(), "");
+				m_main.getPhDTUtil().getDB().getDefaultUser(), m_main.getPhDTUtil().getDB().getPassword());
 			m_db.setAutoCommit(false);
 			m_st =m_db.createStatement();
 

@@ -269,7 +269,7 @@ public class EmailControl implements Runnable {
 			try {
 				m_db = DriverManager.getConnection(
 						m_main.getPhDTUtil().getDB().getURL() + fieldInfo.get("dbname"),
-						m_main.getPhDTUtil().getDB().getDefaultUser(), "");
+						m_main.getPhDTUtil().getDB().getDefaultUser(), m_main.getPhDTUtil().getDB().getPassword());
 				m_db.setAutoCommit(false);
 				m_main.initForDB(m_db);
 				try {

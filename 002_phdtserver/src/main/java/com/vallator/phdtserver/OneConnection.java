@@ -650,7 +650,7 @@ public class OneConnection implements Runnable
     boolean isUpdate = a[0].equals("UPDATE");
     if(verbObject.equals("LIST,FILTERS"))
       rows("SELECT id, name, description, userid, ispublic FROM filtertab WHERE userid <> -1 AND (userid = "
-           + Integer.parseInt(a[2]) + " OR ispublic = true) ORDER BY id", "ieesl");
+           + Integer.parseInt(a[2]) + " OR ispublic = true) ORDER BY id", "ieess");
     else if(verbObject.equals("GET,FILTER"))
     {
       int id = Integer.parseInt(a[2]);
@@ -662,7 +662,7 @@ public class OneConnection implements Runnable
         nextResponse("ERROR,NOTFOUND");
         return true;
       }
-      rows("SELECT id, name, description, userid, ispublic FROM filtertab WHERE id = " + id, "ieesl");
+      rows("SELECT id, name, description, userid, ispublic FROM filtertab WHERE id = " + id, "ieess");
       criteriaRows("filtercondition", "filterid", id);
     }
     else if(verbObject.equals("CREATE,FILTER") || verbObject.equals("UPDATE,FILTER"))
@@ -685,11 +685,11 @@ public class OneConnection implements Runnable
     }
     else if(verbObject.equals("LIST,RULES"))
       rows("SELECT id, name, description, userid, ispublic, active FROM rulestab WHERE userid = " + Integer.parseInt(a[2])
-           + " OR ispublic = true ORDER BY id", "ieesll");
+           + " OR ispublic = true ORDER BY id", "ieesss");
     else if(verbObject.equals("GET,RULE"))
     {
       int id = Integer.parseInt(a[2]);
-      rows("SELECT name, description, userid, ispublic, active FROM rulestab WHERE id = " + id, "eesll");
+      rows("SELECT name, description, userid, ispublic, active FROM rulestab WHERE id = " + id, "eesss");
       nextResponse("IF");
       criteriaRows("rulesif", "ruleid", id);
       nextResponse("THEN");
@@ -838,7 +838,7 @@ public class OneConnection implements Runnable
   private void criteriaRows(String table, String key, int id) throws SQLException
   {
     rows("SELECT openbracket, isnot, logicalop, fieldid, condoperator, value, closebracket FROM " + table + " WHERE " + key + " = "
-         + id + " ORDER BY id", "SlSseSS", false);
+         + id + " ORDER BY id", "SsSseSS", false);
   }
 
   private void listActions(int userId) throws SQLException
@@ -931,12 +931,8 @@ public class OneConnection implements Runnable
       java.sql.Timestamp t = rs.getTimestamp(column);
       return t == null ? null : PhDTUtil.prepareForTransmission(PhDTMain.s_df2.format(t));
     }
-    String value = rs.getString(column);
-    if(value == null)
-      return null;
-    if(type == java.sql.Types.BOOLEAN || type == java.sql.Types.BIT)
-      return value.toLowerCase();
-    return PhDTUtil.prepareForTransmission(value);
+    String value = flagOrString(rs, column);
+    return value == null ? null : PhDTUtil.prepareForTransmission(value);
   }
 
   /**
@@ -1015,9 +1011,8 @@ public class OneConnection implements Runnable
                            : "SELECT value FROM field" + f.getId() + " WHERE masterid = " + masterId + " ORDER BY id");
       while(rs.next())
       {
-        String old = f.getType() == 5 && rs.getTimestamp(1) != null ? m_main.normaliseDate(PhDTMain.s_df2.format(rs.getTimestamp(1)))
-          : rs.getString(1);
-        oldValues.add(f.getType() == 7 && old != null ? old.toLowerCase() : old);
+        oldValues.add(f.getType() == 5 && rs.getTimestamp(1) != null ? m_main.normaliseDate(PhDTMain.s_df2.format(rs.getTimestamp(1)))
+          : flagOrString(rs, 1));
       }
       rs.getStatement().close();
       if(java.util.Arrays.asList(newValues).equals(oldValues)
@@ -1412,7 +1407,7 @@ public class OneConnection implements Runnable
 
   /**
    * Answer a row per result row; the format gives each column: 's' as it is, 'S' as it is with null as empty,
-   * 'e' escaped, 'i' a number, 'l' a flag in lower case.
+   * 'e' escaped, 'i' a number; flags are "true" or "false".
    */
   private void rows(String sql, String format, boolean start) throws SQLException
   {
@@ -1426,11 +1421,9 @@ public class OneConnection implements Runnable
       {
         if(c > 0)
           row.append(",");
-        String value = rs.getString(c + 1);
+        String value = flagOrString(rs, c + 1);
         if(format.charAt(c) == 'e')
           row.append(PhDTUtil.prepareForTransmission(nullToEmpty(value)));
-        else if(format.charAt(c) == 'l' && value != null)
-          row.append(value.toLowerCase());
         else if(format.charAt(c) == 'S')
           row.append(nullToEmpty(value));
         else
@@ -1439,6 +1432,20 @@ public class OneConnection implements Runnable
       nextResponse(row.toString());
     }
     rs.getStatement().close();
+  }
+
+  /**
+   * A column's text, with flags as "true" or "false" whichever way the database writes them.
+   */
+  private static String flagOrString(ResultSet rs, int column) throws SQLException
+  {
+    int type = rs.getMetaData().getColumnType(column);
+    if(type == java.sql.Types.BOOLEAN || type == java.sql.Types.BIT)
+    {
+      boolean flag = rs.getBoolean(column);
+      return rs.wasNull() ? null : String.valueOf(flag);
+    }
+    return rs.getString(column);
   }
 
   private void getGroup(int groupId) throws SQLException

@@ -96,10 +96,10 @@ public class DemoDatabaseTest
 	{
 	    assertEquals(Arrays.asList("LOGON,OK"), alex.logon("demo", "Alex", "password"));
 	    ArrayList<String> users = alex.ask("LIST,USERS");
-	    assertEquals(Arrays.asList("START", "1,Admin,Administrator,1,,TRUE,-1", "2,Alex,Alex,1,,TRUE,-1",
-				       "3,Robin,Robin,1,,TRUE,-1", "4,Tester,A%20tester,2,,TRUE,-1"), users);
+	    assertEquals(Arrays.asList("START", "1,Admin,Administrator,1,,true,-1", "2,Alex,Alex,1,,true,-1",
+				       "3,Robin,Robin,1,,true,-1", "4,Tester,A%20tester,2,,true,-1"), users);
 	    assertEquals(Arrays.asList("START", "1,Defect,0,0,null,null", "2,Comment,1,0,null,null"), alex.ask("LIST,FIELDLIST,3"));
-	    assertEquals(Arrays.asList("START", "1,Administrator,TRUE,TRUE", "2,Testers,FALSE,FALSE"), alex.ask("LIST,GROUPS"));
+	    assertEquals(Arrays.asList("START", "1,Administrator,true,true", "2,Testers,false,false"), alex.ask("LIST,GROUPS"));
 	    assertEquals(17, alex.ask("LIST,FIELDS,-1").size());
 	    assertEquals(Arrays.asList("START", "1,Fix%20Details"), alex.ask("GET,REPEATINGGROUPS"));
 	}

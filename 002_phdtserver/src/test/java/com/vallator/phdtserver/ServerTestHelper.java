@@ -35,7 +35,7 @@ public class ServerTestHelper
     /**
      * Write a settings file that keeps the server's port, databases and mail on this machine.
      */
-    public static File serverDir(int port) throws IOException
+    public static File serverDir(int port, String... settings) throws IOException
     {
 	File dir = Files.createTempDirectory("phdtserver").toFile();
 	try (FileWriter w = new FileWriter(new File(dir, "PhDTMain.ini")))
@@ -46,6 +46,8 @@ public class ServerTestHelper
 		    + "<entry key=\"INI_DB_BASE\">" + dir.getPath() + "/</entry>\n");
 	    for (String key : new String[] {"INI_EMAIL_IN_SMTP", "INI_EMAIL_IN_POP3", "INI_EMAIL_OUT_SMTP", "INI_EMAIL_OUT_POP3"})
 		w.write("<entry key=\"" + key + "\">127.0.0.1</entry>\n");
+	    for (String setting : settings)
+		w.write("<entry key=\"" + setting.substring(0, setting.indexOf('=')) + "\">" + setting.substring(setting.indexOf('=') + 1) + "</entry>\n");
 	    w.write("</properties>\n");
 	}
 	return dir;
@@ -61,15 +63,18 @@ public class ServerTestHelper
      */
     public static void main(String[] args) throws Exception
     {
-	startServer(Integer.parseInt(args[0]));
+	startServer(Integer.parseInt(args[0]), java.util.Arrays.copyOfRange(args, 1, args.length));
 	System.out.println("Server on port " + s_port + " in " + s_dir);
 	Thread.sleep(Long.MAX_VALUE);
     }
 
-    static PhDTMain startServer(int port) throws Exception
+    /**
+     * @param settings more "KEY=VALUE" settings, such as the database's
+     */
+    static PhDTMain startServer(int port, String... settings) throws Exception
     {
 	s_port = port;
-	s_dir = serverDir(s_port);
+	s_dir = serverDir(s_port, settings);
 	s_main = new PhDTMain(new String[] {"-inidir", s_dir.getPath()});
 	s_main.m_validLicense = true;
 	s_main.m_isExpired = false;

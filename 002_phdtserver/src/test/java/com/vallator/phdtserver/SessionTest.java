@@ -42,7 +42,7 @@ public class SessionTest
 	    assertEquals(Arrays.asList("ERROR,EXISTS"), c.ask("CREATE,DATABASE,sessiondb"));
 	    assertEquals(Arrays.asList(), c.ask("CREATE,DATABASE,sessiondb,true"));
 	    assertEquals(Arrays.asList("USE,OK"), c.ask("USE,sessiondb"));
-	    assertEquals(Arrays.asList("START", "1,Admin,Administrator,1,,TRUE,-1"), c.ask("LIST,USERS"));
+	    assertEquals(Arrays.asList("START", "1,Admin,Administrator,1,,true,-1"), c.ask("LIST,USERS"));
 	}
     }
 

@@ -109,15 +109,15 @@ public class StructureTest
 	s_admin.ask("TYPE,1,1");
 	s_admin.ask("END");
 	assertEquals("EVENT,GROUP_CHANGE", watcher.m_events.poll(10, java.util.concurrent.TimeUnit.SECONDS));
-	assertEquals(Arrays.asList("START", "2,Testers,FALSE,FALSE", "TYPE,1,1", "FIELD,1,2,1,0,0,0"), s_admin.ask("GET,GROUPBYID,2"));
+	assertEquals(Arrays.asList("START", "2,Testers,false,false", "TYPE,1,1", "FIELD,1,2,1,0,0,0"), s_admin.ask("GET,GROUPBYID,2"));
 	s_admin.ask("UPDATE,GROUPFIELD,2,1,2,2,1,3,0");
 	assertTrue(s_admin.ask("GET,GROUPBYID,2").contains("FIELD,1,2,2,1,3,0"));
 
 	s_admin.ask("CREATE,USER,-1,Robin,A%20tester,2,robin%40localhost,true");
-	assertEquals(Arrays.asList("START", "2,Robin,A%20tester,2,robin%40localhost,TRUE,-1"), s_admin.ask("GET,USERBYID,2"));
+	assertEquals(Arrays.asList("START", "2,Robin,A%20tester,2,robin%40localhost,true,-1"), s_admin.ask("GET,USERBYID,2"));
 	s_admin.ask("CREATE,USER,2,Robin,Lead,2,,false");
 	s_admin.ask("UPDATE,USER,2,lastfilter=7");
-	assertEquals(Arrays.asList("START", "2,Robin,Lead,2,,FALSE,7"), s_admin.ask("GET,USERBYID,2"));
+	assertEquals(Arrays.asList("START", "2,Robin,Lead,2,,false,7"), s_admin.ask("GET,USERBYID,2"));
 	// a new user logs on with the default password
 	try (Client robin = new Client(ServerTestHelper.s_port))
 	{
@@ -127,7 +127,7 @@ public class StructureTest
 	assertEquals(Arrays.asList("START"), s_admin.ask("DELETE,USER,2"));
 	assertEquals(Arrays.asList("START", "ERROR,BUILT_IN_GROUP"), s_admin.ask("DELETE,GROUP,1"));
 	assertEquals(Arrays.asList("START"), s_admin.ask("DELETE,GROUP,2"));
-	assertEquals(Arrays.asList("START", "1,Administrator,TRUE,TRUE"), s_admin.ask("LIST,GROUPS"));
+	assertEquals(Arrays.asList("START", "1,Administrator,true,true"), s_admin.ask("LIST,GROUPS"));
 	watcher.close();
     }
 
