@@ -81,7 +81,7 @@ public class PhDTMain
   PhDTDatabaseAccess m_dbAccess;
 
   HashMap<String, ArrayList<SQLFieldInfo>> m_sqlFieldsInfoMap = new HashMap<String, ArrayList<SQLFieldInfo>>();
-  HashMap<Integer, ArrayList<FieldObject>> m_fieldMap = new HashMap<Integer, ArrayList<FieldObject>>(); 
+  HashMap<String, ArrayList<FieldObject>> m_fieldMap = new HashMap<String, ArrayList<FieldObject>>(); 
 
   HashMap<String, HashMap<Integer, SavedFilter>> m_savedFilters = new HashMap<String, HashMap<Integer, SavedFilter>>(); 
   ArrayList<ActionFilterObject> m_actionsNoTime = null;
@@ -1530,7 +1530,9 @@ public class PhDTMain
 
   public ArrayList<FieldObject> getFieldObjectsForDefectType(int type, Connection db) throws SQLException
   {
-    ArrayList<FieldObject> list = m_fieldMap.get(type);
+    // The fields of each database are kept apart
+    String key = s_phdtUtil.getDB().databaseName(db) + ":" + type;
+    ArrayList<FieldObject> list = m_fieldMap.get(key);
     if(list == null)
     {
       Statement st = db.createStatement();
@@ -1568,7 +1570,7 @@ public class PhDTMain
 
         rs.close();
 
-        m_fieldMap.put(type, list);
+        m_fieldMap.put(key, list);
       }
       st.close();
     }

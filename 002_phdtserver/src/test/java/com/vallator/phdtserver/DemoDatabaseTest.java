@@ -17,10 +17,13 @@ import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
+import com.sun.org.apache.xerces.internal.impl.dv.util.Base64;
 import com.vallator.phdtadmin.PhDTAdminMain;
+import com.vallator.phdtclient.PhDTClientMain;
 import com.vallator.phdtserver.ServerTestHelper.Client;
 import com.vallator.phdtutil.CreateDBAction;
 import com.vallator.phdtutil.PhDTFrame;
+import com.vallator.phdtutil.PhDTUtil;
 
 /**
  * The admin's own demo database script, run against the server.
@@ -71,6 +74,40 @@ public class DemoDatabaseTest
 	t.setDaemon(true);
 	t.start();
 	return t;
+    }
+
+    @Test
+    public void aFieldAddedElsewhereReachesAnOpenClient() throws Exception
+    {
+	ServerTestHelper.startServer();
+	try (Client admin = new Client(ServerTestHelper.s_port))
+	{
+	    admin.ask("CREATE,DATABASE,clientdb");
+	    PhDTClientMain client = new PhDTClientMain(new String[] {"-inidir", Files.createTempDirectory("client").toString()});
+	    client.setProperty(PhDTFrame.LAST_SERVER_NAME, "127.0.0.1");
+	    client.setProperty(PhDTFrame.LAST_PORT_NUMBER, "" + ServerTestHelper.s_port);
+	    client.setProperty(PhDTFrame.LAST_DATABASE_NAME, "clientdb");
+	    client.setProperty(PhDTFrame.LAST_USER_NAME, "Admin");
+	    client.setProperty(PhDTFrame.LAST_PASSWORD, Base64.encode(new PhDTUtil(null).encrypt("password")));
+	    client.setProperty(PhDTFrame.AUTO_LOGON, "TRUE");
+	    answerDialogs("");
+	    try
+	    {
+		assertTrue(client.askConnection(PhDTFrame.LogonType.ServerAndDatabase, true));
+	    }
+	    finally
+	    {
+		s_answering = false;
+	    }
+	    int before = client.getUtils().getFieldObjects(client, -1).size();
+	    admin.logon("clientdb", "Admin", "password");
+	    StructureTest.field(admin, "Added", 2, false);
+	    int after = before;
+	    for (int i = 0; i < 50 && after == before; i++, Thread.sleep(200))
+		after = client.getUtils().getFieldObjects(client, -1).size();
+	    assertEquals(before + 1, after);
+	    client.dispose();
+	}
     }
 
     @Test

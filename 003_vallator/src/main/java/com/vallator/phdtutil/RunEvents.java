@@ -26,6 +26,9 @@ class RunEvents implements Runnable {
         if (type.equals(DatabaseEventType.USER_CHANGE.toString())) {
             m_frame.fireDatabaseChangeEvent(DatabaseEventType.USER_CHANGE);
         }
+        if (type.equals(DatabaseEventType.FIELD_CHANGE.toString())) {
+            m_frame.fireDatabaseChangeEvent(DatabaseEventType.FIELD_CHANGE);
+        }
         if (type.equals(DatabaseEventType.DEFECT_CHANGE.toString())) {
             int from = -1;
             int to = -1;
