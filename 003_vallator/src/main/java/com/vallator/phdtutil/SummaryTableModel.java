@@ -456,6 +456,20 @@ public class SummaryTableModel extends AbstractTableModel {
                 catch (Exception e) { type = -1; }
             }
 
+            // Field 8 is not shown: it tells whether the defect was merged into another
+            if (obj.getId() == 8) {
+                int mergedInto = -1;
+                try {
+                    mergedInto = Integer.parseInt(data);
+                }
+                catch (Exception e) {
+                    mergedInto = -1;
+                }
+                if (mergedInto >= 0) {
+                    isMergedInto = mergedInto;
+                }
+                continue;
+            }
             if (((obj.getId()) != 8
                     && m_view.selectedFields().contains(obj.getId()))
                     || ((obj.getId()) != 8)) {
@@ -466,21 +480,6 @@ public class SummaryTableModel extends AbstractTableModel {
                     if (m_ids.contains(id)) {
                         return -1;
                     }
-                }
-                if (obj.getId() == 8) {
-                    int mergedInto = -1;
-                    try {
-                        mergedInto = Integer.parseInt(data);
-                    }
-                    catch (Exception e) {
-                        mergedInto = -1;
-                    }
-                    if (mergedInto >= 0) {
-                        isMergedInto = mergedInto;
-                        // Don't add defect to summary if it has been merged into
-                        // another
-                    }
-                    continue;
                 }
 
                 if (data == null) {
