@@ -205,7 +205,7 @@ public class PhDTUtil implements DatabaseChangeListener
 
     public static boolean validEmailAddress(String address)
     {
-	return address != null && address.matches("[^@\\s,;]+@[^@\\s,;]+\\.[^@\\s,;]+");
+	return address != null && address.matches("[^@\\s,;]+@[^@\\s,;]+");
     }
 
     /**

@@ -19,7 +19,7 @@ public class SpringUtilities
 
     /**
      * @param fillHeight the last row stretches to the bottom edge of the parent; the others keep their height
-     * @param fillWidth the last column stretches to the right edge of the parent; the others keep their width
+     * @param fillWidth only the last column stretches to the right edge of the parent; otherwise every column may
      */
     public static void makeCompactGrid(Container parent, int rows, int cols, int initialX, int initialY,
                                        int xPad, int yPad, boolean fillHeight, boolean fillWidth)
@@ -33,7 +33,7 @@ public class SpringUtilities
             Spring width = Spring.constant(0);
             for (int r = 0; r < rows && r * cols + c < count; r++)
                 width = Spring.max(width, layout.getConstraints(parent.getComponent(r * cols + c)).getWidth());
-            if (!fillWidth || c < cols - 1)
+            if (fillWidth && c < cols - 1)
                 width = Spring.constant(width.getPreferredValue());
             for (int r = 0; r < rows && r * cols + c < count; r++)
             {
