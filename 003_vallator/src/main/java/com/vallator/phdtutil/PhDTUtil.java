@@ -334,17 +334,29 @@ public class PhDTUtil implements DatabaseChangeListener
      */
     public String getSelectedValueFromComponent(JComponent comp)
     {
-	if(comp instanceof JPanel)
+	JList list = findList(comp);
+	if(list != null && list.getSelectedValue() != null)
+	    return list.getSelectedValue().toString();
+	return extractAfterTransmission(getValueFromComponent(comp));
+    }
+
+    /**
+     * @return the list of values inside an editor, if it has one
+     */
+    private static JList findList(Component comp)
+    {
+	if(comp instanceof JList)
+	    return (JList)comp;
+	if(comp instanceof java.awt.Container)
 	{
-	    for(Component c : ((JPanel)comp).getComponents())
+	    for(Component c : ((java.awt.Container)comp).getComponents())
 	    {
-		if(c instanceof JList || c instanceof JTextComponent || c instanceof JComboBox)
-		    return getSelectedValueFromComponent((JComponent)c);
+		JList list = findList(c);
+		if(list != null)
+		    return list;
 	    }
 	}
-	if(comp instanceof JList && ((JList)comp).getSelectedValue() != null)
-	    return ((JList)comp).getSelectedValue().toString();
-	return extractAfterTransmission(getValueFromComponent(comp));
+	return null;
     }
 
     /**
