@@ -1001,9 +1001,11 @@ public class OneConnection implements Runnable
       for(int i = 0; i < newValues.length; i++)
       {
         newValues[i] = PhDTUtil.extractAfterTransmission(newValues[i]);
-        if(newValues[i].equals("null") && !PhDTUtil.needsQuotes(f.getType()))
+        // "null", and -1 for a list item or person, mean no value
+        if((newValues[i].equals("null") && !PhDTUtil.needsQuotes(f.getType()))
+           || ((f.getType() == 4 || f.getType() == 6) && newValues[i].equals("-1")))
           newValues[i] = "";
-        if(f.getType() == 5)
+        if(f.getType() == 5 && newValues[i].length() > 0)
           newValues[i] = m_main.normaliseDate(newValues[i]);
       }
       ArrayList<String> oldValues = new ArrayList<String>();
@@ -1018,7 +1020,7 @@ public class OneConnection implements Runnable
       if(java.util.Arrays.asList(newValues).equals(oldValues)
          || (oldValues.isEmpty() && newValues.length == 1 && newValues[0].length() == 0))
         continue;
-      boolean empty = newValues.length == 1 && newValues[0].length() == 0 && !PhDTUtil.needsQuotes(f.getType());
+      boolean empty = newValues.length == 1 && newValues[0].length() == 0 && (!PhDTUtil.needsQuotes(f.getType()) || f.getType() == 5);
       if(f.inMaster())
       {
         PreparedStatement st = m_db.prepareStatement("UPDATE master SET " + f.getMasterFieldName() + " = ? WHERE id = ?");
@@ -1031,9 +1033,10 @@ public class OneConnection implements Runnable
       {
         update("DELETE FROM field" + f.getId() + " WHERE masterid = " + masterId);
         PreparedStatement st = m_db.prepareStatement("INSERT INTO field" + f.getId() + " (masterid, value) VALUES (?, ?)");
+        // an empty value is no row: the field, or that repeat of it, is not set
         for(String v : newValues)
         {
-          if(v.length() == 0 && !PhDTUtil.needsQuotes(f.getType()))
+          if(v.length() == 0)
             continue;
           st.setInt(1, masterId);
           setValue(st, 2, f.getType(), v);
