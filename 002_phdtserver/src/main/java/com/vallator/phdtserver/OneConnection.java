@@ -314,7 +314,7 @@ public class OneConnection implements Runnable
   {
     if(verbObject.equals("UPDATE,VIEWS"))
     {
-      createViews();
+      createViews(m_db);
       m_main.notifyChange(DatabaseChangeEvent.DatabaseEventType.FIELD_CHANGE);
     }
     else if(verbObject.equals("GET,MOTDCHECK"))
@@ -408,7 +408,7 @@ public class OneConnection implements Runnable
       update("DELETE FROM groupfield WHERE fieldid = " + id);
       update("DELETE FROM phfields WHERE id = " + id);
       update("DROP TABLE field" + id);
-      createViews();
+      createViews(m_db);
       m_main.notifyChange(DatabaseChangeEvent.DatabaseEventType.FIELD_CHANGE);
     }
     else if(verbObject.equals("UPDATE,ALLFIELDLIST"))
@@ -439,7 +439,7 @@ public class OneConnection implements Runnable
       for(String table : new String[] {"fieldtype", "grouptype", "groupfield", "pagetab"})
         update("DELETE FROM " + table + " WHERE defecttypeid = " + type);
       update("DELETE FROM fieldlist WHERE fieldid = 3 AND id = " + type);
-      createViews();
+      createViews(m_db);
       m_main.notifyChange(DatabaseChangeEvent.DatabaseEventType.FIELD_CHANGE);
     }
     else if(verbObject.equals("CREATE,GROUP"))
@@ -1869,11 +1869,6 @@ public class OneConnection implements Runnable
         PhTrace.trace(e, command + ": ");
       }
     }
-  }
-
-  private void createViews() throws SQLException
-  {
-    createViews(m_db);
   }
 
   /**

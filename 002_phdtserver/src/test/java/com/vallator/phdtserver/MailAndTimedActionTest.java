@@ -1,6 +1,5 @@
 package com.vallator.phdtserver;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -53,7 +52,7 @@ public class MailAndTimedActionTest
 		return rows.get(1);
 	}
 	return null;
-}
+    }
 
     @Test
     public void changesAndTimersRunActionsThatMailAndAlterDefectsAndMailBecomesDefects() throws Exception
