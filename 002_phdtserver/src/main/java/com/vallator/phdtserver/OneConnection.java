@@ -572,9 +572,16 @@ public class OneConnection implements Runnable
     else if(verbObject.equals("LIST,DEFECTS"))
     {
       ResultSet rs = m_main.listDefects(m_db, new Scanner(command.substring("LIST,DEFECTS".length())).useDelimiter(","), -1, -1);
+      java.util.HashSet<String> repeating = new java.util.HashSet<String>();
+      for(FieldObject f : m_main.getAllFieldObjects(m_db))
+        if(f.doesRepeat())
+          repeating.add("id" + f.getId());
       nextResponse("START");
+      // a repeating field gives the view a row for each of its values; the client reads those with GET,REPEATFIELD
+      java.util.HashSet<String> sent = new java.util.HashSet<String>();
       while(rs.next())
-        nextResponse(defectRow(rs));
+        if(sent.add(rs.getString("id1")))
+          nextResponse(defectRow(rs, repeating));
       rs.getStatement().close();
     }
     else if(verbObject.equals("GET,DEFECTTYPE"))
@@ -936,15 +943,18 @@ public class OneConnection implements Runnable
   }
 
   /**
-   * A row of a defect view as "id<N>=<value>" pairs and the lastupdate token; empty values are left out.
+   * A row of a defect view as "id<N>=<value>" pairs and the lastupdate token; empty values are left out,
+   * except those of repeating fields, which tell the client to fetch their values.
    */
-  private String defectRow(ResultSet rs) throws SQLException
+  private String defectRow(ResultSet rs, java.util.Set<String> repeating) throws SQLException
   {
     StringBuffer row = new StringBuffer();
     for(int c = 1; c <= rs.getMetaData().getColumnCount(); c++)
     {
       String name = rs.getMetaData().getColumnLabel(c).toLowerCase();
       String value = name.equals("lastupdate") ? rs.getString(c) : columnValue(rs, c);
+      if(value == null && repeating.contains(name))
+        value = "";
       if(value != null)
         row.append(row.length() > 0 ? "," : "").append(name).append("=").append(value);
     }
@@ -1014,7 +1024,7 @@ public class OneConnection implements Runnable
       while(rs.next())
       {
         oldValues.add(f.getType() == 5 && rs.getTimestamp(1) != null ? m_main.normaliseDate(PhDTMain.s_df2.format(rs.getTimestamp(1)))
-          : flagOrString(rs, 1));
+          : rs.getObject(1) == null ? "" : flagOrString(rs, 1));
       }
       rs.getStatement().close();
       if(java.util.Arrays.asList(newValues).equals(oldValues)
@@ -1033,13 +1043,14 @@ public class OneConnection implements Runnable
       {
         update("DELETE FROM field" + f.getId() + " WHERE masterid = " + masterId);
         PreparedStatement st = m_db.prepareStatement("INSERT INTO field" + f.getId() + " (masterid, value) VALUES (?, ?)");
-        // an empty value is no row: the field, or that repeat of it, is not set
+        // an empty value is no row: the field, or that repeat of it, is not set;
+        // but each field of a repeating group keeps a row for every entry, so that the group's fields stay even
         for(String v : newValues)
         {
-          if(v.length() == 0)
+          if(v.length() == 0 && f.groupId() <= 0)
             continue;
           st.setInt(1, masterId);
-          setValue(st, 2, f.getType(), v);
+          setValue(st, 2, f.getType(), v.length() == 0 && (!PhDTUtil.needsQuotes(f.getType()) || f.getType() == 5) ? null : v);
           st.executeUpdate();
         }
         st.close();

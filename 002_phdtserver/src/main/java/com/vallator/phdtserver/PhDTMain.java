@@ -1720,7 +1720,7 @@ public class PhDTMain
 
         if(obj.doesRepeat() && value != null)
         {
-          values = value.split(";");
+          values = value.split(";", -1);
         }
         else
         {

@@ -22,6 +22,8 @@ public class DefectTest
     static Client s_alex;
     static int s_notes;
     static int s_files;
+    static int s_fix;
+    static int s_kind;
 
     @BeforeClass
     public static void start() throws Exception
@@ -32,9 +34,17 @@ public class DefectTest
 	s_alex.logon("defectdb", "Admin", "password");
 	s_notes = StructureTest.field(s_alex, "Notes", 3, false);
 	s_files = StructureTest.field(s_alex, "Files", 2, true);
-	for (int f : new int[] {s_notes, s_files})
+	s_fix = groupField("Fix", 3);
+	s_kind = groupField("Kind", 4);
+	for (int f : new int[] {s_notes, s_files, s_fix, s_kind})
 	    s_alex.ask("UPDATE,FIELDTYPE,1," + f + ",true");
 	s_alex.ask("UPDATE,VIEWS");
+    }
+
+    static int groupField(String name, int type) throws Exception
+    {
+	ArrayList<String> reply = s_alex.ask("CREATE,FIELD," + name + ",desc," + type + ",false,true,false,false,false,false,false,false,false,1,null,2,false");
+	return Integer.parseInt(reply.get(1).substring("FIELDID,".length()));
     }
 
     @AfterClass
@@ -139,5 +149,19 @@ public class DefectTest
 	ArrayList<String> reply = s_alex.ask("GET,FILE," + number + "," + s_files + ",/tmp/a.txt");
 	assertEquals(Arrays.asList("START", b64.length() + "," + b64, "-1", "-2"), reply);
 	assertEquals(Arrays.asList("START", "ERROR,NO_FILE"), s_alex.ask("GET,FILE," + number + "," + s_files + ",/tmp/b.txt"));
+    }
+
+    @Test
+    public void eachFieldOfARepeatingGroupKeepsARowForEveryEntry() throws Exception
+    {
+	// the second fix has no text, and neither has a kind
+	int number = create(s_alex, "id" + s_fix + "=first;,id" + s_kind + "=null;null");
+	assertEquals(Arrays.asList("START", "first", ""), s_alex.ask("GET,REPEATFIELD," + number + "," + s_fix));
+	ArrayList<String> rows = s_alex.ask("LIST,DEFECTS,number,=," + number);
+	assertEquals(2, rows.size());
+	// the kind is named, empty, so that the client asks for its values
+	assertTrue(rows.get(1), rows.get(1).contains(",id" + s_kind + "=,"));
+	s_alex.ask("UPDATE,DEFECT,1," + token(rows.get(1)) + ",id1=" + number + ",id" + s_fix + "=first;second;third,id" + s_kind + "=-1;null;-1");
+	assertEquals(Arrays.asList("START", "null", "null", "null"), s_alex.ask("GET,REPEATFIELD," + number + "," + s_kind));
     }
 }

@@ -9,11 +9,20 @@ import java.awt.Window;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.function.Predicate;
 
+import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.border.TitledBorder;
 
 import org.junit.Test;
 
@@ -22,6 +31,7 @@ import com.vallator.phdtadmin.PhDTAdminMain;
 import com.vallator.phdtclient.PhDTClientMain;
 import com.vallator.phdtserver.ServerTestHelper.Client;
 import com.vallator.phdtutil.CreateDBAction;
+import com.vallator.phdtutil.DefectDetail;
 import com.vallator.phdtutil.PhDTFrame;
 import com.vallator.phdtutil.PhDTUtil;
 
@@ -76,44 +86,40 @@ public class DemoDatabaseTest
 	return t;
     }
 
-    @Test
-    public void aFieldAddedElsewhereReachesAnOpenClient() throws Exception
+    /**
+     * A client started as a user starts it, logged on at start-up from its saved settings.
+     */
+    static PhDTClientMain client(String db, String user) throws Exception
     {
-	ServerTestHelper.startServer();
-	try (Client admin = new Client(ServerTestHelper.s_port))
+	PhDTClientMain client = new PhDTClientMain(new String[] {"-inidir", Files.createTempDirectory("client").toString()});
+	client.setProperty(PhDTFrame.LAST_SERVER_NAME, "127.0.0.1");
+	client.setProperty(PhDTFrame.LAST_PORT_NUMBER, "" + ServerTestHelper.s_port);
+	client.setProperty(PhDTFrame.LAST_DATABASE_NAME, db);
+	client.setProperty(PhDTFrame.LAST_USER_NAME, user);
+	client.setProperty(PhDTFrame.LAST_PASSWORD, Base64.encode(new PhDTUtil(null).encrypt("password")));
+	client.setProperty(PhDTFrame.AUTO_LOGON, "TRUE");
+	answerDialogs("");
+	try
 	{
-	    admin.ask("CREATE,DATABASE,clientdb");
-	    PhDTClientMain client = new PhDTClientMain(new String[] {"-inidir", Files.createTempDirectory("client").toString()});
-	    client.setProperty(PhDTFrame.LAST_SERVER_NAME, "127.0.0.1");
-	    client.setProperty(PhDTFrame.LAST_PORT_NUMBER, "" + ServerTestHelper.s_port);
-	    client.setProperty(PhDTFrame.LAST_DATABASE_NAME, "clientdb");
-	    client.setProperty(PhDTFrame.LAST_USER_NAME, "Admin");
-	    client.setProperty(PhDTFrame.LAST_PASSWORD, Base64.encode(new PhDTUtil(null).encrypt("password")));
-	    client.setProperty(PhDTFrame.AUTO_LOGON, "TRUE");
-	    answerDialogs("");
-	    try
-	    {
-		assertTrue(client.askConnection(PhDTFrame.LogonType.ServerAndDatabase, true));
-	    }
-	    finally
-	    {
-		s_answering = false;
-	    }
-	    int before = client.getUtils().getFieldObjects(client, -1).size();
-	    admin.logon("clientdb", "Admin", "password");
-	    StructureTest.field(admin, "Added", 2, false);
-	    int after = before;
-	    for (int i = 0; i < 50 && after == before; i++, Thread.sleep(200))
-		after = client.getUtils().getFieldObjects(client, -1).size();
-	    assertEquals(before + 1, after);
-	    client.dispose();
+	    assertTrue(client.askConnection(PhDTFrame.LogonType.ServerAndDatabase, true));
 	}
+	finally
+	{
+	    s_answering = false;
+	}
+	return client;
     }
 
-    @Test
-    public void adminCreatesTheDemoDatabaseThatAlexLogsOnTo() throws Exception
+    static boolean s_demoMade;
+
+    /**
+     * The admin, logged on to the server only, runs its demo database script.
+     */
+    static synchronized void demo() throws Exception
     {
 	ServerTestHelper.startServer();
+	if (s_demoMade)
+	    return;
 	PhDTAdminMain admin = new PhDTAdminMain(new String[] {"-inidir", Files.createTempDirectory("admin").toString()});
 	admin.setProperty(PhDTFrame.LAST_SERVER_NAME, "127.0.0.1");
 	admin.setProperty(PhDTFrame.LAST_PORT_NUMBER, "" + ServerTestHelper.s_port);
@@ -129,6 +135,110 @@ public class DemoDatabaseTest
 	{
 	    s_answering = false;
 	}
+	admin.dispose();
+	s_demoMade = true;
+    }
+
+    static Component find(Container c, Predicate<Component> test)
+    {
+	for (Component child : c.getComponents())
+	{
+	    Component found = test.test(child) ? child : child instanceof Container ? find((Container)child, test) : null;
+	    if (found != null)
+		return found;
+	}
+	return null;
+    }
+
+    /**
+     * The cells that follow the labels with this text in a grid.
+     */
+    static List<Component> next(Container grid, String label)
+    {
+	List<Component> cells = new ArrayList<Component>();
+	Component[] all = grid.getComponents();
+	for (int i = 0; i + 1 < all.length; i++)
+	    if (all[i] instanceof JLabel && label.equals(((JLabel)all[i]).getText()))
+		cells.add(all[i + 1]);
+	return cells;
+    }
+
+    static JPanel fixGroup(DefectDetail form)
+    {
+	return (JPanel)find(form, c -> c instanceof JPanel && ((JPanel)c).getBorder() instanceof TitledBorder
+			    && "Fix Details".equals(((TitledBorder)((JPanel)c).getBorder()).getTitle()));
+    }
+
+    static JTextArea text(Component scrolled)
+    {
+	return (JTextArea)((JScrollPane)scrolled).getViewport().getView();
+    }
+
+    @Test
+    public void twoFixesAddedToANewDefectComeBackInItsFixGroup() throws Exception
+    {
+	demo();
+	PhDTClientMain client = client("demo", "Robin");
+	DefectDetail form = new DefectDetail(client, -1, false);
+	JPanel group = fixGroup(form);
+	int height = group.getParent().getPreferredSize().height;
+	JButton add = (JButton)find(form, c -> c instanceof JButton && "Add a repeating group".equals(((JButton)c).getToolTipText()));
+	add.doClick();
+	add.doClick();
+	SwingUtilities.invokeAndWait(() -> { });
+	// the page makes room for the two entries
+	assertTrue(group.getParent().getPreferredSize().height > height + 100);
+	List<Component> descriptions = next(group, "Fix description");
+	text(descriptions.get(0)).setText("first fix");
+	text(descriptions.get(1)).setText("second fix");
+	((JComboBox<?>)next(group, "Fix Type").get(0)).setSelectedIndex(1);
+	answerDialogs("");
+	try
+	{
+	    ((JButton)find(form, c -> c instanceof JButton && "Save and close".equals(((JButton)c).getText()))).doClick();
+	}
+	finally
+	{
+	    s_answering = false;
+	}
+	int number;
+	try (Client admin = new Client(ServerTestHelper.s_port))
+	{
+	    admin.logon("demo", "Admin", "password");
+	    ArrayList<String> lowest = admin.ask("GET,LOWESTDEFECTID");
+	    number = Integer.parseInt(lowest.get(lowest.size() - 1));
+	}
+	JPanel shown = fixGroup(new DefectDetail(client, number, true));
+	List<Component> types = next(shown, "Fix Type");
+	assertEquals(2, types.size());
+	assertEquals("Code change", ((JComboBox<?>)types.get(0)).getSelectedItem().toString());
+	assertEquals("second fix", text(next(shown, "Fix description").get(1)).getText());
+	client.dispose();
+    }
+
+    @Test
+    public void aFieldAddedElsewhereReachesAnOpenClient() throws Exception
+    {
+	ServerTestHelper.startServer();
+	try (Client admin = new Client(ServerTestHelper.s_port))
+	{
+	    admin.ask("CREATE,DATABASE,clientdb");
+	    PhDTClientMain client = client("clientdb", "Admin");
+	    int before = client.getUtils().getFieldObjects(client, -1).size();
+	    admin.logon("clientdb", "Admin", "password");
+	    StructureTest.field(admin, "Added", 2, false);
+	    int after = before;
+	    for (int i = 0; i < 50 && after == before; i++, Thread.sleep(200))
+		after = client.getUtils().getFieldObjects(client, -1).size();
+	    assertEquals(before + 1, after);
+	    client.dispose();
+	}
+    }
+
+    @Test
+    public void adminCreatesTheDemoDatabaseThatAlexLogsOnTo() throws Exception
+    {
+	demo();
 	try (Client alex = new Client(ServerTestHelper.s_port))
 	{
 	    assertEquals(Arrays.asList("LOGON,OK"), alex.logon("demo", "Alex", "password"));
@@ -140,6 +250,5 @@ public class DemoDatabaseTest
 	    assertEquals(17, alex.ask("LIST,FIELDS,-1").size());
 	    assertEquals(Arrays.asList("START", "1,Fix%20Details"), alex.ask("GET,REPEATINGGROUPS"));
 	}
-	admin.dispose();
     }
 }

@@ -640,6 +640,7 @@ public class DefectDetail extends PhDTInternalFrame implements ActionListener, D
               6, 6, 6, 6, false, true);
     }
 
+    m_defectPanel.revalidate();
     m_defectPanel.repaint();
 
   }
@@ -722,6 +723,7 @@ public class DefectDetail extends PhDTInternalFrame implements ActionListener, D
               m_layoutRows[p] + 1, m_layoutCols[p] + 2,
               6, 6, 6, 6, false, true);
     }
+    m_defectPanel.revalidate();
   }
 
   void populateMergedInfo(int defectId) {

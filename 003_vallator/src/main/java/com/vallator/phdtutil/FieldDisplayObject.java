@@ -732,9 +732,13 @@ public class FieldDisplayObject implements Poolable, ListSelectionListener {
     			((JComboBox)newOne).addItem(PhDTUtil.extractAfterTransmission(data));
     		} else if (newOne instanceof JComboBox) {
     			String val = PhDTUtil.extractAfterTransmission(data);
+    			if ((getField().getType() == 4 || getField().getType() == 6) && val.matches("[0-9]+")) {
+    				// list items and people come as their ids
+    				val = getField().getLookUpValue(Integer.parseInt(val));
+    			}
     			JComboBox box = (JComboBox)newOne;
     			for (int index = 0; index < box.getItemCount(); index++) {
-    				if (val.equals(box.getItemAt(index))) {
+    				if (val.equals(box.getItemAt(index).toString())) {
     					box.setSelectedIndex(index);
     					break;
     				}

@@ -51,7 +51,7 @@ public	class	SaveDefectAction extends AbstractAction {
 		for (FieldDisplayObject obj: m_fields) {
 			JComponent comp = obj.getDisplayObject();
 			
-			if (comp != null) {
+			if (comp != null || obj.countRepeatingComponents() > 0) {
 				//Field id 1 is the defect id itself, which is never sent as a field value
 				if (obj.getField().getId() != 1 &&
 					m_main.getCurrentUser().canWriteFieldId(defectType, obj.getField().getId()))

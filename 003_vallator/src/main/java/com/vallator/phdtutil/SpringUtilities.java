@@ -32,9 +32,9 @@ public class SpringUtilities
         {
             Spring width = Spring.constant(0);
             for (int r = 0; r < rows && r * cols + c < count; r++)
-                width = Spring.max(width, layout.getConstraints(parent.getComponent(r * cols + c)).getWidth());
+                width = Spring.max(width, Spring.width(parent.getComponent(r * cols + c)));
             if (fillWidth && c < cols - 1)
-                width = Spring.constant(width.getPreferredValue());
+                width = fixed(width);
             for (int r = 0; r < rows && r * cols + c < count; r++)
             {
                 SpringLayout.Constraints constraints = layout.getConstraints(parent.getComponent(r * cols + c));
@@ -49,9 +49,9 @@ public class SpringUtilities
         {
             Spring height = Spring.constant(0);
             for (int c = 0; c < cols && r * cols + c < count; c++)
-                height = Spring.max(height, layout.getConstraints(parent.getComponent(r * cols + c)).getHeight());
+                height = Spring.max(height, Spring.height(parent.getComponent(r * cols + c)));
             if (!fillHeight || r < rows - 1)
-                height = Spring.constant(height.getPreferredValue());
+                height = fixed(height);
             for (int c = 0; c < cols && r * cols + c < count; c++)
             {
                 SpringLayout.Constraints constraints = layout.getConstraints(parent.getComponent(r * cols + c));
@@ -64,5 +64,25 @@ public class SpringUtilities
         SpringLayout.Constraints pCons = layout.getConstraints(parent);
         pCons.setConstraint(SpringLayout.SOUTH, y);
         pCons.setConstraint(SpringLayout.EAST, x);
+    }
+
+    // keeps the preferred size of the given spring, read again each time the layout is reset, so that a later call sees grown cells
+    private static Spring fixed(final Spring spring)
+    {
+        return new Spring()
+        {
+            private int m_value = UNSET;
+
+            public int getMinimumValue() { return spring.getPreferredValue(); }
+            public int getPreferredValue() { return spring.getPreferredValue(); }
+            public int getMaximumValue() { return spring.getPreferredValue(); }
+            public int getValue() { return m_value == UNSET ? getPreferredValue() : m_value; }
+            public void setValue(int value)
+            {
+                m_value = value;
+                if (value == UNSET)
+                    spring.setValue(UNSET);
+            }
+        };
     }
 }
