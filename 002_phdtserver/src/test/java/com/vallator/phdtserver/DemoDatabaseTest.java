@@ -10,8 +10,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.ResourceBundle;
 import java.util.function.Predicate;
 
+import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
@@ -21,6 +23,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 import javax.swing.border.TitledBorder;
 
@@ -213,6 +216,37 @@ public class DemoDatabaseTest
 	assertEquals(2, types.size());
 	assertEquals("Code change", ((JComboBox<?>)types.get(0)).getSelectedItem().toString());
 	assertEquals("second fix", text(next(shown, "Fix description").get(1)).getText());
+	client.dispose();
+    }
+
+    static String summaryShown(DefectDetail view)
+    {
+	Component label = find(view, c -> c instanceof JLabel && "Summary".equals(((JLabel)c).getText()));
+	return ((JTextField)next(label.getParent(), "Summary").get(0)).getText();
+    }
+
+    @Test
+    public void anOpenDefectFollowsAnotherUsersChangeOnlyWhileRefreshIsAllowed() throws Exception
+    {
+	demo();
+	PhDTClientMain client = client("demo", "Admin");
+	try (Client alex = new Client(ServerTestHelper.s_port))
+	{
+	    alex.logon("demo", "Alex", "password");
+	    int number = DefectTest.create(alex, "id2=before");
+	    DefectDetail view = new DefectDetail(client, number, true);
+	    AbstractButton allow = (AbstractButton)find(client, c -> c instanceof JToggleButton && ResourceBundle.getBundle(
+		"com/vallator/phdtutil/TextResources").getString("Allow_automatic_refresh").equals(((JToggleButton)c).getToolTipText()));
+	    // it starts allowed; the first click stops it, the second allows it again
+	    String[][] shown = {{"while%20off", "before"}, {"after", "after"}};
+	    for (String[] change : shown)
+	    {
+		allow.doClick();
+		alex.ask("UPDATE,DEFECT,1," + DefectTest.token(DefectTest.row(alex, number)) + ",id1=" + number + ",id2=" + change[0]);
+		Thread.sleep(2000);
+		assertEquals(change[1], summaryShown(view));
+	    }
+	}
 	client.dispose();
     }
 

@@ -1132,7 +1132,7 @@ public class DefectDetail extends PhDTInternalFrame implements ActionListener, D
       }
     };
 
-    if (m_main.getProperty("ALLOW_REFRESH") != null) {
+    if ("true".equals(m_main.getProperty("ALLOW_REFRESH"))) {
       if ((m_editing || m_viewOnly) && (m_defectId >= e.getLower() && m_defectId <= e.getUpper())) {
         SwingUtilities.invokeLater(doUpdate);
       }
