@@ -470,6 +470,25 @@ public class PhDTAdminMain extends PhDTFrame {
     }
 
     void updateWindowMenu() {
+        // The open windows follow the separator; choosing one brings it to the front.
+        while (m_windowMenu.getItemCount() > 4) {
+            m_windowMenu.remove(4);
+        }
+        for (final JInternalFrame frame : m_desktop.getAllFrames()) {
+            JMenuItem item = new JMenuItem(frame.getTitle());
+            item.addActionListener(e -> {
+                try {
+                    frame.setIcon(false);
+                    frame.setSelected(true);
+                } catch (java.beans.PropertyVetoException ex) {}
+            });
+            m_windowMenu.add(item);
+        }
+    }
+
+    public void internalFrameActivated(InternalFrameEvent e) {
+        super.internalFrameActivated(e);
+        updateWindowMenu();
     }
 
     public void internalFrameClosing(InternalFrameEvent e) {

@@ -23,6 +23,7 @@ import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.beans.PropertyVetoException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -32,6 +33,7 @@ import java.util.ArrayList;
 import java.util.ResourceBundle;
 
 import javax.help.CSH;
+
 import javax.swing.Action;
 import javax.swing.JDesktopPane;
 import javax.swing.JInternalFrame;
@@ -532,6 +534,38 @@ public class PhDTClientMain extends PhDTFrame implements DatabaseChangeListener
 	 */
 	void updateWindowMenu()
 	{
+		// The open windows follow the separator; choosing one brings it to the front.
+		while (m_windowMenu.getItemCount() > 4)
+		{
+			m_windowMenu.remove(4);
+		}
+		for (final JInternalFrame frame : m_desktop.getAllFrames())
+		{
+			JMenuItem item = new JMenuItem(frame.getTitle());
+			item.addActionListener(e -> {
+				try
+				{
+					frame.setIcon(false);
+					frame.setSelected(true);
+				}
+				catch (PropertyVetoException ex)
+				{
+				}
+			});
+			m_windowMenu.add(item);
+		}
+	}
+
+	/**
+	 * Called when an internal frame is activated.
+	 * @param e
+	 * The associated event
+	 */
+	@Override
+	public void internalFrameActivated(InternalFrameEvent e)
+	{
+		super.internalFrameActivated(e);
+		updateWindowMenu();
 	}
 
 	/**

@@ -1125,7 +1125,7 @@ public class PhDTFrame extends JFrame implements InternalFrameListener, Vetoable
 			if (maximizedStr != null) {
 				isMaximized = Boolean.parseBoolean(maximizedStr);
 			}
-			String iconizedStr = getProperty(phdtFrame.getPhName() + "_ICONIZED__" + count);
+			String iconizedStr = getProperty(phdtFrame.getPhName() + "_ICONIZED_" + count);
 			if (iconizedStr != null) {
 				isIconized = Boolean.parseBoolean(iconizedStr);
 			}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -18,6 +19,7 @@ import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 import com.vallator.phdtutil.PhDTFrame;
+import com.vallator.phdtutil.PhDTInternalFrame;
 
 public class PhDTClientMainTest
 {
@@ -83,6 +85,28 @@ public class PhDTClientMainTest
 	assertFalse(connected);
 	assertEquals("Cannot connect to PhDT server", message[0]);
 	assertEquals(PhDTFrame.LogonType.NoAttached, client.geLogonStatus());
+	client.dispose();
+    }
+
+    @Test
+    public void aWindowReopensWhereAndHowItWasClosedAndTheWindowMenuListsIt() throws Exception
+    {
+	PhDTClientMain client = new PhDTClientMain(new String[] {"-inidir", Files.createTempDirectory("client").toString()});
+	client.setVisible(true);
+	PhDTInternalFrame frame = new PhDTInternalFrame("Notes", true, true, true, true);
+	frame.setName("NOTES");
+	client.addFrame(frame);
+	frame.setVisible(true);
+	frame.setSelected(true);
+	assertEquals("Notes", client.m_windowMenu.getItem(client.m_windowMenu.getItemCount() - 1).getText());
+	frame.setBounds(40, 50, 320, 200);
+	frame.setIcon(true);
+	frame.setClosed(true);
+	PhDTInternalFrame again = new PhDTInternalFrame("Notes", true, true, true, true);
+	again.setName("NOTES");
+	client.addFrame(again);
+	assertEquals(new Rectangle(40, 50, 320, 200), again.getBounds());
+	assertTrue(again.isIcon());
 	client.dispose();
     }
 }
