@@ -197,6 +197,8 @@ class DBTimerObject
 						actionRS.close();
 					}
 				}
+				//  End the reading transaction, which would otherwise keep other connections from changing these tables...
+				m_db.commit();
 			}
 			catch (SQLException sqle)
 			{
@@ -224,6 +226,14 @@ class DBTimerObject
 				{
 					PhTrace.trace(sqle);
 				}
+			}
+			try
+			{
+				m_db.commit();
+			}
+			catch (SQLException sqle)
+			{
+				PhTrace.trace(sqle);
 			}
 		}
 	}

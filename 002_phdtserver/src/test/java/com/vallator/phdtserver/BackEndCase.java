@@ -42,6 +42,8 @@ public abstract class BackEndCase
 	    assertTrue(found.get(1).startsWith("id1=" + number + ","));
 	    assertEquals(4, c.ask("GET,HISTORY,numberrange," + number + "," + number).size());
 	    assertEquals(Arrays.asList("START", "1,Admin,Administrator,1,,true,-1"), c.ask("LIST,USERS"));
+	    // made again over itself, while the server's timed actions have read it
+	    assertEquals(Arrays.asList(), c.ask("CREATE,DATABASE,backend,true"));
 	}
     }
 }
