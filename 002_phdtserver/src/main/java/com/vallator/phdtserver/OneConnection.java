@@ -19,7 +19,13 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Scanner;
+import java.util.Set;
 
 import javax.mail.Message;
 import javax.mail.internet.InternetAddress;
@@ -572,13 +578,13 @@ public class OneConnection implements Runnable
     else if(verbObject.equals("LIST,DEFECTS"))
     {
       ResultSet rs = m_main.listDefects(m_db, new Scanner(command.substring("LIST,DEFECTS".length())).useDelimiter(","), -1, -1);
-      java.util.HashSet<String> repeating = new java.util.HashSet<String>();
+      HashSet<String> repeating = new HashSet<String>();
       for(FieldObject f : m_main.getAllFieldObjects(m_db))
         if(f.doesRepeat())
           repeating.add("id" + f.getId());
       nextResponse("START");
       // a repeating field gives the view a row for each of its values; the client reads those with GET,REPEATFIELD
-      java.util.HashSet<String> sent = new java.util.HashSet<String>();
+      HashSet<String> sent = new HashSet<String>();
       while(rs.next())
         if(sent.add(rs.getString("id1")))
           nextResponse(defectRow(rs, repeating));
@@ -678,7 +684,7 @@ public class OneConnection implements Runnable
       int id = saveHeader("filtertab", isUpdate ? Integer.parseInt(a[2]) : -1, new String[] {"name", "description", "userid", "ispublic"},
                           new String[] {a[h], a[h + 1], a[h + 2], a[h + 3]});
       update("DELETE FROM filtercondition WHERE filterid = " + id);
-      saveCriteria("filtercondition", "filterid", id, java.util.Arrays.asList(a).subList(h + 4, a.length), false);
+      saveCriteria("filtercondition", "filterid", id, Arrays.asList(a).subList(h + 4, a.length), false);
       nextResponse("START");
       nextResponse("FILTERID=" + id);
       rulesAndActionsChanged();
@@ -709,7 +715,7 @@ public class OneConnection implements Runnable
                           new String[] {a[h], a[h + 1], a[h + 2], a[h + 3], a[h + 4]});
       update("DELETE FROM rulesif WHERE ruleid = " + id);
       update("DELETE FROM rulesthen WHERE ruleid = " + id);
-      saveCriteria(null, "ruleid", id, java.util.Arrays.asList(a).subList(h + 5, a.length), true);
+      saveCriteria(null, "ruleid", id, Arrays.asList(a).subList(h + 5, a.length), true);
       nextResponse("START");
       nextResponse("RULEID=" + id);
       rulesAndActionsChanged();
@@ -805,7 +811,7 @@ public class OneConnection implements Runnable
    * Store criteria written as join,open,not,field,condition,operand,close where each close bracket is glued to
    * the word that follows it: the next join, or for rules the next "if" or "then" that starts a criterion.
    */
-  private void saveCriteria(String table, String key, int id, java.util.List<String> t, boolean rule) throws SQLException
+  private void saveCriteria(String table, String key, int id, List<String> t, boolean rule) throws SQLException
   {
     String next = t.isEmpty() ? "" : t.get(0);
     int i = 1;
@@ -946,7 +952,7 @@ public class OneConnection implements Runnable
    * A row of a defect view as "id<N>=<value>" pairs and the lastupdate token; empty values are left out,
    * except those of repeating fields, which tell the client to fetch their values.
    */
-  private String defectRow(ResultSet rs, java.util.Set<String> repeating) throws SQLException
+  private String defectRow(ResultSet rs, Set<String> repeating) throws SQLException
   {
     StringBuffer row = new StringBuffer();
     for(int c = 1; c <= rs.getMetaData().getColumnCount(); c++)
@@ -977,7 +983,7 @@ public class OneConnection implements Runnable
   {
     int type = Integer.parseInt(a[2]);
     String token = a[3];
-    java.util.LinkedHashMap<Integer, String> values = new java.util.LinkedHashMap<Integer, String>();
+    LinkedHashMap<Integer, String> values = new LinkedHashMap<Integer, String>();
     for(int i = 4; i < a.length; i++)
     {
       String[] pair = a[i].split("=", 2);
@@ -1027,7 +1033,7 @@ public class OneConnection implements Runnable
           : rs.getObject(1) == null ? "" : flagOrString(rs, 1));
       }
       rs.getStatement().close();
-      if(java.util.Arrays.asList(newValues).equals(oldValues)
+      if(Arrays.asList(newValues).equals(oldValues)
          || (oldValues.isEmpty() && newValues.length == 1 && newValues[0].length() == 0))
         continue;
       boolean empty = newValues.length == 1 && newValues[0].length() == 0 && (!PhDTUtil.needsQuotes(f.getType()) || f.getType() == 5);
@@ -1106,8 +1112,8 @@ public class OneConnection implements Runnable
   private void getHistory(String[] a) throws SQLException
   {
     StringBuffer where = new StringBuffer();
-    ArrayList<String> words = new ArrayList<String>(java.util.Arrays.asList(a).subList(2, a.length));
-    java.util.List<String> keys = java.util.Arrays.asList("numberrange", "date", "user", "field");
+    ArrayList<String> words = new ArrayList<String>(Arrays.asList(a).subList(2, a.length));
+    List<String> keys = Arrays.asList("numberrange", "date", "user", "field");
     while(!words.isEmpty())
     {
       String key = words.remove(0);
@@ -1121,9 +1127,9 @@ public class OneConnection implements Runnable
         // the dates are "MMM dd, yyyy" and may bring their commas with them
         int half = args.size() / 2;
         String from = m_main.normaliseDate(String.join(",", args.subList(0, half)));
-        java.util.Calendar to = java.util.Calendar.getInstance();
+        Calendar to = Calendar.getInstance();
         to.setTime(java.sql.Timestamp.valueOf(m_main.normaliseDate(String.join(",", args.subList(half, args.size())))));
-        to.add(java.util.Calendar.DAY_OF_MONTH, 1);
+        to.add(Calendar.DAY_OF_MONTH, 1);
         where.append(" AND h.updatedate >= '").append(from).append("' AND h.updatedate < '")
           .append(new java.sql.Timestamp(to.getTimeInMillis())).append("'");
       }
@@ -1209,7 +1215,7 @@ public class OneConnection implements Runnable
     byte[] data = java.nio.file.Files.readAllBytes(file.toPath());
     for(int offset = 0; offset < data.length; offset += 2048)
     {
-      String block = new String(Base64.encode(java.util.Arrays.copyOfRange(data, offset, Math.min(data.length, offset + 2048))));
+      String block = new String(Base64.encode(Arrays.copyOfRange(data, offset, Math.min(data.length, offset + 2048))));
       nextResponse(block.length() + "," + block);
       nextResponse("-1");
     }

@@ -47,15 +47,7 @@ public class DemoDatabaseTest
 
     static <T> T find(Container c, Class<T> type)
     {
-	if (type.isInstance(c))
-	    return type.cast(c);
-	for (Component child : c.getComponents())
-	{
-	    T found = child instanceof Container ? find((Container)child, type) : null;
-	    if (found != null)
-		return found;
-	}
-	return null;
+	return type.cast(find(c, type::isInstance));
     }
 
     /**

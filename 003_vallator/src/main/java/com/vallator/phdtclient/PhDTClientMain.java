@@ -33,7 +33,6 @@ import java.util.ArrayList;
 import java.util.ResourceBundle;
 
 import javax.help.CSH;
-
 import javax.swing.Action;
 import javax.swing.JDesktopPane;
 import javax.swing.JInternalFrame;
