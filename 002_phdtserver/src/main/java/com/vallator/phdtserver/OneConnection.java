@@ -285,6 +285,8 @@ public class OneConnection implements Runnable
       getVersion();
     else if(verbObject.equals("LIST,DATABASES"))
       listDatabases();
+    else if(verbObject.equals("CREATE,DATABASE") && m_main.checkLicense().length() > 0)
+      nextResponse("ERROR," + m_main.checkLicense());
     else if(verbObject.equals("CREATE,DATABASE"))
       createDatabase(in.next(), in.hasNext() && in.next().equals("true"));
     else if(verb.equals("GETOPTION"))
@@ -309,6 +311,8 @@ public class OneConnection implements Runnable
       doMailQueue(object);
     else if(m_db == null)
       nextResponse("ERROR,NO_DATABASE");
+    else if(m_currentUser == -1)
+      nextResponse("ERROR,NOT_LOGGED_ON");
     else
       doDatabaseCommand(verbObject, in, command);
   }
@@ -972,7 +976,7 @@ public class OneConnection implements Runnable
     ResultSet rs = query("SELECT MAX(updatedate) FROM historytab WHERE masterid = " + masterId);
     String token = rs.next() ? rs.getString(1) : null;
     rs.getStatement().close();
-    return String.valueOf(token);
+    return nullToEmpty(token);
   }
 
   /**
@@ -1389,7 +1393,7 @@ public class OneConnection implements Runnable
     {
       try
       {
-        update("DROP VIEW " + view);
+        update("DROP VIEW IF EXISTS " + view);
       }
       catch(SQLException e)
       {
@@ -1922,7 +1926,7 @@ public class OneConnection implements Runnable
       rs.close();
       try
       {
-        st.execute("DROP VIEW " + view);
+        st.execute("DROP VIEW IF EXISTS " + view);
       }
       catch(SQLException e)
       {

@@ -55,9 +55,9 @@ public class PhDTMain
   static final int s_myMinorVersion = 1;
 
   /**
-   * Object used to generate the next defect number and safely synchronise it between threads.
+   * Objects used to generate each database's next defect number, by the database's address, and safely synchronise them between threads.
    */
-  IdInteger m_nextId = new IdInteger(-1);
+  HashMap<String, IdInteger> m_nextId = new HashMap<String, IdInteger>();
  
   public static String [] DBTypeString = null;
 
@@ -1102,17 +1102,25 @@ public class PhDTMain
   {
     saveProperties();
 
-    try
+    synchronized(m_nextId)
     {
-      int id = getNextId() - 1;
-      String updateStr = "UPDATE phdtinfo SET running=false, lastid=" + id + ";";
-      Statement st = db.createStatement();
-      st.executeUpdate(updateStr);
-      st.close();
-    }
-    catch(Exception e)
-    {
-      PhTrace.trace(e);
+      for(String url : m_nextId.keySet())
+      {
+        try
+        {
+          int id = m_nextId.get(url).probeNextId() - 1;
+          String updateStr = "UPDATE phdtinfo SET running=false, lastid=" + id + ";";
+          Connection idDb = DriverManager.getConnection(url, s_phdtUtil.getDB().getDefaultUser(), s_phdtUtil.getDB().getPassword());
+          Statement st = idDb.createStatement();
+          st.executeUpdate(updateStr);
+          st.close();
+          idDb.close();
+        }
+        catch(Exception e)
+        {
+          PhTrace.trace(e);
+        }
+      }
     }
  
     try
@@ -1231,31 +1239,39 @@ public class PhDTMain
     }
   }
 
-  public int probeNextId()
+  private IdInteger nextIdFor(Connection db) throws SQLException
+  {
+    String url = db.getMetaData().getURL();
+    if(m_nextId.get(url) == null)
+      m_nextId.put(url, new IdInteger(-1));
+    return m_nextId.get(url);
+  }
+
+  public int probeNextId(Connection db) throws SQLException
   {
     int id = -1;
     synchronized(m_nextId)
     {
-      id = m_nextId.probeNextId();
+      id = nextIdFor(db).probeNextId();
     }
     return id;
   }
 
-  public int getNextId()
+  public int getNextId(Connection db) throws SQLException
   {
     int id = -1;
     synchronized(m_nextId)
     {
-      id = m_nextId.getNextId();
+      id = nextIdFor(db).getNextId();
     }
     return id;
   }
 
-  public void setNextId(int id)
+  public void setNextId(Connection db, int id) throws SQLException
   {
     synchronized(m_nextId)
     {
-      m_nextId.setId(id);
+      nextIdFor(db).setId(id);
     }
   }
 
@@ -1375,7 +1391,8 @@ public class PhDTMain
         conditionValue = PhDTUtil.extractAfterTransmissionSQL(inScanner.next());
       }
 
-      if(conditionValue.equals("_empty_"))
+      boolean isEmpty = conditionValue.equals("_empty_");
+      if(isEmpty)
          conditionValue = "null";
 
       if(conditionKey.equals("defecttype"))
@@ -1402,7 +1419,7 @@ public class PhDTMain
         }
         if(number >= 0)
           {
-        thisCondition.append(" id1=" + number + " ");
+        thisCondition.append(" id1 " + condOperator + " " + number + " ");
           }
 
       }
@@ -1427,15 +1444,24 @@ public class PhDTMain
           {
             needQuotes = PhDTUtil.needsQuotes(fo.getType()) || fo.getType() == 4;
             repeats = fo.doesRepeat();
+            if(fo.getType() == 5 && !isEmpty)
+              conditionValue = normaliseDate(conditionValue);
           }
         }
 
-        if(repeats)
+        if(isEmpty)
+        {
+          if(repeats)
+            thisCondition.append("m.id " + (condOperator.equals("=") ? "NOT IN" : "IN") + " (SELECT masterid FROM field" + fieldId + ")");
+          else
+            thisCondition.append(fieldName + (condOperator.equals("=") ? " IS NULL" : " IS NOT NULL"));
+        }
+        else if(repeats)
         {
             // Repeating fields are kept in their own table
             thisCondition.insert(0, "m.id IN (SELECT masterid FROM field");
             thisCondition.append(fieldId);
-            thisCondition.append(" WHERE value");
+            thisCondition.append(" WHERE value ");
             thisCondition.append(condOperator);
             thisCondition.append(" ");
             if(needQuotes)
@@ -1615,7 +1641,7 @@ public class PhDTMain
     StringBuffer fieldNames = new StringBuffer();
     StringBuffer fieldValues = new StringBuffer();
 
-    int defectId = getNextId();
+    int defectId = getNextId(db);
 
     for(FieldObject obj : list)
     {
@@ -1833,15 +1859,15 @@ public class PhDTMain
       {
         id = rs.getInt("lastid");
         boolean running = rs.getBoolean("running");
-        int nextId = probeNextId();
+        int nextId = probeNextId(db);
         if(running && nextId <= 0)
         {
           s_phdtUtil.addToLog("Database maybe did not close cleanly\n");
-          setNextId(id);
+          setNextId(db, id);
         }
-        else if(nextId <= 0)
+        else if(!running)
         {
-          setNextId(id);
+          setNextId(db, id);
         }
       }
       rs.close();
@@ -1869,7 +1895,7 @@ public class PhDTMain
         {
           id = rs.getInt("number");
           s_phdtUtil.addToLog("Database maybe did not close cleanly\n");
-          setNextId(id);
+          setNextId(db, id);
         }
         rs.close();
       }

@@ -41,6 +41,13 @@ public abstract class BackEndCase
 	    assertEquals(2, found.size());
 	    assertTrue(found.get(1).startsWith("id1=" + number + ","));
 	    assertEquals(4, c.ask("GET,HISTORY,numberrange," + number + "," + number).size());
+	    // a new type's view is made where none stood before
+	    int type = Integer.parseInt(c.ask("UPDATE,FIELDLIST,3,Task,1,0,null,null").get(1).substring(3));
+	    for (int f = 1; f <= 8; f++)
+		c.ask("UPDATE,FIELDTYPE," + type + "," + f + ",true");
+	    c.ask("UPDATE,VIEWS");
+	    c.ask("CREATE,DEFECT," + type + ",id2=A%20task,id3=" + type);
+	    assertEquals(2, c.ask("LIST,DEFECTS,defecttype,=," + type).size());
 	    assertEquals(Arrays.asList("START", "1,Admin,Administrator,1,,true,-1"), c.ask("LIST,USERS"));
 	    // made again over itself, while the server's timed actions have read it
 	    assertEquals(Arrays.asList(), c.ask("CREATE,DATABASE,backend,true"));

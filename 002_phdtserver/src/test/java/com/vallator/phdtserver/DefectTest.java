@@ -3,8 +3,11 @@ package com.vallator.phdtserver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
@@ -108,6 +111,45 @@ public class DefectTest
 	assertEquals(Arrays.asList("START"), s_alex.ask("GET,DEFECTTYPE,999"));
     }
 
+    static ArrayList<Integer> numbers(String conditions) throws Exception
+    {
+	ArrayList<Integer> found = new ArrayList<Integer>();
+	for (String row : s_alex.ask("LIST,DEFECTS," + conditions))
+	    if (row.startsWith("id1="))
+		found.add(Integer.parseInt(row.substring(4, row.indexOf(','))));
+	return found;
+    }
+
+    @Test
+    public void searchKeepsTheOperatorOfNumbersAndFindsEmptyRepeatingAndDatedValues() throws Exception
+    {
+	int dated = create(s_alex, "id6=Jan%2002%2C%202020,id" + s_fix + "=first%20fix");
+	int noted = create(s_alex, "id" + s_notes + "=noted");
+	assertEquals(Arrays.asList(noted), numbers("number,>," + dated));
+	assertEquals(Arrays.asList(dated), numbers("id6,<,Jan%2003%2C%202020"));
+	assertEquals(Arrays.asList(dated), numbers("id" + s_fix + ",like,irst%20f,AND,number,>=," + dated));
+	assertEquals(Arrays.asList(dated), numbers("id" + s_fix + ",<>,_empty_,AND,number,>=," + dated));
+	assertEquals(Arrays.asList(noted), numbers("id" + s_notes + ",<>,_empty_,AND,number,>=," + dated));
+	assertEquals(Arrays.asList(dated), numbers("id" + s_notes + ",=,_empty_,AND,number,>=," + dated));
+    }
+
+    @Test
+    public void aDefectWithoutHistoryCanBeChanged() throws Exception
+    {
+	PhDTMain main = ServerTestHelper.s_main;
+	try (Connection db = DriverManager.getConnection(main.getPhDTUtil().getDB().getURL() + "defectdb",
+		main.getPhDTUtil().getDB().getDefaultUser(), main.getPhDTUtil().getDB().getPassword()))
+	{
+	    db.setAutoCommit(false);
+	    // as mail becomes a defect: no connection, no history
+	    int number = main.doCreateDefect(new Scanner("1,id2=By%20mail,id3=1").useDelimiter(","), db, -1, null);
+	    db.commit();
+	    assertTrue(!row(s_alex, number).contains("lastupdate="));
+	    ArrayList<String> reply = s_alex.ask("UPDATE,DEFECT,1,,id1=" + number + ",id2=Read");
+	    assertTrue(reply.toString(), reply.get(0).startsWith("UPDATEDATE,"));
+	}
+    }
+
     @Test
     public void mergeHidesTheOthersAndDeleteRemovesADefect() throws Exception
     {
@@ -123,16 +165,25 @@ public class DefectTest
     }
 
     @Test
-    public void numberingGoesOnAfterAnUncleanStop() throws Exception
+    public void eachDatabaseNumbersItsOwnDefectsAlsoAfterAnUncleanStop() throws Exception
     {
 	int before = create(s_alex, "id2=Before%20the%20stop");
+	try (Client other = new Client(ServerTestHelper.s_port))
+	{
+	    other.ask("CREATE,DATABASE,numberdb,true");
+	    other.logon("numberdb", "Admin", "password");
+	    assertEquals(1, create(other, "id2=Its%20own%20first"));
+	}
+	assertEquals(before + 1, create(s_alex, "id2=Still%20its%20own"));
 	// a new server starts counting from nothing; its first USE finds the numbers already given
-	ServerTestHelper.s_main.setNextId(-1);
+	ServerTestHelper.s_main.m_nextId.clear();
 	try (Client after = new Client(ServerTestHelper.s_port))
 	{
-	    after.logon("defectdb", "Admin", "password");
-	    assertEquals(before + 1, create(after, "id2=After%20the%20stop"));
+	    after.logon("numberdb", "Admin", "password");
+	    assertEquals(2, create(after, "id2=After%20the%20stop"));
+	    after.ask("USE,defectdb");
 	}
+	assertEquals(before + 2, create(s_alex, "id2=After%20the%20stop"));
     }
 
     @Test

@@ -105,6 +105,15 @@ public class DemoDatabaseTest
 	return client;
     }
 
+    /**
+     * Log the client off, as its exit does, so that it takes no place of the licence's users.
+     */
+    static void done(PhDTClientMain client) throws Exception
+    {
+	client.gobbleResult(client.sendToServer("LOGOFF"));
+	client.dispose();
+    }
+
     static boolean s_demoMade;
 
     /**
@@ -199,7 +208,7 @@ public class DemoDatabaseTest
 	int number;
 	try (Client admin = new Client(ServerTestHelper.s_port))
 	{
-	    admin.logon("demo", "Admin", "password");
+	    admin.logon("demo", "Tester", "password");
 	    ArrayList<String> lowest = admin.ask("GET,LOWESTDEFECTID");
 	    number = Integer.parseInt(lowest.get(lowest.size() - 1));
 	}
@@ -208,7 +217,7 @@ public class DemoDatabaseTest
 	assertEquals(2, types.size());
 	assertEquals("Code change", ((JComboBox<?>)types.get(0)).getSelectedItem().toString());
 	assertEquals("second fix", text(next(shown, "Fix description").get(1)).getText());
-	client.dispose();
+	done(client);
     }
 
     static String summaryShown(DefectDetail view)
@@ -239,7 +248,7 @@ public class DemoDatabaseTest
 		assertEquals(change[1], summaryShown(view));
 	    }
 	}
-	client.dispose();
+	done(client);
     }
 
     @Test
@@ -249,15 +258,16 @@ public class DemoDatabaseTest
 	try (Client admin = new Client(ServerTestHelper.s_port))
 	{
 	    admin.ask("CREATE,DATABASE,clientdb");
-	    PhDTClientMain client = client("clientdb", "Admin");
-	    int before = client.getUtils().getFieldObjects(client, -1).size();
 	    admin.logon("clientdb", "Admin", "password");
+	    admin.ask("CREATE,USER,-1,Watcher,Watches,1,,true");
+	    PhDTClientMain client = client("clientdb", "Watcher");
+	    int before = client.getUtils().getFieldObjects(client, -1).size();
 	    StructureTest.field(admin, "Added", 2, false);
 	    int after = before;
 	    for (int i = 0; i < 50 && after == before; i++, Thread.sleep(200))
 		after = client.getUtils().getFieldObjects(client, -1).size();
 	    assertEquals(before + 1, after);
-	    client.dispose();
+	    done(client);
 	}
     }
 

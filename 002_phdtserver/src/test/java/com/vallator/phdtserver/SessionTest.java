@@ -41,7 +41,7 @@ public class SessionTest
 	    assertTrue(c.ask("LIST,DATABASES").containsAll(Arrays.asList("START", "sessiondb", "otherdb")));
 	    assertEquals(Arrays.asList("ERROR,EXISTS"), c.ask("CREATE,DATABASE,sessiondb"));
 	    assertEquals(Arrays.asList(), c.ask("CREATE,DATABASE,sessiondb,true"));
-	    assertEquals(Arrays.asList("USE,OK"), c.ask("USE,sessiondb"));
+	    assertEquals(Arrays.asList("LOGON,OK"), c.logon("sessiondb", "Admin", "password"));
 	    assertEquals(Arrays.asList("START", "1,Admin,Administrator,1,,true,-1"), c.ask("LIST,USERS"));
 	}
     }
@@ -54,7 +54,6 @@ public class SessionTest
 	    assertTrue(c.ask("USE,nosuchdb").get(0).startsWith("USE,FAILED"));
 	    assertEquals(Arrays.asList("LOGON,FAILED,INVALID_USER_OR_PASSWORD"), c.logon("sessiondb", "Admin", "wrong"));
 	    assertEquals(Arrays.asList("LOGON,FAILED,INVALID_USER_OR_PASSWORD"), c.logon("sessiondb", "Nobody", "password"));
-	    assertEquals(Arrays.asList("ERROR,UNKNOWN_COMMAND,FROB"), c.ask("FROB,1"));
 	    ServerTestHelper.s_main.m_validLicense = false;
 	    try
 	    {
@@ -65,9 +64,32 @@ public class SessionTest
 		ServerTestHelper.s_main.m_validLicense = true;
 	    }
 	    assertEquals(Arrays.asList("LOGON,OK"), c.logon("otherdb", "Admin", "password"));
+	    assertEquals(Arrays.asList("ERROR,UNKNOWN_COMMAND,FROB"), c.ask("FROB,1"));
 	    assertEquals("START", c.ask("GET,LICENSE").get(0));
 	    assertEquals(Arrays.asList("START", "SERVER,0.9.1", "DATABASE,0.9.1"), c.ask("GET,VERSION"));
 	    c.ask("LOGOFF");
+	}
+    }
+
+    @Test
+    public void databaseWorkNeedsALogonAndANewDatabaseTheLicence() throws Exception
+    {
+	try (Client c = new Client(s_port))
+	{
+	    assertEquals(Arrays.asList("USE,OK"), c.ask("USE,sessiondb"));
+	    assertEquals(Arrays.asList("ERROR,NOT_LOGGED_ON"), c.ask("CREATE,DEFECT,1,id2=Sneaked%20in"));
+	    assertEquals(Arrays.asList("LOGON,FAILED,INVALID_USER_OR_PASSWORD"), c.logon("sessiondb", "Admin", "wrong"));
+	    assertEquals(Arrays.asList("ERROR,NOT_LOGGED_ON"), c.ask("LIST,USERS"));
+	    ServerTestHelper.s_main.m_validLicense = false;
+	    try
+	    {
+		assertEquals(Arrays.asList("ERROR,INVALID_LICENSE"), c.ask("CREATE,DATABASE,unlicenseddb"));
+	    }
+	    finally
+	    {
+		ServerTestHelper.s_main.m_validLicense = true;
+	    }
+	    assertTrue(!c.ask("LIST,DATABASES").contains("unlicenseddb"));
 	}
     }
 
@@ -111,7 +133,8 @@ public class SessionTest
 	    admin.ask("FORCELOGOFF,1");
 	    assertEquals(Arrays.asList("START"), admin.ask("LIST,LOGGEDONUSERS"));
 	    assertEquals(Arrays.asList("LOGON,OK"), b.logon("sessiondb", "Admin", "password"));
-	    a.ask("UPDATE,VIEWS");
+	    assertEquals(Arrays.asList("ERROR,NOT_LOGGED_ON"), a.ask("UPDATE,VIEWS"));
+	    b.ask("UPDATE,VIEWS");
 	    assertEquals("EVENT,FIELD_CHANGE", b.m_events.poll(10, TimeUnit.SECONDS));
 	}
     }

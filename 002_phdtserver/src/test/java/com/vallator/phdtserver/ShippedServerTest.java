@@ -33,7 +33,7 @@ public class ShippedServerTest
 		Thread.sleep(200);
 	    try (Client c = new Client(port))
 	    {
-		assertEquals(Arrays.asList(), c.ask("CREATE,DATABASE,shipped"));
+		assertEquals(Arrays.asList("ERROR,INVALID_LICENSE"), c.ask("CREATE,DATABASE,shipped"));
 		assertEquals(Arrays.asList("LOGON,FAILED,INVALID_LICENSE"), c.logon("shipped", "Admin", "password"));
 		assertTrue(c.ask("GET,LICENSE").get(1).startsWith("false,"));
 		assertEquals(Arrays.asList("SHUTDOWN,OK"), c.ask("SHUTDOWN"));
