@@ -14,6 +14,7 @@ import java.util.ResourceBundle;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
@@ -21,6 +22,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
@@ -37,6 +39,8 @@ import com.vallator.phdtutil.CreateDBAction;
 import com.vallator.phdtutil.DefectDetail;
 import com.vallator.phdtutil.PhDTFrame;
 import com.vallator.phdtutil.PhDTUtil;
+import com.vallator.phdtutil.SummaryView;
+import com.vallator.phdtutil.TableSorter;
 
 /**
  * The admin's own demo database script, run against the server.
@@ -249,6 +253,77 @@ public class DemoDatabaseTest
 	    }
 	}
 	done(client);
+    }
+
+    static AbstractButton button(Container c, String key)
+    {
+	String name = ResourceBundle.getBundle("com/vallator/phdtutil/TextResources").getString(key);
+	return (AbstractButton)find(c, b -> b instanceof AbstractButton && ((AbstractButton)b).getAction() != null
+				    && name.equals(((AbstractButton)b).getAction().getValue(Action.NAME)));
+    }
+
+    static void select(JTable table, int... viewRows) throws Exception
+    {
+	SwingUtilities.invokeAndWait(() -> {
+	    table.clearSelection();
+	    for (int row : viewRows)
+		table.addRowSelectionInterval(row, row);
+	});
+    }
+
+    @Test
+    public void aSortedSummaryEditsDeletesAndMergesTheDefectsSelectedAndReopensOnItsFilter() throws Exception
+    {
+	demo();
+	try (Client alex = new Client(ServerTestHelper.s_port))
+	{
+	    alex.logon("demo", "Alex", "password");
+	    int[] n = new int[3];
+	    for (int i = 0; i < 3; i++)
+		n[i] = DefectTest.create(alex, "id2=sorted" + i);
+	    PhDTClientMain client = client("demo", "Robin");
+	    // Number, Summary, Status and Verified, after the hidden Merged into
+	    client.setProperty("SUMMARY_VIEW_FIELDS", "1,2,5,11");
+	    SummaryView view = new SummaryView(client);
+	    client.addSummary(view);
+	    for (int number : n)
+		view.getSummaryTableModel().addRow(DefectTest.row(alex, number), true);
+	    JTable table = view.getTable();
+	    ((TableSorter)table.getModel()).setSortingStatus(0, TableSorter.DESCENDING);
+	    button(view, "Allow_edit").doClick();
+	    Object[][] edits = {{"edited", 1}, {"edited again", 1}, {"Closed", 2}, {Boolean.TRUE, 3}};
+	    for (Object[] edit : edits)
+	    {
+		SwingUtilities.invokeAndWait(() -> table.setValueAt(edit[0], 0, (Integer)edit[1]));
+		// the summary reads the saved defect again, as it does for every change
+		Thread.sleep(1500);
+	    }
+	    String row = DefectTest.row(alex, n[2]);
+	    assertTrue(row, row.startsWith("id1=" + n[2] + ",id2=edited%20again,id3=1,id4=2,id5=3,") && row.contains(",id11=true,"));
+	    assertTrue(row, !row.contains(",id12=true"));
+	    answerDialogs("");
+	    try
+	    {
+		select(table, 0);
+		button(view, "Delete_defect").doClick();
+		assertEquals(Arrays.asList("START"), alex.ask("LIST,DEFECTS,number,=," + n[2]));
+		Thread.sleep(1500);
+		select(table, 1, 0);
+		button(view, "Merge_Selected").doClick();
+		assertEquals(Arrays.asList("START", "" + n[1]), alex.ask("GET,MERGECHECK,INTO," + n[0]));
+	    }
+	    finally
+	    {
+		s_answering = false;
+	    }
+	    alex.ask("CREATE,FILTER,Shared,A%20shared%20filter,2,true,,,false,1,>,0,");
+	    view = new SummaryView(client);
+	    JComboBox<?> filters = (JComboBox<?>)find(view, c -> c instanceof JComboBox && ((JComboBox<?>)c).getItemAt(0).equals("All"));
+	    filters.setSelectedIndex(filters.getItemCount() - 1);
+	    view.saveLocalProperties(client);
+	    assertEquals(filters.getSelectedItem().toString(), new SummaryView(client).getFilterSelected().toString());
+	    done(client);
+	}
     }
 
     @Test

@@ -229,6 +229,14 @@ public class PhDTClientMain extends PhDTFrame implements DatabaseChangeListener
 	{
 		// Get the fields list
 		ArrayList<FieldObject> fields = m_phdtUtil.getFieldObjects(this, -1); 
+		// The summaries show list items and people by their texts
+		for (FieldObject obj : fields)
+		{
+			if (obj.getType() == 4)
+				obj.setListStuff(this);
+			if (obj.getType() == 6)
+				obj.getPersonList(this);
+		}
 
 		// Update the headings of the summary view
 		if (m_internalFrames != null)

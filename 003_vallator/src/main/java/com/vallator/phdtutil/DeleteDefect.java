@@ -69,6 +69,11 @@ class DeleteDefect extends AbstractAction {
 	    // No rows are selected, get out now
 	    return;
 	}
+	// The selection is of view rows: work on the model's, in its order
+	for (int i = 0; i < selectedRows.length; i++) {
+	    selectedRows[i] = ((TableSorter)table.getModel()).modelIndex(selectedRows[i]);
+	}
+	java.util.Arrays.sort(selectedRows);
 	Object [] message = new Object[2];
 	SummaryTableModel model = (SummaryTableModel)((TableSorter)table.getModel()).getTableModel();
 	if (selectedRows.length == 1) {

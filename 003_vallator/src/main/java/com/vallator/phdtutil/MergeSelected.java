@@ -35,18 +35,18 @@ class MergeSelected extends AbstractAction {
 			return;
 
 		for ( int i = 0; i < rows.length; i++ ) {
-			ids.add( rows[ i ] );
+			ids.add( Integer.valueOf( model.getValueAt( rows[ i ], 0 ).toString() ) );
 		}
 
 		// create command
 		int masterId = ids.first();
 		String command = "MERGE,";
-		command += model.getValueAt(masterId, 0);
+		command += masterId;
 		Iterator<Integer> otherIds = ids.iterator();
 		otherIds.next();
 		while ( otherIds.hasNext() ) {
 			command += ",";
-			command += model.getValueAt(otherIds.next().intValue(), 0);
+			command += otherIds.next().intValue();
 		}
 
 		try {

@@ -5,6 +5,7 @@ import java.text.MessageFormat;
 import java.util.ResourceBundle;
 
 import javax.swing.Action;
+import javax.swing.SwingUtilities;
 
 class PrintSummaryAction extends PrintAction {
    
@@ -33,6 +34,11 @@ class PrintSummaryAction extends PrintAction {
             @Override
             public void run() {
                 new PrintPreview(m_summaryView.getTable().getPhPrintable(m_printOptions.getMode(), new MessageFormat(ResourceBundle.getBundle("com/vallator/phdtutil/TextResources").getString("Header_{0}")), new MessageFormat(ResourceBundle.getBundle("com/vallator/phdtutil/TextResources").getString("Footer_{0}"))), ResourceBundle.getBundle("com/vallator/phdtutil/TextResources").getString("_preview"));
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        m_summaryView.stopPrinting();
+                    }
+                });
             }
         };
 

@@ -101,7 +101,7 @@ public class SummaryTableModel extends AbstractTableModel {
 
     public void setUpdateDate(int row, String date) {
         if (m_defectLastUpdate != null) {
-            m_defectLastUpdate.put(row, date);
+            m_defectLastUpdate.put(getIdForRow(row), date);
         }
     }
 
@@ -127,7 +127,7 @@ public class SummaryTableModel extends AbstractTableModel {
         //Start  lastupdate
         buff.append(",");
 
-        buff.append(m_defectLastUpdate.get(row));
+        buff.append(m_defectLastUpdate.get(getIdForRow(row)));
 
         int col = 0;
         for (FieldObject obj : m_fields) {
@@ -148,20 +148,18 @@ public class SummaryTableModel extends AbstractTableModel {
                     } else {
                         val = ((JComboBox)val).getItemAt(0);
                     }
-                    val = obj.convertStringToLookUp(PhDTUtil.prepareForTransmission((String)val));
+                    val = obj.convertStringToLookUp((String)val);
                 } else if (val instanceof JLabel) {
-                    val = PhDTUtil.prepareForTransmission(((JLabel)val).getText());
-                    if ((obj.getType() == 4) || (obj.getType() == 6)) {
-                        val = obj.convertStringToLookUp((String)val);
-                    }
-                }  else if (val instanceof String) {
-                    if ((obj.getType() == 4) || (obj.getType() == 6)) {
-                        val = obj.convertStringToLookUp((String)val);
-                    }
+                    val = ((JLabel)val).getText();
                 } else if (val instanceof JTextField) {
-                    val = PhDTUtil.prepareForTransmission(((JTextField)val).getText());
+                    val = ((JTextField)val).getText();
+                }
+                // Lists and people are sent as the id of the text shown, other text as it is sent
+                if (val instanceof String) {
                     if ((obj.getType() == 4) || (obj.getType() == 6)) {
                         val = obj.convertStringToLookUp((String)val);
+                    } else {
+                        val = PhDTUtil.prepareForTransmission((String)val);
                     }
                 }
                 buff.append(val);
@@ -241,7 +239,7 @@ public class SummaryTableModel extends AbstractTableModel {
 
     public void removeRow(int rowNumber, boolean fireChanged) {
         m_summaryData.remove(rowNumber);
-        m_defectLastUpdate.remove(rowNumber);
+        m_defectLastUpdate.remove(getIdForRow(rowNumber));
         m_ids.remove(rowNumber);
 
         if (fireChanged) {
@@ -562,7 +560,7 @@ public class SummaryTableModel extends AbstractTableModel {
         }
         if (isMergedInto == -1) {
             m_summaryData.add(row);
-            m_defectLastUpdate.put(m_summaryData.size()-1, lastUpdate);
+            m_defectLastUpdate.put(id, lastUpdate);
             m_ids.add(id);
             if (fireChanged) {
                 this.fireTableStructureChanged();
@@ -600,16 +598,20 @@ public class SummaryTableModel extends AbstractTableModel {
         }
         if (rowIndex < m_summaryData.size()) {
             Object[] rowData = m_summaryData.get(rowIndex);
+            // Columns map to the row's data as in getValueAt
             int fieldCount = 0;
+            int viewColumn = columnIndex;
             for (FieldObject obj : m_fields) {
-                if (fieldCount > columnIndex) {
+                if (m_view.selectedFields().contains(obj.getId()) == false) {
+                    if (obj.getId() != 8) {
+                        columnIndex++;
+                    }
+                } else {
+                    fieldCount++;
+                }
+                if (fieldCount > viewColumn) {
                     break;
                 }
-                if ((obj.getId()) == 8
-                    || m_view.selectedFields().contains(obj.getId()) == false) {
-                    columnIndex++;
-                }
-                fieldCount++;
             }
             if (columnIndex < rowData.length) {
                 if (rowData[columnIndex] instanceof Boolean) {

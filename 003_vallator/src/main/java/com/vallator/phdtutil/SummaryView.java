@@ -330,7 +330,7 @@ implements TableModelListener, ListSelectionListener, ActionListener, DatabaseCh
         lastUsedFilter = (String)o2;
       }
       if (o2 instanceof FilterIdObject) {
-        lastUsedFilter = ResourceBundle.getBundle("com/vallator/phdtutil/TextResources").getString("Filter:")+((FilterIdObject)o2).getId();
+        lastUsedFilter = ResourceBundle.getBundle("com/vallator/phdtutil/TextResources").getString("FilterId:")+((FilterIdObject)o2).getId();
       }
     }
     frame.setProperty(getPhName()+"_LAST_USED", lastUsedFilter);
@@ -401,9 +401,8 @@ implements TableModelListener, ListSelectionListener, ActionListener, DatabaseCh
       // Only single row changes are saved
       return;
     }
-    // Convert view row to model row
-    TableSorter sorter = (TableSorter)m_table.getModel();
-    int row = sorter.modelIndex(e.getFirstRow());
+    // The model's own events name its rows
+    int row = e.getFirstRow();
     if (row < 0) {
       return;
     }
@@ -412,7 +411,7 @@ implements TableModelListener, ListSelectionListener, ActionListener, DatabaseCh
       return;
     }
     try {
-      m_tableModel.resetSaveString(e.getFirstRow());
+      m_tableModel.resetSaveString(row);
       long txId = m_main.sendToServer("UPDATE,DEFECT,"+valueString);
       String in = m_main.readFromServer(txId);
       while (!in.startsWith("END")) {
