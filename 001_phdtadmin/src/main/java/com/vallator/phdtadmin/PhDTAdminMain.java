@@ -379,7 +379,9 @@ public class PhDTAdminMain extends PhDTFrame {
     }
 
     public boolean doExit() {
-        super.doExit();
+        if (!super.doExit()) {
+            return false;
+        }
 
         try {
             sendToServer(ResourceBundle.getBundle("com/vallator/phdtutil/TextResources").getString("LOGOFF"));

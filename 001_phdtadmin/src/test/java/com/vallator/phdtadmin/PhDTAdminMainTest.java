@@ -1,10 +1,18 @@
 package com.vallator.phdtadmin;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Window;
 import java.nio.file.Files;
 
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
 import org.junit.Test;
+
+import com.vallator.phdtutil.PhDTInternalFrame;
 
 public class PhDTAdminMainTest
 {
@@ -15,5 +23,35 @@ public class PhDTAdminMainTest
 	PhDTAdminMain admin = new PhDTAdminMain(new String[] {"-inidir", dir});
 	assertTrue(admin.getJMenuBar().getMenuCount() >= 4);
 	admin.dispose();
+    }
+
+    @Test
+    public void exitWithUnsavedChangesStaysOpenWhenCancelled() throws Exception
+    {
+	PhDTAdminMain admin = new PhDTAdminMain(new String[] {"-inidir", Files.createTempDirectory("admin").toString()});
+	PhDTInternalFrame frame = new PhDTInternalFrame("Notes", true, true, true, true);
+	frame.setName("NOTES");
+	admin.addFrame(frame);
+	frame.setChanged(true);
+	// the unsaved changes prompt is answered Cancel
+	Thread cancel = new Thread(() -> {
+	    for (int i = 0; i < 200; i++, sleep())
+		for (Window w : Window.getWindows())
+		    if (w instanceof JDialog && w.isShowing() && ((JDialog)w).getContentPane().getComponent(0) instanceof JOptionPane)
+		    {
+			JOptionPane pane = (JOptionPane)((JDialog)w).getContentPane().getComponent(0);
+			SwingUtilities.invokeLater(() -> pane.setValue(pane.getOptions()[2]));
+			return;
+		    }
+	});
+	cancel.start();
+	assertFalse(admin.doExit());
+	assertTrue(frame.unsavedChanges());
+	admin.dispose();
+    }
+
+    static void sleep()
+    {
+	try { Thread.sleep(50); } catch (InterruptedException e) { }
     }
 }

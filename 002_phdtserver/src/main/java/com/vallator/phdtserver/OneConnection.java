@@ -333,7 +333,8 @@ public class OneConnection implements Runnable
     {
       nextResponse("START");
       ResultSet rs = query("SELECT frequency, message FROM motd");
-      if(rs.next())
+      // An empty message is no message of the day
+      if(rs.next() && nullToEmpty(rs.getString("message")).length() > 0)
         nextResponse(rs.getInt("frequency") + "," + PhDTUtil.prepareForTransmission(nullToEmpty(rs.getString("message"))));
       rs.getStatement().close();
     }

@@ -33,11 +33,15 @@ import org.junit.Test;
 
 import com.sun.org.apache.xerces.internal.impl.dv.util.Base64;
 import com.vallator.phdtadmin.PhDTAdminMain;
+import com.vallator.phdtclient.ActionView;
+import com.vallator.phdtclient.FilterView;
 import com.vallator.phdtclient.PhDTClientMain;
+import com.vallator.phdtclient.RulesView;
 import com.vallator.phdtserver.ServerTestHelper.Client;
 import com.vallator.phdtutil.CreateDBAction;
 import com.vallator.phdtutil.DefectDetail;
 import com.vallator.phdtutil.PhDTFrame;
+import com.vallator.phdtutil.PhDTInternalFrame;
 import com.vallator.phdtutil.PhDTUtil;
 import com.vallator.phdtutil.SummaryView;
 import com.vallator.phdtutil.TableSorter;
@@ -324,6 +328,28 @@ public class DemoDatabaseTest
 	    assertEquals(filters.getSelectedItem().toString(), new SummaryView(client).getFilterSelected().toString());
 	    done(client);
 	}
+    }
+
+    @Test
+    public void theClosePromptsSaveAFilterARuleAndAnActionNamedWithACommaAsTheirSaveButtons() throws Exception
+    {
+	demo();
+	PhDTClientMain client = client("demo", "Robin");
+	PhDTInternalFrame[] views = {new FilterView(client), new RulesView(client), new ActionView(client)};
+	String[] lists = {"LIST,FILTERS,3", "LIST,RULES,3", "LIST,ACTIONS,3"};
+	try (Client tester = new Client(ServerTestHelper.s_port))
+	{
+	    tester.logon("demo", "Tester", "password");
+	    for (int i = 0; i < views.length; i++)
+	    {
+		Component name = find(views[i], c -> c instanceof JLabel && "Name".equals(((JLabel)c).getText()));
+		((JTextField)next(name.getParent(), "Name").get(0)).setText("Open, mine " + i);
+		views[i].saveChanges();
+		String saved = "Open%2C%20mine%20" + i;
+		assertTrue(tester.ask(lists[i]).stream().anyMatch(row -> row.contains("," + saved + ",")));
+	    }
+	}
+	done(client);
     }
 
     @Test

@@ -104,6 +104,9 @@ public class SessionTest
 	    assertEquals(Arrays.asList("START", "true,Hello%2C%20all"), c.ask("GET,MOTDCHECK,1"));
 	    c.ask("UPDATE,MOTD,0,Hello");
 	    assertEquals(Arrays.asList("START", "false"), c.ask("GET,MOTDCHECK,1"));
+	    // an empty message is none
+	    c.ask("UPDATE,MOTD,4,");
+	    assertEquals(Arrays.asList("START"), c.ask("GET,MOTD"));
 	    c.ask("LOGOFF");
 	}
     }

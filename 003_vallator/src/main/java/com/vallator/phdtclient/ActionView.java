@@ -92,6 +92,14 @@ public class ActionView extends PhDTInternalFrame implements ActionListener {
 
 	}
 
+	/**
+	 * Save as the Save button does, as the close prompts ask.
+	 */
+	public boolean saveChanges() {
+		m_saveButton.doClick();
+		return true;
+	}
+
 	public PhDTFrame getFrame() {
 		return m_main;
 	}

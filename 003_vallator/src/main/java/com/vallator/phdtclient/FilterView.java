@@ -91,6 +91,14 @@ public class FilterView extends SearchFrame implements ActionListener {
      *
      * @return the frame
      */
+    /**
+     * Save as the Save button does, as the close prompts ask.
+     */
+    public boolean saveChanges() {
+        m_saveButton.doClick();
+        return true;
+    }
+
     public PhDTFrame getFrame() {
         return m_main;
     }

@@ -100,6 +100,15 @@ public class RulesView extends PhDTInternalFrame implements ActionListener
 		return m_thenPanel.getCriteriaLayout();
 	}
 
+	/**
+	 * Save as the Save button does, as the close prompts ask.
+	 */
+	public boolean saveChanges()
+	{
+		m_saveButton.doClick();
+		return true;
+	}
+
 	public PhDTFrame getFrame()
 	{
 		return m_main;

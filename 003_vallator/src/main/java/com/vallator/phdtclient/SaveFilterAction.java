@@ -39,8 +39,8 @@ class SaveFilterAction extends AbstractAction
 			else
 				args[0] = new Integer(-1);
 
-			args[1] = m_filterView.getFilterName();
-			args[2] = m_filterView.getDescription();
+			args[1] = PhDTUtil.prepareForTransmission(m_filterView.getFilterName());
+			args[2] = PhDTUtil.prepareForTransmission(m_filterView.getDescription());
 			args[3] = new Boolean(m_filterView.isPublic());
 			args[4] = m_filterView.getFrame().getCurrentUser().getId();
 
@@ -100,7 +100,7 @@ class SaveFilterAction extends AbstractAction
 					{
 						int filterId = Integer.parseInt(in.substring(9));
 
-						FilterIdObject newObj = new FilterIdObject(filterId, (String)args[1], (String)args[2],
+						FilterIdObject newObj = new FilterIdObject(filterId, m_filterView.getFilterName(), m_filterView.getDescription(),
 							(Boolean)args[3]);
 						m_filterView.addFilter(newObj);
 					}
