@@ -234,6 +234,48 @@ public class DemoDatabaseTest
 	return ((JTextField)next(label.getParent(), "Summary").get(0)).getText();
     }
 
+    static JTextField summaryField(DefectDetail view)
+    {
+	Component label = find(view, c -> c instanceof JLabel && "Summary".equals(((JLabel)c).getText()));
+	return (JTextField)next(label.getParent(), "Summary").get(0);
+    }
+
+    @Test
+    public void aViewSwitchedToEditSavesTwiceAndKeepsEachPersonOfARepeatingField() throws Exception
+    {
+	demo();
+	PhDTClientMain client = client("demo", "Robin");
+	try (Client tester = new Client(ServerTestHelper.s_port))
+	{
+	    tester.logon("demo", "Tester", "password");
+	    // two fixes, by Alex and by Robin
+	    int number = DefectTest.create(tester, "id2=to%20edit,id12=first;second,id13=Jan%2002%2C%202020;Jan%2003%2C%202020,"
+					   + "id14=null;null,id15=2;3");
+	    DefectDetail view = new DefectDetail(client, number, true);
+	    List<Component> fixers = next(fixGroup(view), "Fixed By");
+	    // each in its combo, inside the panel that holds the mail button
+	    for (int i = 0; i < 2; i++)
+		assertEquals(i == 0 ? "Alex" : "Robin", ((JComboBox<?>)((Container)((JScrollPane)fixers.get(i)).getViewport().getView())
+							  .getComponent(0)).getSelectedItem().toString());
+	    view.switchToEdit();
+	    assertTrue(view.getTitle(), view.getTitle().startsWith("Edit"));
+	    // saving a person who can be mailed asks whether the address is right
+	    answerDialogs("");
+	    for (String summary : new String[] {"once", "twice", "prompted"})
+	    {
+		summaryField(view).setText(summary);
+		if (summary.equals("prompted"))
+		    view.saveChanges();
+		else
+		    ((JButton)find(view, c -> c instanceof JButton && "Save".equals(((JButton)c).getText()))).doClick();
+		assertTrue(DefectTest.row(tester, number).contains(",id2=" + summary + ","));
+	    }
+	    s_answering = false;
+	    assertEquals(Arrays.asList("START", "2", "3"), tester.ask("GET,REPEATFIELD," + number + ",15"));
+	}
+	done(client);
+    }
+
     @Test
     public void anOpenDefectFollowsAnotherUsersChangeOnlyWhileRefreshIsAllowed() throws Exception
     {

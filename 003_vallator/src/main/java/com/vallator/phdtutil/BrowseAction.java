@@ -18,7 +18,7 @@ class BrowseAction extends AbstractAction {
 
     public void actionPerformed(ActionEvent e) {
 
-        String url = m_main.getUtils().getValueFromComponent(m_comp);
+        String url = PhDTUtil.extractAfterTransmission(m_main.getUtils().getValueFromComponent(m_comp));
 
         BrowserControl.displayURL(url);
     }

@@ -232,8 +232,23 @@ public class DefectDetail extends PhDTInternalFrame implements ActionListener, D
       updateFieldsForType(false);
       setValues(m_defectId, false);
     }
+    // The edit window's buttons and title
+    m_saveAction = new SaveDefectAction(this, m_main, m_fields, false);
+    m_saveAndCloseAction = new SaveDefectAction(this, m_main, m_fields, true);
+    m_editPanel.init(m_saveAction, m_saveAndCloseAction, m_cancelAction);
+    setTitle();
     repaint();
     revalidate();
+  }
+
+  /**
+   * Save as the Save button does, as the close prompts ask; a view window has nothing to save.
+   */
+  public boolean saveChanges() {
+    if (m_saveAction instanceof SaveDefectAction) {
+      m_saveAction.actionPerformed(null);
+    }
+    return true;
   }
 
   public void startPrinting() {

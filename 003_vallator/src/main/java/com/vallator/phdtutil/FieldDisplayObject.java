@@ -123,6 +123,8 @@ public class FieldDisplayObject implements Poolable, ListSelectionListener {
 		m_displayObject = null;
 		m_field = null;
 		m_basicList = false;
+		m_basicWidth = -1;
+		m_basicHeight = -1;
 	}
 
     protected FieldDisplayObject() {
@@ -718,25 +720,27 @@ public class FieldDisplayObject implements Poolable, ListSelectionListener {
     	} else {
     		// make a component and add it
     		JComponent newOne = createComponent();
-    		if (newOne instanceof JTextComponent) {
+    		// can-mail, browse and file fields wrap their editor in a panel, as DefectDetail.updateAValue finds
+    		JComponent editor = newOne instanceof JPanel ? (JComponent)((JPanel)newOne).getComponent(0) : newOne;
+    		if (editor instanceof JTextComponent) {
     			// still encoded
-    			((JTextComponent)newOne).setText(PhDTUtil.extractAfterTransmission(data));
+    			((JTextComponent)editor).setText(PhDTUtil.extractAfterTransmission(data));
     			if (getField().getType() == 4) {
     				// is encoded
     				getField().setFontForListItem(PhDTUtil.extractAfterTransmission(data));
     			}
-    		} else if (newOne instanceof JCheckBox) {
-    			((JCheckBox)newOne).setSelected(data.equals("true"));
+    		} else if (editor instanceof JCheckBox) {
+    			((JCheckBox)editor).setSelected(data.equals("true"));
     		} else if (getField().getType() == 5) {
-    			((JComboBox)newOne).removeAllItems();
-    			((JComboBox)newOne).addItem(PhDTUtil.extractAfterTransmission(data));
-    		} else if (newOne instanceof JComboBox) {
+    			((JComboBox)editor).removeAllItems();
+    			((JComboBox)editor).addItem(PhDTUtil.extractAfterTransmission(data));
+    		} else if (editor instanceof JComboBox) {
     			String val = PhDTUtil.extractAfterTransmission(data);
     			if ((getField().getType() == 4 || getField().getType() == 6) && val.matches("[0-9]+")) {
     				// list items and people come as their ids
     				val = getField().getLookUpValue(Integer.parseInt(val));
     			}
-    			JComboBox box = (JComboBox)newOne;
+    			JComboBox box = (JComboBox)editor;
     			for (int index = 0; index < box.getItemCount(); index++) {
     				if (val.equals(box.getItemAt(index).toString())) {
     					box.setSelectedIndex(index);
@@ -809,9 +813,9 @@ public class FieldDisplayObject implements Poolable, ListSelectionListener {
 
 				// Sometimes it is not initialised
 				if (m_basicHeight == 0 || m_basicWidth == 0) {
-					JLabel lab = new JLabel();
-					m_basicWidth = lab.getWidth();
-					m_basicHeight = lab.getHeight();
+					JTextField lab = new JTextField();
+					m_basicWidth = lab.getPreferredSize().width;
+					m_basicHeight = lab.getPreferredSize().height;
 				}
 			}
 			int count = m_repeating == null ? 0 : m_repeating.size() * 2;

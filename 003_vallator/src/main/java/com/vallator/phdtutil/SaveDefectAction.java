@@ -107,6 +107,10 @@ public	class	SaveDefectAction extends AbstractAction {
 				txId = m_main.sendToServer("CREATE,DEFECT," + defectType + "," + fieldStr.toString());
 			String	in = m_main.readFromServer(txId);
 			while (!in.startsWith("END")) {
+				if (in.startsWith("UPDATEDATE")) {
+					// the next save is made from this one
+					m_newDefectFrame.m_lastUpdateDate = in.substring("UPDATEDATE,".length());
+				}
 				if (in.startsWith("DEFECTID")) {
 					Scanner	inScanner = new Scanner(in).useDelimiter(",");
 					inScanner.next();

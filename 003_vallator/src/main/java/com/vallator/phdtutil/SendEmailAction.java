@@ -21,7 +21,7 @@ class SendEmailAction extends AbstractAction
 
 	public void actionPerformed(ActionEvent e) 
 	{
-		String url = m_main.getUtils().getValueFromComponent(m_comp);
+		String url = PhDTUtil.extractAfterTransmission(m_main.getUtils().getValueFromComponent(m_comp));
 		int userId = -1;
 		String userName = "";
 		try

@@ -3,8 +3,16 @@ package com.vallator.phdtutil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import javax.swing.JTextField;
 
 import org.junit.Test;
+
+import com.vallator.phdtclient.PhDTClientMain;
 
 public class PhDTUtilTest
 {
@@ -29,5 +37,18 @@ public class PhDTUtilTest
 	assertEquals("password", util.decrypt(secret));
 	assertEquals("/tmp/x", util.getArgs().getProperty("-inidir"));
 	assertEquals("", util.getArgs().getProperty("-trace"));
+    }
+
+    @Test
+    public void mailAndLinkButtonsHandOverTheAddressAsTyped() throws Exception
+    {
+	PhDTClientMain client = new PhDTClientMain(new String[] {"-inidir", Files.createTempDirectory("client").toString()});
+	new MailButton(client, new JTextField("support@example.com")).doClick();
+	new BrowseButton(client, new JTextField("http://example.com/find?q=crash")).doClick();
+	// with no desktop to take them, the trace names what was handed over
+	String trace = new String(Files.readAllBytes(Paths.get(PhTrace.traceFileName())), "ISO-8859-1");
+	assertTrue(trace, trace.contains("Could not open mailto:support@example.com"));
+	assertTrue(trace, trace.contains("Could not open http://example.com/find?q=crash"));
+	client.dispose();
     }
 }
