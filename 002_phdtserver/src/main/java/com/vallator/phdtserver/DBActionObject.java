@@ -96,7 +96,8 @@ class DBActionObject
 	public void runIfDue(DBTimerObject timerObj, Date now, Statement st) throws SQLException
 	{
 		long nowSeconds = now.getTime()/1000;
-		if ((nowSeconds >= m_startTimeSeconds) &&
+		// only actions with an interval are timed: the others run from the change queue
+		if ((m_intervalSeconds > 0) && (nowSeconds >= m_startTimeSeconds) &&
 		    ((m_lastRunSeconds + m_intervalSeconds) < nowSeconds))
 		{
 			m_lastRunSeconds = nowSeconds;
@@ -119,6 +120,7 @@ class DBActionObject
 					int colCount = rs.getMetaData().getColumnCount();
 					while (rs.next())
 					{
+						in.setLength(0);
 						for (int col = 1 ; col <= colCount ; col++)
 						{
 							String resp = "";
@@ -413,7 +415,7 @@ class DBActionObject
 					else
 					{
 						Statement runSt = db.createStatement();
-						runSt.execute(run);
+						runSt.execute(run.replace("$outfile", target));
 					}
 				}
 				
@@ -513,10 +515,11 @@ class DBActionObject
 				break;
 			case 2:
 			case 3:
+				// text goes into the UPDATE quoted, "+" appends to the old text
 				if (operator.equals("="))
-					newVal = operand;
+					newVal = "'" + operand.replace("'", "''") + "'";
 				if (operator.equals("+"))
-					newVal += operand;
+					newVal = "'" + (oldVal == null ? "" : oldVal + operand).replace("'", "''") + "'";
 				break;
 			case 4:
 			case 6:
@@ -526,7 +529,7 @@ class DBActionObject
 				break;
 			case 5:
 				if (operator.equals("="))
-					newVal = operand;
+					newVal = "'" + operand + "'";
 				if (operator.equals("+"))
 					newVal =oldVal + " + interval '" + operand + "'";
 				if (operator.equals("-"))

@@ -100,8 +100,9 @@ class DBTimerObject
 				int patternIndex = 0;
 				for (FieldObject fobj : list)
 				{
-					String patternStr = ".*\\$DEFECT_FIELD_(" + fobj.getId() + ")|(" + fobj.getFieldName().toUpperCase() + ").*";
-					String patternWithBracketsStr = ".*\\$\\(DEFECT_FIELD_(" + fobj.getId() + "\\))|(" + fobj.getFieldName().toUpperCase() + "\\)).*";
+					// a reference anywhere in the text, over its lines
+					String patternStr = "(?s).*(\\$DEFECT_FIELD_(" + fobj.getId() + ")|(" + fobj.getFieldName().toUpperCase() + ")).*";
+					String patternWithBracketsStr = "(?s).*(\\$\\(DEFECT_FIELD_(" + fobj.getId() + "\\))|(" + fobj.getFieldName().toUpperCase() + "\\))).*";
 					m_fieldPatterns[patternIndex][0] = Pattern.compile(patternStr);
 					m_fieldPatterns[patternIndex][1] = Pattern.compile(patternWithBracketsStr);
 					patternIndex++;

@@ -241,11 +241,12 @@ public class EmailControl implements Runnable {
 					fieldInfo.put(m_main.getProperty("INI_EMAIL_IN_DEFAULT_DB_FIELD"),
 							fromStr + ":"+description.toString());
 				}
-				if (fieldInfo.get("id2") == null) {
+				// the subject is the summary; a mail without one is named by its sender
+				if (fieldInfo.get("summary") == null && fieldInfo.get("id2") == null) {
 					String fromStr = "unknown";
 					if (from.length > 0 ) 
 						fromStr = from[0].toString();
-					fieldInfo.put("id2", "Email by " + fromStr);
+					fieldInfo.put("summary", "Email by " + fromStr);
 				}
 				if (fieldInfo.get("dbname") == null) {
 					fieldInfo.put("dbname", m_main.getProperty("INI_EMAIL_IN_DEFAULT_DB"));

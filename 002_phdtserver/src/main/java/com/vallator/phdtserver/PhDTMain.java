@@ -1812,7 +1812,9 @@ public class PhDTMain
       int ruleId = iterateRules.next();
       if(defectMatchesFilter(defectId, masterId, "rulesif", "ruleid", ruleId, db) && !defectMatchesFilter(defectId, masterId, "rulesthen", "ruleid", ruleId, db))
       {
-        conn.nextResponse("ERROR,RULE_TEST," + ruleId);
+        // mail has no connection to answer, but is rolled back all the same
+        if(conn != null)
+          conn.nextResponse("ERROR,RULE_TEST," + ruleId);
         Statement deleteSt = db.createStatement();
         deleteSt.execute("ROLLBACK;");
         return -1;

@@ -40,6 +40,7 @@ import com.vallator.phdtclient.RulesView;
 import com.vallator.phdtserver.ServerTestHelper.Client;
 import com.vallator.phdtutil.CreateDBAction;
 import com.vallator.phdtutil.DefectDetail;
+import com.vallator.phdtutil.FieldObject;
 import com.vallator.phdtutil.PhDTFrame;
 import com.vallator.phdtutil.PhDTInternalFrame;
 import com.vallator.phdtutil.PhDTUtil;
@@ -390,6 +391,35 @@ public class DemoDatabaseTest
 		String saved = "Open%2C%20mine%20" + i;
 		assertTrue(tester.ask(lists[i]).stream().anyMatch(row -> row.contains("," + saved + ",")));
 	    }
+	}
+	done(client);
+    }
+
+    @Test
+    public void aFilterCriterionTakesAListItemFromItsFieldsOwnInput() throws Exception
+    {
+	demo();
+	PhDTClientMain client = client("demo", "Robin");
+	FilterView view = new FilterView(client);
+	JComboBox<?> fields = (JComboBox<?>)find(view, c -> c instanceof JComboBox && ((JComboBox<?>)c).getItemCount() > 0
+						 && ((JComboBox<?>)c).getItemAt(0) instanceof FieldObject);
+	for (int i = 0; i < fields.getItemCount(); i++)
+	    if (fields.getItemAt(i).toString().equals("Status"))
+		fields.setSelectedIndex(i);
+	// the operand follows the condition: Status offers its items
+	JComboBox<?> operand = (JComboBox<?>)fields.getParent().getComponent(5);
+	for (int i = 0; i < operand.getItemCount(); i++)
+	    if (operand.getItemAt(i).toString().equals("Fixed"))
+		operand.setSelectedIndex(i);
+	Component name = find(view, c -> c instanceof JLabel && "Name".equals(((JLabel)c).getText()));
+	((JTextField)next(name.getParent(), "Name").get(0)).setText("Fixed ones");
+	view.saveChanges();
+	try (Client tester = new Client(ServerTestHelper.s_port))
+	{
+	    tester.logon("demo", "Tester", "password");
+	    String row = tester.ask("LIST,FILTERS,3").stream().filter(r -> r.contains(",Fixed%20ones,")).findFirst().get();
+	    ArrayList<String> criteria = tester.ask("GET,FILTER," + row.substring(0, row.indexOf(',')));
+	    assertTrue(criteria.toString(), criteria.get(2).contains(",5,%3D,2,"));
 	}
 	done(client);
     }

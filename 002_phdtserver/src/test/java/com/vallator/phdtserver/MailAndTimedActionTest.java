@@ -1,8 +1,11 @@
 package com.vallator.phdtserver;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -34,6 +37,11 @@ public class MailAndTimedActionTest
 	s_admin.ask("CREATE,DATABASE,maildb");
 	s_admin.logon("maildb", "Admin", "password");
 	s_admin.ask("SETOPTION,INI_EMAIL_IN_DEFAULT_DB,maildb");
+	// a mail's text goes to a field of its own, its subject to the summary
+	int description = StructureTest.field(s_admin, "Description", 3, false);
+	s_admin.ask("UPDATE,FIELDTYPE,1," + description + ",true");
+	s_admin.ask("UPDATE,VIEWS");
+	s_admin.ask("SETOPTION,INI_EMAIL_IN_DEFAULT_DB_FIELD,id" + description);
     }
 
     @AfterClass
@@ -57,29 +65,42 @@ public class MailAndTimedActionTest
     @Test
     public void changesAndTimersRunActionsThatMailAndAlterDefectsAndMailBecomesDefects() throws Exception
     {
-	// mailed when any field of a defect changes
+	// mailed when any field of a defect changes, and only then
 	s_admin.ask("CREATE,ACTION,Tell,On%20change,1,-1,null,null,true,true,false,,false,true,"
-		    + "email,watcher%40localhost,Defect%20$DEFECT_ID%20changed,Have%20a%20look,field,-1,changed,null");
-	// every minute, open defects become fixed
-	ArrayList<String> reply = s_admin.ask("CREATE,FILTER,Open,Open%20ones,1,false,,,false,5,=,1,");
+		    + "email,watcher%40localhost,Defect%20$DEFECT_ID%20changed,Have%20a%20look%20at%20$DEFECT_FIELD_2%20now,field,-1,changed,null");
+	// every minute, open defects timed are fixed, marked checked and the database backed up
+	ArrayList<String> reply = s_admin.ask("CREATE,FILTER,Open,Open%20ones,1,false,,(,false,5,=,1,AND,,false,2,like,Timed,)");
 	String filter = reply.get(1).substring("FILTERID=".length());
-	s_admin.ask("CREATE,ACTION,Fix,Each%20minute,1," + filter + ",1%40min,now,true,false,false,,false,true,field,5,=,2");
+	java.io.File backup = new java.io.File(ServerTestHelper.s_dir, "backup");
+	s_admin.ask("CREATE,ACTION,Fix,Each%20minute,1," + filter + ",1%40min,now,true,false,true," + backup.getPath() + "/,false,true,"
+		    + "field,5,=,2,field,2,+,%20checked");
+	// mail that breaks this rule is refused
+	s_admin.ask("CREATE,RULE,No%20refusals,Refused%20ones%20are%20fixed,1,true,true,if,,,false,2,like,Refused,then,,,false,5,=,2,");
 
 	reply = s_admin.ask("CREATE,DEFECT,1,id2=Timed,id3=1,id5=1");
 	String number = reply.get(reply.size() - 1).substring(9);
+	reply = s_admin.ask("CREATE,DEFECT,1,id2=Other,id3=1,id5=1");
+	String other = reply.get(reply.size() - 1).substring(9);
 	String row = s_admin.ask("LIST,DEFECTS,number,=," + number).get(1);
 	s_admin.ask("UPDATE,DEFECT,1," + row.substring(row.indexOf("lastupdate=") + 11) + ",id1=" + number + ",id2=Timed%20and%20changed");
 
-	GreenMailUtil.sendTextEmail("user@localhost.localdomain", "reporter@localhost", "Printer on fire", "It burns",
-				    new ServerSetup(25, "127.0.0.1", "smtp"));
+	ServerSetup smtp = new ServerSetup(25, "127.0.0.1", "smtp");
+	GreenMailUtil.sendTextEmail("user@localhost.localdomain", "reporter@localhost", "Refused mail", "Not fixed", smtp);
+	GreenMailUtil.sendTextEmail("user@localhost.localdomain", "reporter@localhost", "Printer on fire", "It burns", smtp);
 
-	// subject and body both go to field 2 (the default field of the settings), one of them wins
-	assertTrue(waitForRow("id2,like,fire,OR,id2,like,burns", 150000) != null);
-	assertTrue(s_mail.waitForIncomingEmail(150000, 2));
+	// the subject is the summary; the refused mail left the database usable for the next
+	assertTrue(waitForRow("id2,=,Printer%20on%20fire", 150000) != null);
+	assertEquals(Arrays.asList("START"), s_admin.ask("LIST,DEFECTS,id2,like,Refused"));
+	assertTrue(waitForRow("number,=," + number + ",AND,id5,=,2,AND,id2,=,Timed%20and%20changed%20checked", 150000) != null);
+	assertTrue(waitForRow("number,=," + other + ",AND,id5,=,1", 1000) != null);
+	assertTrue(backup.list() != null && backup.list().length > 0);
 	boolean told = false;
 	for (javax.mail.internet.MimeMessage m : s_mail.getReceivedMessages())
-	    told |= m.getSubject().equals("Defect " + number + " changed") && GreenMailUtil.getAddressList(m.getAllRecipients()).equals("watcher@localhost");
+	{
+	    assertFalse(m.getSubject().equals("Defect -1 changed"));
+	    told |= m.getSubject().equals("Defect " + number + " changed") && GreenMailUtil.getAddressList(m.getAllRecipients()).equals("watcher@localhost")
+		&& GreenMailUtil.getBody(m).contains("at Timed and changed");
+	}
 	assertTrue(told);
-	assertTrue(waitForRow("number,=," + number + ",AND,id5,=,2", 150000) != null);
     }
 }

@@ -8,10 +8,11 @@ import java.util.ResourceBundle;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JPanel;
-import javax.swing.JTextField;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
+import javax.swing.text.JTextComponent;
 
 /**
  * One line of a search: joining operator, NOT, brackets, field, condition and value.
@@ -25,13 +26,15 @@ class CriteriaPanel extends JPanel implements ActionListener, DocumentListener
     JComboBox m_open = new JComboBox(SearchElement.OpenBracketOperator.values());
     JComboBox m_field;
     JComboBox m_condition = new JComboBox();
-    JTextField m_operand = new JTextField(12);
+    PhDTFrame m_main;
+    FieldDisplayObject m_operand;
     JComboBox m_close = new JComboBox(SearchElement.CloseBracketOperator.values());
 
     public CriteriaPanel(SearchElement element, PhDTFrame main, ArrayList<FieldObject> fields, boolean isFirst, boolean isLast)
     {
 	super(new FlowLayout(FlowLayout.LEFT));
 	m_element = element;
+	m_main = main;
 	m_field = new JComboBox(fields.toArray());
 	m_joining.setSelectedItem(element.getJoiningOperator());
 	m_joining.setVisible(!isFirst);
@@ -43,7 +46,7 @@ class CriteriaPanel extends JPanel implements ActionListener, DocumentListener
 		m_field.setSelectedItem(field);
 	}
 	fillConditions();
-	m_operand.setText(element.getOperand());
+	fillOperand(element.getOperand());
 	m_close.setSelectedItem(element.getCloseBrackets());
 
 	add(m_joining);
@@ -51,7 +54,7 @@ class CriteriaPanel extends JPanel implements ActionListener, DocumentListener
 	add(m_open);
 	add(m_field);
 	add(m_condition);
-	add(m_operand);
+	add(m_operand.getDisplayObject());
 	add(m_close);
 	m_joining.addActionListener(this);
 	m_not.addActionListener(this);
@@ -59,7 +62,42 @@ class CriteriaPanel extends JPanel implements ActionListener, DocumentListener
 	m_field.addActionListener(this);
 	m_condition.addActionListener(this);
 	m_close.addActionListener(this);
-	m_operand.getDocument().addDocumentListener(this);
+    }
+
+    /**
+     * The operand is put in with the selected field's own input, which gives the id of a list item or person.
+     */
+    void fillOperand(String operand)
+    {
+	m_operand = FieldDisplayObject.getFieldDisplayObject();
+	m_operand.init((FieldObject)m_field.getSelectedItem(), m_main, true, true, true);
+	JComponent input = m_operand.getDisplayObject();
+	if (input instanceof JPanel && input.getComponentCount() > 0)
+	    input = (JComponent)input.getComponent(0);
+	if (input instanceof JComboBox)
+	{
+	    JComboBox box = (JComboBox)input;
+	    if (box.isEditable())
+		box.setSelectedItem(operand);
+	    for (int i = 0; i < box.getItemCount() && !operand().equals(operand); i++)
+		box.setSelectedIndex(i);
+	    box.addActionListener(this);
+	}
+	else if (input instanceof JTextComponent)
+	{
+	    ((JTextComponent)input).setText(operand);
+	    ((JTextComponent)input).getDocument().addDocumentListener(this);
+	}
+	else if (input instanceof JCheckBox)
+	{
+	    ((JCheckBox)input).setSelected(operand.equals("true"));
+	    ((JCheckBox)input).addActionListener(this);
+	}
+    }
+
+    String operand()
+    {
+	return PhDTUtil.extractAfterTransmission(m_main.getUtils().getValueFromComponent(m_operand.getDisplayObject()));
     }
 
     /**
@@ -83,6 +121,11 @@ class CriteriaPanel extends JPanel implements ActionListener, DocumentListener
 	{
 	    m_element.setFieldId(((FieldObject)m_field.getSelectedItem()).getId());
 	    fillConditions();
+	    int at = getComponentZOrder(m_operand.getDisplayObject());
+	    remove(at);
+	    fillOperand("");
+	    add(m_operand.getDisplayObject(), at);
+	    revalidate();
 	}
 	m_element.setJoiningOperator((SearchElement.JoiningOperator)m_joining.getSelectedItem());
 	m_element.setNot(m_not.isSelected());
@@ -90,17 +133,17 @@ class CriteriaPanel extends JPanel implements ActionListener, DocumentListener
 	if (m_condition.getSelectedItem() != null)
 	    m_element.setCondition((SearchElement.Condition)m_condition.getSelectedItem());
 	m_element.setCloseBrackets((SearchElement.CloseBracketOperator)m_close.getSelectedItem());
-	m_element.setOperand(m_operand.getText());
+	m_element.setOperand(operand());
     }
 
     public void insertUpdate(DocumentEvent e)
     {
-	m_element.setOperand(m_operand.getText());
+	m_element.setOperand(operand());
     }
 
     public void removeUpdate(DocumentEvent e)
     {
-	m_element.setOperand(m_operand.getText());
+	m_element.setOperand(operand());
     }
 
     public void changedUpdate(DocumentEvent e)

@@ -148,7 +148,8 @@ public class PhDTHsqldb implements PhDTDatabaseAccess
     
     public String getBackupStr()
     {
-        return "sh:cmd /c pg_dump $dbname > $outfile";
+        // HSQLDB backs itself up with its own SQL; $outfile is the target
+        return "BACKUP DATABASE TO '$outfile' BLOCKING";
     }
     
     /**
