@@ -75,6 +75,8 @@ public class PhDTAdminMain extends PhDTFrame {
 
         INI_FILE_NAME = ResourceBundle.getBundle("com/vallator/phdtutil/TextResources").getString("PhDTAdmin.ini");
         initProperties();
+        // the reads kept by the utilities follow the database's changes, as the client's do
+        addDatabaseChangeListener(m_phdtUtil);
 
         m_connectServerAction = new ConnectAction(this, PhDTFrame.LogonType.JustServer);
         m_connectDatabaseAction = new ConnectAction(this, PhDTFrame.LogonType.ServerAndDatabase);

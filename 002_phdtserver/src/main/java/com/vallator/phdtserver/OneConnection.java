@@ -1242,17 +1242,6 @@ public class OneConnection implements Runnable
     String defaultValue = PhDTUtil.extractAfterTransmission(a[from + 13]);
     if(defaultValue.length() == 0 || defaultValue.equals("null"))
       defaultValue = null;
-    else if(type == 4 && !defaultValue.matches("-?[0-9]+") && from == 3)
-    {
-      // A list's default is the id of its item: a name is looked up.
-      PreparedStatement look = m_db.prepareStatement("SELECT id FROM fieldlist WHERE fieldid = ? AND description = ?");
-      look.setInt(1, Integer.parseInt(a[2]));
-      look.setString(2, defaultValue);
-      ResultSet rs = look.executeQuery();
-      if(rs.next())
-        defaultValue = rs.getString(1);
-      look.close();
-    }
     st.setString(14, defaultValue);
   }
 
@@ -1344,6 +1333,13 @@ public class OneConnection implements Runnable
         update("DELETE FROM fieldlist WHERE fieldid = " + fieldId + " AND id = " + id);
       insertListItem(fieldId, id < 0 ? nextListId(fieldId) : id, a[i + 1], a[i + 2], a[i + 3], a[i + 4], a[i + 5], 16);
     }
+    // A list's default is the id of its item: a default given by name is looked up once the items stand.
+    PreparedStatement look = m_db.prepareStatement("SELECT f.id FROM fieldlist f, phfields p WHERE p.id = ? AND f.fieldid = p.id AND f.description = p.defaultvalue");
+    look.setInt(1, fieldId);
+    ResultSet rs = look.executeQuery();
+    if(rs.next())
+      update("UPDATE phfields SET defaultvalue = '" + rs.getInt(1) + "' WHERE id = " + fieldId);
+    look.close();
     m_main.notifyChange(DatabaseChangeEvent.DatabaseEventType.FIELD_CHANGE);
   }
 

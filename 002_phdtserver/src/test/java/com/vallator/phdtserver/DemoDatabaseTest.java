@@ -1,11 +1,14 @@
 package com.vallator.phdtserver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,6 +22,7 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -26,6 +30,7 @@ import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.border.TitledBorder;
 
@@ -40,12 +45,14 @@ import com.vallator.phdtclient.RulesView;
 import com.vallator.phdtserver.ServerTestHelper.Client;
 import com.vallator.phdtutil.CreateDBAction;
 import com.vallator.phdtutil.DefectDetail;
+import com.vallator.phdtutil.EditItems;
 import com.vallator.phdtutil.FieldObject;
 import com.vallator.phdtutil.PhDTFrame;
 import com.vallator.phdtutil.PhDTInternalFrame;
 import com.vallator.phdtutil.PhDTUtil;
 import com.vallator.phdtutil.SummaryView;
 import com.vallator.phdtutil.TableSorter;
+import com.vallator.phdtutil.UserPanel;
 
 /**
  * The admin's own demo database script, run against the server.
@@ -422,6 +429,73 @@ public class DemoDatabaseTest
 	    assertTrue(criteria.toString(), criteria.get(2).contains(",5,%3D,2,"));
 	}
 	done(client);
+    }
+
+    @Test
+    public void theStructureEditorFollowsChangesSavesTheGroupChosenAndDeletesNoFolder() throws Exception
+    {
+	ServerTestHelper.startServer();
+	try (Client other = new Client(ServerTestHelper.s_port))
+	{
+	    other.ask("CREATE,DATABASE,structdb");
+	    other.logon("structdb", "Admin", "password");
+	    // the groups' ids are not in the order of their names
+	    other.ask("CREATE,GROUP,-1,Testers,Test%20people,false,false");
+	    other.ask("CREATE,GROUP,-1,Dev%20Team,Developers,false,false");
+	    other.ask("CREATE,USER,-1,Boss,Admins,1,,true");
+	    PhDTAdminMain admin = new PhDTAdminMain(new String[] {"-inidir", Files.createTempDirectory("admin").toString()});
+	    admin.setProperty(PhDTFrame.LAST_SERVER_NAME, "127.0.0.1");
+	    admin.setProperty(PhDTFrame.LAST_PORT_NUMBER, "" + ServerTestHelper.s_port);
+	    admin.setProperty(PhDTFrame.LAST_DATABASE_NAME, "structdb");
+	    admin.setProperty(PhDTFrame.LAST_USER_NAME, "Boss");
+	    admin.setProperty(PhDTFrame.LAST_PASSWORD, Base64.encode(new PhDTUtil(null).encrypt("password")));
+	    admin.setProperty(PhDTFrame.AUTO_LOGON, "TRUE");
+	    answerDialogs("");
+	    try
+	    {
+		admin.askConnection(PhDTFrame.LogonType.ServerAndDatabase, true);
+		List<String> events = new java.util.concurrent.CopyOnWriteArrayList<String>();
+		admin.addDatabaseChangeListener(e -> events.add(e.getChangeType().toString()));
+		assertEquals(2, admin.getUtils().getUserObjects(admin).size());
+		// another's changes reach the admin's reads and listeners
+		other.ask("CREATE,USER,-1,Later,Comes%20later,1,,true");
+		other.ask("UPDATE,REPEATINGGROUPS,1,Renamed");
+		for (int i = 0; i < 50 && !events.contains("REPEATING_GROUP_CHANGE"); i++)
+		    Thread.sleep(200);
+		assertTrue(events.toString(), events.contains("REPEATING_GROUP_CHANGE"));
+		assertEquals(3, admin.getUtils().getUserObjects(admin).size());
+		// a user is saved in the group chosen by its name
+		UserPanel user = new UserPanel(null, new JPanel(), null, admin);
+		((JTextField)find(user, JTextField.class)).setText("Carol");
+		JComboBox<?> groups = (JComboBox<?>)find(user, c -> c instanceof JComboBox && "Dev Team".equals(((JComboBox<?>)c).getItemAt(1)));
+		groups.setSelectedIndex(1);
+		user.saveChanges();
+		assertTrue(other.ask("LIST,USERS").stream().anyMatch(row -> row.matches("[0-9]+,Carol,.*,3,,true,-1")));
+		// Delete on a folder deletes nothing and leaves the admin working
+		admin.setVisible(true);
+		EditItems items = new EditItems(admin);
+		admin.addFrame(items);
+		items.setVisible(true);
+		JTree tree = find(items, JTree.class);
+		SwingUtilities.invokeAndWait(() -> { });
+		Rectangle types = tree.getRowBounds(2);
+		SwingUtilities.invokeAndWait(() -> tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, 0, 0,
+		    types.x + 5, types.y + 5, 1, false, MouseEvent.BUTTON3)));
+		String deleteName = ResourceBundle.getBundle("com/vallator/phdtutil/TextResources").getString("Delete_");
+		JMenuItem delete = (JMenuItem)find(admin.getLayeredPane(), c -> c instanceof JMenuItem && ((JMenuItem)c).getText().equals(deleteName));
+		Thread deleting = new Thread(delete::doClick);
+		deleting.start();
+		deleting.join(10000);
+		assertFalse(deleting.isAlive());
+		assertEquals(4, admin.getUtils().getUserObjects(admin).size());
+	    }
+	    finally
+	    {
+		s_answering = false;
+	    }
+	    admin.gobbleResult(admin.sendToServer("LOGOFF"));
+	    admin.dispose();
+	}
     }
 
     @Test

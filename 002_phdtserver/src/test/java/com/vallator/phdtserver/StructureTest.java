@@ -72,12 +72,12 @@ public class StructureTest
 	s_admin.ask("UPDATE,ALLFIELDLIST," + list + ",-1,Low,0,null,null,0,-1,High,1,ff0000,cccccc,1");
 	assertEquals(Arrays.asList("START", "1,Low,0,0,null,null", "2,High,1,1,16711680,13421772"),
 		     s_admin.ask("LIST,FIELDLIST," + list));
-	// items kept by id, new ones added, missing ones dropped
+	// items kept by id, new ones added, missing ones dropped; a default given by name, as the admin saves
+	// a field before its items, is kept as its item's id
+	s_admin.ask("UPDATE,FIELD," + list + ",Severity,desc,4,false,false,false,false,false,false,false,false,false,-1,Medium,false");
 	s_admin.ask("UPDATE,ALLFIELDLIST," + list + ",2,Highest,0,null,null,0,-1,Medium,1,null,null,0");
 	assertEquals(Arrays.asList("START", "2,Highest,0,0,null,null", "3,Medium,1,0,null,null"),
 		     s_admin.ask("LIST,FIELDLIST," + list));
-	// a list default given by name is kept as the item's id
-	s_admin.ask("UPDATE,FIELD," + list + ",Severity,desc,4,false,false,false,false,false,false,false,false,false,-1,Medium,false");
 	assertTrue(s_admin.ask("LIST,FIELDS,-1").contains("Severity,desc,4,false," + list
 							   + ",null,3,false,false,false,false,false,false,false,false,false,-1,false"));
     }

@@ -81,7 +81,8 @@ public class CommsFromServer implements Runnable {
                 }
             } else {
                 try {
-                    Thread.sleep(5);
+                    // wait, not sleep: the readers need this lock meanwhile
+                    wait(5);
                 } catch (InterruptedException ei) {
                 }
             }

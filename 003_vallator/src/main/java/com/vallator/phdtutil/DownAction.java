@@ -21,10 +21,8 @@ class DownAction extends AbstractAction {
 	FieldListModel listModel = (FieldListModel)m_list.getModel();
 	int index = m_list.getSelectedIndex();
 	if (index < (listModel.getSize() - 1)) {
-	    String s1 = (String)listModel.getElementAt(index);
-	    String s2 = (String)listModel.getElementAt(index + 1);
-	    listModel.replaceIndex(index + 1, s1);
-	    listModel.replaceIndex(index, s2);
+	    // the items move with their ids
+	    listModel.swap(index, index + 1);
 	    m_list.setSelectedIndex(index + 1);
 	}
 	m_list.revalidate();

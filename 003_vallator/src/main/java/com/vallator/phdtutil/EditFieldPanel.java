@@ -423,7 +423,9 @@ public class EditFieldPanel extends EditPanel implements ActionListener, ListDat
 		populateDefaultCombo();
 		if (m_obj != null && m_obj.getDefaultValue() != null && m_obj.getDefaultValue().length() > 0) {
 		  m_withDefault.setSelected(true);
-		  ((JComboBox) m_defaultValue).setSelectedItem(m_obj.getDefaultValue());
+		  // the default is the id of its item
+		  ((JComboBox) m_defaultValue).setSelectedItem(m_obj.getDefaultValue().matches("[0-9]+")
+			  ? m_obj.getLookUpValue(Integer.parseInt(m_obj.getDefaultValue())) : m_obj.getDefaultValue());
 		}
 	  }
 	  break;

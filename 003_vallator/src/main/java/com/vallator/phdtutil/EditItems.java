@@ -553,6 +553,8 @@ public class EditItems extends PhDTInternalFrame implements DatabaseChangeListen
         // Get the response
         String str = m_main.readFromServer(txId);
         while(!str.startsWith("START")) { //$NON-NLS-1$
+          // a folder has nothing to delete: the server answers with no START
+          if(str.startsWith("END")) return;
           str = m_main.readFromServer(txId);
         }
         str = m_main.readFromServer(txId);

@@ -1,6 +1,7 @@
 package com.vallator.phdtutil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 import javax.swing.AbstractListModel;
 
@@ -34,6 +35,15 @@ class FieldListModel extends AbstractListModel
          o.m_str = val;
          fireContentsChanged(this, index, index);
       }
+   }
+
+   /**
+    * Exchange two items, each keeping its id.
+    */
+   public void swap(int first, int second)
+   {
+      Collections.swap(m_items, first, second);
+      fireContentsChanged(this, first, second);
    }
 
    public int getSize()

@@ -299,6 +299,7 @@ public class FieldObject
          {
             m_listBackgrounds.put(o.getDescription(), o.getBackgroundColor());
          }
+         m_highlights.put(o.getDescription(), o.getHighlight());
       }
    }
 

@@ -112,21 +112,12 @@ implements ListCellRenderer
 			}
 			setBackground(bg);
 			
-			if (index == -1)
-			{
-				m_box.setBackground(bg);
-			}
-			
 			Color fg = list.getForeground();
 			if (o.getColor() != null)
 			{
 				fg = o.getColor();
 			}
 			setForeground(fg);
-			if (index == -1)
-			{
-				m_box.setForeground(fg);
-			}
 			
 			int highlights = o.getHighlighting();
 			if (highlights != 0)

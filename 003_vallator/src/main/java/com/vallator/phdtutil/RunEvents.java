@@ -20,21 +20,14 @@ class RunEvents implements Runnable {
         Scanner inScanner = new Scanner(m_inStr).useDelimiter(",");
         inScanner.next();  // skip the leading field
         String type = inScanner.next();
-        if (type.equals(DatabaseEventType.GROUP_CHANGE.toString())) {
-            m_frame.fireDatabaseChangeEvent(DatabaseEventType.GROUP_CHANGE);
-        }
-        if (type.equals(DatabaseEventType.USER_CHANGE.toString())) {
-            m_frame.fireDatabaseChangeEvent(DatabaseEventType.USER_CHANGE);
-        }
-        if (type.equals(DatabaseEventType.FIELD_CHANGE.toString())) {
-            m_frame.fireDatabaseChangeEvent(DatabaseEventType.FIELD_CHANGE);
-        }
-        if (type.equals(DatabaseEventType.DEFECT_CHANGE.toString())) {
-            int from = -1;
-            int to = -1;
-            if (inScanner.hasNextInt()) from = inScanner.nextInt();
-            if (inScanner.hasNextInt()) to = inScanner.nextInt();
-            m_frame.fireDatabaseChangeEvent(DatabaseEventType.DEFECT_CHANGE, from, to);
+        // Every type of event reaches the listeners, with the defects it names
+        DatabaseEventType eventType = DatabaseEventType.valueOf(type);
+        if (inScanner.hasNextInt()) {
+            int from = inScanner.nextInt();
+            int to = inScanner.hasNextInt() ? inScanner.nextInt() : -1;
+            m_frame.fireDatabaseChangeEvent(eventType, from, to);
+        } else {
+            m_frame.fireDatabaseChangeEvent(eventType);
         }
     }
 }

@@ -154,7 +154,13 @@ public class UserPanel extends EditPanel {
     }
     
     public int groupId(int index) {
-    	return m_types.get(index).getId();
+    	// the combo shows the groups sorted by name: the group is the one of the name shown
+    	for (GroupObject groupObj : m_types) {
+    		if (groupObj.getGroupName().equals(m_group.getItemAt(index))) {
+    			return groupObj.getId();
+    		}
+    	}
+    	return -1;
     }
 
     public String getEmailAddress() {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import javax.swing.JList;
 import javax.swing.JTextField;
 
 import org.junit.Test;
@@ -50,5 +51,23 @@ public class PhDTUtilTest
 	assertTrue(trace, trace.contains("Could not open mailto:support@example.com"));
 	assertTrue(trace, trace.contains("Could not open http://example.com/find?q=crash"));
 	client.dispose();
+    }
+
+    @Test
+    public void listItemsMovedUpAndDownKeepTheirIds()
+    {
+	FieldListModel model = new FieldListModel();
+	model.addItem(1, "Low");
+	model.addItem(2, "Medium");
+	model.addItem(3, "High");
+	JList<?> list = new JList<Object>(model);
+	list.setSelectedIndex(1);
+	new UpAction(list).actionPerformed(null);
+	list.setSelectedIndex(1);
+	new DownAction(list).actionPerformed(null);
+	StringBuilder items = new StringBuilder();
+	for (Object o : model.asArray())
+	    items.append(((IdStringObject)o).m_id).append('=').append(((IdStringObject)o).m_str).append(' ');
+	assertEquals("2=Medium 3=High 1=Low ", items.toString());
     }
 }
