@@ -102,7 +102,11 @@ public class DemoDatabaseTest
      */
     static PhDTClientMain client(String db, String user) throws Exception
     {
-	PhDTClientMain client = new PhDTClientMain(new String[] {"-inidir", Files.createTempDirectory("client").toString()});
+	return logOn(new PhDTClientMain(new String[] {"-inidir", Files.createTempDirectory("client").toString()}), db, user);
+    }
+
+    static <T extends PhDTFrame> T logOn(T client, String db, String user) throws Exception
+    {
 	client.setProperty(PhDTFrame.LAST_SERVER_NAME, "127.0.0.1");
 	client.setProperty(PhDTFrame.LAST_PORT_NUMBER, "" + ServerTestHelper.s_port);
 	client.setProperty(PhDTFrame.LAST_DATABASE_NAME, db);
@@ -325,6 +329,19 @@ public class DemoDatabaseTest
 	});
     }
 
+    /**
+     * Wait while the summary reads changed defects again, as it does after each change's event.
+     */
+    static void settle(JTable table, int rows) throws Exception
+    {
+	for (int i = 0, stable = 0; i < 60 && stable < 4; i++, Thread.sleep(500))
+	{
+	    int[] count = new int[1];
+	    SwingUtilities.invokeAndWait(() -> count[0] = table.getRowCount());
+	    stable = count[0] == rows ? stable + 1 : 0;
+	}
+    }
+
     @Test
     public void aSortedSummaryEditsDeletesAndMergesTheDefectsSelectedAndReopensOnItsFilter() throws Exception
     {
@@ -349,8 +366,7 @@ public class DemoDatabaseTest
 	    for (Object[] edit : edits)
 	    {
 		SwingUtilities.invokeAndWait(() -> table.setValueAt(edit[0], 0, (Integer)edit[1]));
-		// the summary reads the saved defect again, as it does for every change
-		Thread.sleep(1500);
+		settle(table, 3);
 	    }
 	    String row = DefectTest.row(alex, n[2]);
 	    assertTrue(row, row.startsWith("id1=" + n[2] + ",id2=edited%20again,id3=1,id4=2,id5=3,") && row.contains(",id11=true,"));
@@ -359,23 +375,29 @@ public class DemoDatabaseTest
 	    try
 	    {
 		select(table, 0);
-		button(view, "Delete_defect").doClick();
+		// clicked as a user clicks, on the event thread that also handles the server's events
+		SwingUtilities.invokeAndWait(() -> button(view, "Delete_defect").doClick());
 		assertEquals(Arrays.asList("START"), alex.ask("LIST,DEFECTS,number,=," + n[2]));
-		Thread.sleep(1500);
+		settle(table, 2);
 		select(table, 1, 0);
-		button(view, "Merge_Selected").doClick();
+		SwingUtilities.invokeAndWait(() -> button(view, "Merge_Selected").doClick());
 		assertEquals(Arrays.asList("START", "" + n[1]), alex.ask("GET,MERGECHECK,INTO," + n[0]));
+		// the merged defect leaves the summary
+		settle(table, 1);
 	    }
 	    finally
 	    {
 		s_answering = false;
 	    }
 	    alex.ask("CREATE,FILTER,Shared,A%20shared%20filter,2,true,,,false,1,>,0,");
-	    view = new SummaryView(client);
-	    JComboBox<?> filters = (JComboBox<?>)find(view, c -> c instanceof JComboBox && ((JComboBox<?>)c).getItemAt(0).equals("All"));
-	    filters.setSelectedIndex(filters.getItemCount() - 1);
-	    view.saveLocalProperties(client);
-	    assertEquals(filters.getSelectedItem().toString(), new SummaryView(client).getFilterSelected().toString());
+	    // a summary closed on a saved filter opens on it again; summaries load on the event thread, as a user's do
+	    SummaryView[] views = new SummaryView[2];
+	    SwingUtilities.invokeAndWait(() -> views[0] = new SummaryView(client));
+	    JComboBox<?> filters = (JComboBox<?>)find(views[0], c -> c instanceof JComboBox && ((JComboBox<?>)c).getItemAt(0).equals("All"));
+	    SwingUtilities.invokeAndWait(() -> filters.setSelectedIndex(filters.getItemCount() - 1));
+	    views[0].saveLocalProperties(client);
+	    SwingUtilities.invokeAndWait(() -> views[1] = new SummaryView(client));
+	    assertEquals(filters.getSelectedItem().toString(), views[1].getFilterSelected().toString());
 	    done(client);
 	}
     }
@@ -443,17 +465,11 @@ public class DemoDatabaseTest
 	    other.ask("CREATE,GROUP,-1,Testers,Test%20people,false,false");
 	    other.ask("CREATE,GROUP,-1,Dev%20Team,Developers,false,false");
 	    other.ask("CREATE,USER,-1,Boss,Admins,1,,true");
-	    PhDTAdminMain admin = new PhDTAdminMain(new String[] {"-inidir", Files.createTempDirectory("admin").toString()});
-	    admin.setProperty(PhDTFrame.LAST_SERVER_NAME, "127.0.0.1");
-	    admin.setProperty(PhDTFrame.LAST_PORT_NUMBER, "" + ServerTestHelper.s_port);
-	    admin.setProperty(PhDTFrame.LAST_DATABASE_NAME, "structdb");
-	    admin.setProperty(PhDTFrame.LAST_USER_NAME, "Boss");
-	    admin.setProperty(PhDTFrame.LAST_PASSWORD, Base64.encode(new PhDTUtil(null).encrypt("password")));
-	    admin.setProperty(PhDTFrame.AUTO_LOGON, "TRUE");
+	    PhDTAdminMain admin = logOn(new PhDTAdminMain(new String[] {"-inidir", Files.createTempDirectory("admin").toString()}),
+					"structdb", "Boss");
 	    answerDialogs("");
 	    try
 	    {
-		admin.askConnection(PhDTFrame.LogonType.ServerAndDatabase, true);
 		List<String> events = new java.util.concurrent.CopyOnWriteArrayList<String>();
 		admin.addDatabaseChangeListener(e -> events.add(e.getChangeType().toString()));
 		assertEquals(2, admin.getUtils().getUserObjects(admin).size());
