@@ -126,11 +126,13 @@ public class DemoDatabaseTest
     }
 
     /**
-     * Log the client off, as its exit does, so that it takes no place of the licence's users.
+     * End the client's session, as its exit does, so that it takes no place of the licence's users and
+     * its windows hear no more changes.
      */
-    static void done(PhDTClientMain client) throws Exception
+    static void done(PhDTFrame client) throws Exception
     {
-	client.gobbleResult(client.sendToServer("LOGOFF"));
+	client.sendToServer("EXIT");
+	Thread.sleep(500);
 	client.dispose();
     }
 
@@ -394,7 +396,11 @@ public class DemoDatabaseTest
 	    SummaryView[] views = new SummaryView[2];
 	    SwingUtilities.invokeAndWait(() -> views[0] = new SummaryView(client));
 	    JComboBox<?> filters = (JComboBox<?>)find(views[0], c -> c instanceof JComboBox && ((JComboBox<?>)c).getItemAt(0).equals("All"));
-	    SwingUtilities.invokeAndWait(() -> filters.setSelectedIndex(filters.getItemCount() - 1));
+	    SwingUtilities.invokeAndWait(() -> {
+		for (int i = 0; i < filters.getItemCount(); i++)
+		    if (filters.getItemAt(i).toString().equals("Shared"))
+			filters.setSelectedIndex(i);
+	    });
 	    views[0].saveLocalProperties(client);
 	    SwingUtilities.invokeAndWait(() -> views[1] = new SummaryView(client));
 	    assertEquals(filters.getSelectedItem().toString(), views[1].getFilterSelected().toString());
@@ -509,8 +515,7 @@ public class DemoDatabaseTest
 	    {
 		s_answering = false;
 	    }
-	    admin.gobbleResult(admin.sendToServer("LOGOFF"));
-	    admin.dispose();
+	    done(admin);
 	}
     }
 

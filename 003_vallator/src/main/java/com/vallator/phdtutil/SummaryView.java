@@ -723,7 +723,8 @@ implements TableModelListener, ListSelectionListener, ActionListener, DatabaseCh
           for (int d = m_e.getLower(); d <= m_e.getUpper(); d++) {
             removeDefect(d);
           }
-        } else {
+        } else if (m_e.getChangeType() != DatabaseChangeEvent.DatabaseEventType.ACTION_CHANGE) {
+            // not on actions: reloading a saved filter saves the user's filter, which the server tells as one
             reload();
         }
       } catch (Exception e) {
