@@ -354,6 +354,8 @@ public class DemoDatabaseTest
 	    int[] n = new int[3];
 	    for (int i = 0; i < 3; i++)
 		n[i] = DefectTest.create(alex, "id2=sorted" + i);
+	    // a status whose text has a space
+	    String inProgress = alex.ask("UPDATE,FIELDLIST,5,In%20progress,3,0,null,null").get(1).substring(3);
 	    PhDTClientMain client = client("demo", "Robin");
 	    // Number, Summary, Status and Verified, after the hidden Merged into
 	    client.setProperty("SUMMARY_VIEW_FIELDS", "1,2,5,11");
@@ -364,14 +366,14 @@ public class DemoDatabaseTest
 	    JTable table = view.getTable();
 	    ((TableSorter)table.getModel()).setSortingStatus(0, TableSorter.DESCENDING);
 	    button(view, "Allow_edit").doClick();
-	    Object[][] edits = {{"edited", 1}, {"edited again", 1}, {"Closed", 2}, {Boolean.TRUE, 3}};
+	    Object[][] edits = {{"edited", 1}, {"edited again", 1}, {"In progress", 2}, {Boolean.TRUE, 3}};
 	    for (Object[] edit : edits)
 	    {
 		SwingUtilities.invokeAndWait(() -> table.setValueAt(edit[0], 0, (Integer)edit[1]));
 		settle(table, 3);
 	    }
 	    String row = DefectTest.row(alex, n[2]);
-	    assertTrue(row, row.startsWith("id1=" + n[2] + ",id2=edited%20again,id3=1,id4=2,id5=3,") && row.contains(",id11=true,"));
+	    assertTrue(row, row.startsWith("id1=" + n[2] + ",id2=edited%20again,id3=1,id4=2,id5=" + inProgress + ",") && row.contains(",id11=true,"));
 	    assertTrue(row, !row.contains(",id12=true"));
 	    answerDialogs("");
 	    try
@@ -386,6 +388,11 @@ public class DemoDatabaseTest
 		assertEquals(Arrays.asList("START", "" + n[1]), alex.ask("GET,MERGECHECK,INTO," + n[0]));
 		// the merged defect leaves the summary
 		settle(table, 1);
+		// after a print preview the rows can be chosen again
+		SwingUtilities.invokeAndWait(() -> button(view, "Print_preview").doClick());
+		for (int i = 0; i < 40 && !table.isEnabled(); i++)
+		    Thread.sleep(250);
+		assertTrue(table.isEnabled());
 	    }
 	    finally
 	    {
