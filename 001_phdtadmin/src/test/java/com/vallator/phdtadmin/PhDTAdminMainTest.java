@@ -40,10 +40,11 @@ public class PhDTAdminMainTest
 		    if (w instanceof JDialog && w.isShowing() && ((JDialog)w).getContentPane().getComponent(0) instanceof JOptionPane)
 		    {
 			JOptionPane pane = (JOptionPane)((JDialog)w).getContentPane().getComponent(0);
+			// answered again while it shows: a pane resets its value when it is first shown
 			SwingUtilities.invokeLater(() -> pane.setValue(pane.getOptions()[2]));
-			return;
 		    }
 	});
+	cancel.setDaemon(true);
 	cancel.start();
 	assertFalse(admin.doExit());
 	assertTrue(frame.unsavedChanges());
