@@ -40,8 +40,11 @@ public class PhDTAdminMainTest
 		    if (w instanceof JDialog && w.isShowing() && ((JDialog)w).getContentPane().getComponent(0) instanceof JOptionPane)
 		    {
 			JOptionPane pane = (JOptionPane)((JDialog)w).getContentPane().getComponent(0);
-			// answered again while it shows: a pane resets its value when it is first shown
+			// a pane resets its value once it is shown: answer after that
+			for (int wait = 0; wait < 6; wait++)
+			    sleep();
 			SwingUtilities.invokeLater(() -> pane.setValue(pane.getOptions()[2]));
+			return;
 		    }
 	});
 	cancel.setDaemon(true);
