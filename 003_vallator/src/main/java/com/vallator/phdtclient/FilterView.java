@@ -87,11 +87,6 @@ public class FilterView extends SearchFrame implements ActionListener {
     }
 
     /**
-     * Gets the main frame.
-     *
-     * @return the frame
-     */
-    /**
      * Save as the Save button does, as the close prompts ask.
      */
     public boolean saveChanges() {
@@ -99,6 +94,11 @@ public class FilterView extends SearchFrame implements ActionListener {
         return true;
     }
 
+    /**
+     * Gets the main frame.
+     *
+     * @return the frame
+     */
     public PhDTFrame getFrame() {
         return m_main;
     }

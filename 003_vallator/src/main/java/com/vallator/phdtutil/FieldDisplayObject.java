@@ -813,9 +813,9 @@ public class FieldDisplayObject implements Poolable, ListSelectionListener {
 
 				// Sometimes it is not initialised
 				if (m_basicHeight == 0 || m_basicWidth == 0) {
-					JTextField lab = new JTextField();
-					m_basicWidth = lab.getPreferredSize().width;
-					m_basicHeight = lab.getPreferredSize().height;
+					JTextField text = new JTextField();
+					m_basicWidth = text.getPreferredSize().width;
+					m_basicHeight = text.getPreferredSize().height;
 				}
 			}
 			int count = m_repeating == null ? 0 : m_repeating.size() * 2;
