@@ -45,6 +45,7 @@ import com.vallator.phdtclient.RulesView;
 import com.vallator.phdtserver.ServerTestHelper.Client;
 import com.vallator.phdtutil.CreateDBAction;
 import com.vallator.phdtutil.DefectDetail;
+import com.vallator.phdtutil.EditFieldPanel;
 import com.vallator.phdtutil.EditItems;
 import com.vallator.phdtutil.FieldObject;
 import com.vallator.phdtutil.PhDTFrame;
@@ -517,6 +518,12 @@ public class DemoDatabaseTest
 		deleting.join(10000);
 		assertFalse(deleting.isAlive());
 		assertEquals(4, admin.getUtils().getUserObjects(admin).size());
+		// a list's default, given by name as the admin saves it, shows as its item
+		other.ask("CREATE,FIELD,Severity,desc,4,false,false,false,false,false,false,false,false,false,-1,Medium,2,false");
+		other.ask("UPDATE,ALLFIELDLIST,9,-1,Low,0,null,null,0,-1,Medium,1,null,null,0");
+		FieldObject severity = admin.getUtils().getFieldObjects(admin, -1).stream().filter(f -> f.getId() == 9).findFirst().get();
+		EditFieldPanel panel = new EditFieldPanel(items, new JPanel(), severity, admin);
+		assertTrue(find(panel, c -> c instanceof JComboBox && "Medium".equals(String.valueOf(((JComboBox<?>)c).getSelectedItem()))) != null);
 	    }
 	    finally
 	    {

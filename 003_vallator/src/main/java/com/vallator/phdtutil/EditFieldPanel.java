@@ -423,9 +423,7 @@ public class EditFieldPanel extends EditPanel implements ActionListener, ListDat
 		populateDefaultCombo();
 		if (m_obj != null && m_obj.getDefaultValue() != null && m_obj.getDefaultValue().length() > 0) {
 		  m_withDefault.setSelected(true);
-		  // the default is the id of its item
-		  ((JComboBox) m_defaultValue).setSelectedItem(m_obj.getDefaultValue().matches("[0-9]+")
-			  ? m_obj.getLookUpValue(Integer.parseInt(m_obj.getDefaultValue())) : m_obj.getDefaultValue());
+		  ((JComboBox) m_defaultValue).setSelectedItem(m_obj.getDefaultValue());
 		}
 	  }
 	  break;
@@ -547,7 +545,8 @@ public class EditFieldPanel extends EditPanel implements ActionListener, ListDat
 	  if (m_listModel != null) {
 		for (Object o : m_listModel.asArray()) {
 		  box.addItem(o);
-		  if (selected != null && selected.equals(o.toString())) {
+		  // a stored default is its item's id
+		  if (selected != null && (selected.equals(o.toString()) || selected.equals(Integer.toString(((IdStringObject) o).m_id)))) {
 			box.setSelectedIndex(box.getItemCount() - 1);
 		  }
 		}
