@@ -519,9 +519,10 @@ public class DemoDatabaseTest
 		assertFalse(deleting.isAlive());
 		assertEquals(4, admin.getUtils().getUserObjects(admin).size());
 		// a list's default, given by name as the admin saves it, shows as its item
-		other.ask("CREATE,FIELD,Severity,desc,4,false,false,false,false,false,false,false,false,false,-1,Medium,2,false");
-		other.ask("UPDATE,ALLFIELDLIST,9,-1,Low,0,null,null,0,-1,Medium,1,null,null,0");
-		FieldObject severity = admin.getUtils().getFieldObjects(admin, -1).stream().filter(f -> f.getId() == 9).findFirst().get();
+		String id = other.ask("CREATE,FIELD,Severity,desc,4,false,false,false,false,false,false,false,false,false,-1,Medium,2,false")
+		    .get(1).substring("FIELDID,".length());
+		other.ask("UPDATE,ALLFIELDLIST," + id + ",-1,Low,0,null,null,0,-1,Medium,1,null,null,0");
+		FieldObject severity = admin.getUtils().getFieldObjects(admin, -1).stream().filter(f -> id.equals("" + f.getId())).findFirst().get();
 		EditFieldPanel panel = new EditFieldPanel(items, new JPanel(), severity, admin);
 		assertTrue(find(panel, c -> c instanceof JComboBox && "Medium".equals(String.valueOf(((JComboBox<?>)c).getSelectedItem()))) != null);
 	    }
