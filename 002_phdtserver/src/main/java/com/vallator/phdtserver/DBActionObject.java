@@ -265,7 +265,7 @@ class DBActionObject
 									while (qrs.next())
 										val = qrs.getString("id" + fobj.getId());
 								}
-								String replaceStr = "\\$DEFECT_FIELD_(" + fobj.getId() + ")|(" + fobj.getFieldName().toUpperCase() + ")";
+								String replaceStr = "\\$DEFECT_FIELD_(" + fobj.getId() + "(?!\\d))|(" + fobj.getFieldName().toUpperCase() + ")";
 								subjectTxt = subjectTxt.replaceAll(replaceStr, val);
 								bodyTxt = bodyTxt.replaceAll(replaceStr, val);
 							}
@@ -529,7 +529,7 @@ class DBActionObject
 				break;
 			case 5:
 				if (operator.equals("="))
-					newVal = "'" + operand + "'";
+					newVal = "'" + m_main.normaliseDate(operand) + "'";
 				if (operator.equals("+"))
 					newVal =oldVal + " + interval '" + operand + "'";
 				if (operator.equals("-"))

@@ -101,7 +101,7 @@ class DBTimerObject
 				for (FieldObject fobj : list)
 				{
 					// a reference anywhere in the text, over its lines
-					String patternStr = "(?s).*(\\$DEFECT_FIELD_(" + fobj.getId() + ")|(" + fobj.getFieldName().toUpperCase() + ")).*";
+					String patternStr = "(?s).*(\\$DEFECT_FIELD_(" + fobj.getId() + "(?!\\d))|(" + fobj.getFieldName().toUpperCase() + ")).*";
 					String patternWithBracketsStr = "(?s).*(\\$\\(DEFECT_FIELD_(" + fobj.getId() + "\\))|(" + fobj.getFieldName().toUpperCase() + "\\))).*";
 					m_fieldPatterns[patternIndex][0] = Pattern.compile(patternStr);
 					m_fieldPatterns[patternIndex][1] = Pattern.compile(patternWithBracketsStr);

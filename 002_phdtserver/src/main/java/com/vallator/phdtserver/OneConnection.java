@@ -109,6 +109,8 @@ public class OneConnection implements Runnable
     {
       m_in = new BufferedReader(new InputStreamReader(sock.getInputStream(), StandardCharsets.ISO_8859_1));
       m_out = sock.getOutputStream();
+      // each answer line goes out as soon as it is written, not after the client's acknowledgement
+      sock.setTcpNoDelay(true);
       m_success = true;
     }
     catch(IOException e)

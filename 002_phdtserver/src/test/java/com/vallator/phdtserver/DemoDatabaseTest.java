@@ -51,6 +51,8 @@ import com.vallator.phdtutil.FieldObject;
 import com.vallator.phdtutil.PhDTFrame;
 import com.vallator.phdtutil.PhDTInternalFrame;
 import com.vallator.phdtutil.PhDTUtil;
+import com.vallator.phdtutil.SortedComboBox;
+import com.vallator.phdtutil.ProgressDialog;
 import com.vallator.phdtutil.SummaryView;
 import com.vallator.phdtutil.TableSorter;
 import com.vallator.phdtutil.UserPanel;
@@ -61,6 +63,7 @@ import com.vallator.phdtutil.UserPanel;
 public class DemoDatabaseTest
 {
     static volatile boolean s_answering;
+    static List<String> s_asked = new java.util.concurrent.CopyOnWriteArrayList<String>();
 
     static <T> T find(Container c, Class<T> type)
     {
@@ -83,6 +86,7 @@ public class DemoDatabaseTest
 		    {
 			JTextField field = find(pane, JTextField.class);
 			Object[] options = pane.getOptions();
+			s_asked.add(String.valueOf(pane.getMessage()));
 			SwingUtilities.invokeLater(() -> {
 			    if (field != null)
 				field.setText(text);
@@ -127,11 +131,24 @@ public class DemoDatabaseTest
     }
 
     /**
-     * End the client's session, as its exit does, so that it takes no place of the licence's users and
-     * its windows hear no more changes.
+     * End the client's session, as its exit does, so that it takes no place of the licence's users. First its
+     * windows stop hearing changes and the reads that changes already queued finish: a read started after
+     * the session has ended waits for ever on the event thread.
      */
     static void done(PhDTFrame client) throws Exception
     {
+	java.lang.reflect.Field listeners = PhDTFrame.class.getDeclaredField("m_listeners");
+	listeners.setAccessible(true);
+	synchronized (client)
+	{
+	    ((List<?>)listeners.get(client)).clear();
+	}
+	for (int i = 0; i < 100; i++, Thread.sleep(100))
+	{
+	    SwingUtilities.invokeAndWait(() -> { });
+	    if (!Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof ProgressDialog && w.isShowing()))
+		break;
+	}
 	client.sendToServer("EXIT");
 	Thread.sleep(500);
 	client.dispose();
@@ -274,7 +291,8 @@ public class DemoDatabaseTest
 							  .getComponent(0)).getSelectedItem().toString());
 	    view.switchToEdit();
 	    assertTrue(view.getTitle(), view.getTitle().startsWith("Edit"));
-	    // saving a person who can be mailed asks whether the address is right
+	    // a person who can be mailed stands for that user's address: no one is asked about it
+	    s_asked.clear();
 	    answerDialogs("");
 	    for (String summary : new String[] {"once", "twice", "prompted"})
 	    {
@@ -286,6 +304,7 @@ public class DemoDatabaseTest
 		assertTrue(DefectTest.row(tester, number).contains(",id2=" + summary + ","));
 	    }
 	    s_answering = false;
+	    assertFalse(s_asked.toString(), s_asked.stream().anyMatch(m -> m.contains("email address")));
 	    assertEquals(Arrays.asList("START", "2", "3"), tester.ask("GET,REPEATFIELD," + number + ",15"));
 	}
 	done(client);
@@ -367,7 +386,9 @@ public class DemoDatabaseTest
 	    JTable table = view.getTable();
 	    ((TableSorter)table.getModel()).setSortingStatus(0, TableSorter.DESCENDING);
 	    button(view, "Allow_edit").doClick();
-	    Object[][] edits = {{"edited", 1}, {"edited again", 1}, {"In progress", 2}, {Boolean.TRUE, 3}};
+	    // Verified comes as typed text, as under All, where a Comment's first row makes the column text:
+	    // first on a defect without one, then over the value read back
+	    Object[][] edits = {{"edited", 1}, {"edited again", 1}, {"In progress", 2}, {"false", 3}, {"true", 3}};
 	    for (Object[] edit : edits)
 	    {
 		SwingUtilities.invokeAndWait(() -> table.setValueAt(edit[0], 0, (Integer)edit[1]));
@@ -404,11 +425,7 @@ public class DemoDatabaseTest
 	    SummaryView[] views = new SummaryView[2];
 	    SwingUtilities.invokeAndWait(() -> views[0] = new SummaryView(client));
 	    JComboBox<?> filters = (JComboBox<?>)find(views[0], c -> c instanceof JComboBox && ((JComboBox<?>)c).getItemAt(0).equals("All"));
-	    SwingUtilities.invokeAndWait(() -> {
-		for (int i = 0; i < filters.getItemCount(); i++)
-		    if (filters.getItemAt(i).toString().equals("Shared"))
-			filters.setSelectedIndex(i);
-	    });
+	    SwingUtilities.invokeAndWait(() -> choose(filters, "Shared"));
 	    views[0].saveLocalProperties(client);
 	    SwingUtilities.invokeAndWait(() -> views[1] = new SummaryView(client));
 	    assertEquals(filters.getSelectedItem().toString(), views[1].getFilterSelected().toString());
@@ -438,22 +455,30 @@ public class DemoDatabaseTest
 	done(client);
     }
 
+    static void choose(JComboBox<?> box, String item)
+    {
+	for (int i = 0; i < box.getItemCount(); i++)
+	    if (box.getItemAt(i).toString().equals(item))
+		box.setSelectedIndex(i);
+    }
+
+    static JComboBox<?> criterionField(FilterView view)
+    {
+	return (JComboBox<?>)find(view, c -> c instanceof JComboBox && ((JComboBox<?>)c).getItemCount() > 0
+				  && ((JComboBox<?>)c).getItemAt(0) instanceof FieldObject);
+    }
+
     @Test
     public void aFilterCriterionTakesAListItemFromItsFieldsOwnInput() throws Exception
     {
 	demo();
 	PhDTClientMain client = client("demo", "Robin");
 	FilterView view = new FilterView(client);
-	JComboBox<?> fields = (JComboBox<?>)find(view, c -> c instanceof JComboBox && ((JComboBox<?>)c).getItemCount() > 0
-						 && ((JComboBox<?>)c).getItemAt(0) instanceof FieldObject);
-	for (int i = 0; i < fields.getItemCount(); i++)
-	    if (fields.getItemAt(i).toString().equals("Status"))
-		fields.setSelectedIndex(i);
+	JComboBox<?> fields = criterionField(view);
+	choose(fields, "Status");
 	// the operand follows the condition: Status offers its items
 	JComboBox<?> operand = (JComboBox<?>)fields.getParent().getComponent(5);
-	for (int i = 0; i < operand.getItemCount(); i++)
-	    if (operand.getItemAt(i).toString().equals("Fixed"))
-		operand.setSelectedIndex(i);
+	choose(operand, "Fixed");
 	Component name = find(view, c -> c instanceof JLabel && "Name".equals(((JLabel)c).getText()));
 	((JTextField)next(name.getParent(), "Name").get(0)).setText("Fixed ones");
 	view.saveChanges();
@@ -465,6 +490,58 @@ public class DemoDatabaseTest
 	    assertTrue(criteria.toString(), criteria.get(2).contains(",5,%3D,2,"));
 	}
 	done(client);
+    }
+
+    @Test
+    public void aCriterionsInputIsUsableAfterADefectWindowGaveItBackDisabled() throws Exception
+    {
+	demo();
+	PhDTClientMain client = client("demo", "Tester");
+	// a tester may not change who raised a defect: its input is disabled, and Cancel gives it back to the pool
+	DefectDetail form = new DefectDetail(client, -1, false);
+	Component disabled = find(form, c -> c instanceof SortedComboBox && !c.isEnabled());
+	button(form, "Cancel").doClick();
+	JComboBox<?> fields = criterionField(new FilterView(client));
+	Component operand = null;
+	for (int i = 0; i < 500 && operand != disabled; i++)
+	{
+	    choose(fields, "Status");
+	    operand = fields.getParent().getComponent(5);
+	}
+	assertTrue(operand == disabled && operand.isEnabled());
+	done(client);
+    }
+
+    @Test
+    public void aSummaryOnASavedFilterKeepsAChangedDefectOnlyWhileItMatches() throws Exception
+    {
+	ServerTestHelper.startServer();
+	try (Client admin = new Client(ServerTestHelper.s_port))
+	{
+	    admin.ask("CREATE,DATABASE,summarydb");
+	    admin.logon("summarydb", "Admin", "password");
+	    admin.ask("CREATE,USER,-1,Watcher,Watches,1,,true");
+	    int kept = DefectTest.create(admin, "id2=filtered%20one,id5=1");
+	    int dropped = DefectTest.create(admin, "id2=filtered%20two,id5=1");
+	    admin.ask("CREATE,FILTER,Filtered,Open%20filtered%20ones,2,true,,,false,2,like,filtered,AND,,false,5,=,1,");
+	    PhDTClientMain client = client("summarydb", "Watcher");
+	    client.setProperty("SUMMARY_VIEW_FIELDS", "1,2");
+	    SummaryView[] view = new SummaryView[1];
+	    SwingUtilities.invokeAndWait(() -> view[0] = new SummaryView(client));
+	    JComboBox<?> filters = (JComboBox<?>)find(view[0], c -> c instanceof JComboBox && ((JComboBox<?>)c).getItemAt(0).equals("All"));
+	    SwingUtilities.invokeAndWait(() -> choose(filters, "Filtered"));
+	    JTable table = view[0].getTable();
+	    settle(table, 2);
+	    // one that no longer matches leaves, one changed that still matches stays
+	    admin.ask("UPDATE,DEFECT,1," + DefectTest.token(DefectTest.row(admin, dropped)) + ",id1=" + dropped + ",id5=2");
+	    settle(table, 1);
+	    admin.ask("UPDATE,DEFECT,1," + DefectTest.token(DefectTest.row(admin, kept)) + ",id1=" + kept + ",id2=filtered%20still");
+	    settle(table, 1);
+	    Object[] shown = new Object[3];
+	    SwingUtilities.invokeAndWait(() -> { shown[0] = table.getRowCount(); shown[1] = table.getValueAt(0, 0); shown[2] = table.getValueAt(0, 1); });
+	    assertEquals(Arrays.asList(1, kept, "filtered still"), Arrays.asList(shown));
+	    done(client);
+	}
     }
 
     @Test

@@ -62,6 +62,39 @@ public class MailAndTimedActionTest
 	return null;
     }
 
+    /**
+     * Save an action and run it for the defect as the timer runs it.
+     * @return the mail control whose queue holds the action's mail
+     */
+    static EmailControl runAction(String parts, int number) throws Exception
+    {
+	String id = s_admin.ask("CREATE,ACTION,Now,Run%20here,1,-1,null,null,true,false,false,,false,true," + parts).get(1);
+	EmailControl mail = new EmailControl(ServerTestHelper.s_main);
+	new DBTimerObject(ServerTestHelper.s_main, "maildb", mail).runAction(Integer.parseInt(id.substring("ACTIONID=".length())), number);
+	return mail;
+    }
+
+    @Test
+    public void aMailTakesEachFieldReferenceAsItsOwnField() throws Exception
+    {
+	// its number starts as field 1's does
+	int note = StructureTest.field(s_admin, "Note", 2, false);
+	s_admin.ask("UPDATE,FIELDTYPE,1," + note + ",true");
+	s_admin.ask("UPDATE,VIEWS");
+	int number = DefectTest.create(s_admin, "id2=Summed,id" + note + "=Noted");
+	EmailControl mail = runAction("email,fields%40localhost,Fields,$DEFECT_FIELD_" + note + "%20and%20$DEFECT_FIELD_2", number);
+	assertEquals("Noted and Summed", mail.getMessageList().get(0).getContent());
+    }
+
+    @Test
+    public void anActionSetsADateAsTheActionWindowGivesIt() throws Exception
+    {
+	int number = DefectTest.create(s_admin, "id2=Dated");
+	runAction("field,6,=,Dec%201%2C%202026", number);
+	String row = DefectTest.row(s_admin, number);
+	assertTrue(row, row.contains(",id6=Dec%2001%2C%202026,"));
+    }
+
     @Test
     public void changesAndTimersRunActionsThatMailAndAlterDefectsAndMailBecomesDefects() throws Exception
     {

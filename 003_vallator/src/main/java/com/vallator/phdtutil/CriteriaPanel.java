@@ -71,6 +71,8 @@ class CriteriaPanel extends JPanel implements ActionListener, DocumentListener
     {
 	m_operand = FieldDisplayObject.getFieldDisplayObject();
 	m_operand.init((FieldObject)m_field.getSelectedItem(), m_main, true, true, true);
+	// a pooled input may come back disabled from a defect window
+	m_operand.setEnabled(true);
 	JComponent input = m_operand.getDisplayObject();
 	if (input instanceof JPanel && input.getComponentCount() > 0)
 	    input = (JComponent)input.getComponent(0);

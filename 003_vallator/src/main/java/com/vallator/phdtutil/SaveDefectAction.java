@@ -82,13 +82,16 @@ public	class	SaveDefectAction extends AbstractAction {
 												  , JOptionPane.WARNING_MESSAGE);
 						return;
 					}
-					if (valueGiven != null && obj.getField().canMail()) {
-						String addr = PhDTUtil.extractAfterTransmission(valueGiven);
-						if (!PhDTUtil.validEmailAddress(addr)) {
-							int opt = JOptionPane.showConfirmDialog(m_main, MessageFormat.format("Field {0} contains a value which is not a valid email address\n{1}\nDo you want to save it anyway?",
-								obj.getField().getFieldName(), addr), ResourceBundle.getBundle("com/vallator/phdtutil/TextResources").getString("Warning"),
-								JOptionPane.YES_NO_OPTION);
-							if (opt == JOptionPane.NO_OPTION) return; //Don't save it.
+					if (valueGiven != null && obj.getField().canMail() && obj.getField().getType() != 6) {
+						// a person's id stands for that user's address; each value is checked on its own
+						for (String value : valueGiven.split(";")) {
+							String addr = PhDTUtil.extractAfterTransmission(value);
+							if (addr.length() > 0 && !PhDTUtil.validEmailAddress(addr)) {
+								int opt = JOptionPane.showConfirmDialog(m_main, MessageFormat.format("Field {0} contains a value which is not a valid email address\n{1}\nDo you want to save it anyway?",
+									obj.getField().getFieldName(), addr), ResourceBundle.getBundle("com/vallator/phdtutil/TextResources").getString("Warning"),
+									JOptionPane.YES_NO_OPTION);
+								if (opt == JOptionPane.NO_OPTION) return; //Don't save it.
+							}
 						}
 					}
 					if (valueGiven == null) valueGiven = "";

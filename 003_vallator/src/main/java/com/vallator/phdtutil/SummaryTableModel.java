@@ -615,7 +615,7 @@ public class SummaryTableModel extends AbstractTableModel {
             }
             if (columnIndex < rowData.length) {
                 if (rowData[columnIndex] instanceof Boolean) {
-                    rowData[columnIndex] = (Boolean)aValue;
+                    rowData[columnIndex] = Boolean.valueOf(aValue.toString());
                 }
                 else if (rowData[columnIndex] instanceof Integer) {
                     rowData[columnIndex] = (Integer)aValue;

@@ -624,6 +624,10 @@ implements TableModelListener, ListSelectionListener, ActionListener, DatabaseCh
       saveFilter.append("CREATE,FILTER,_userfilter,userfilter,-1,false,");
     }
     filter.getConditionAndSave(condition, saveFilter);
+    // a changed defect is asked for within the filter's criteria
+    if (extraConditions != null && extraConditions.length() > 0 && condition.length() > 0) {
+      condition.insert(0, "(,").append(",),AND");
+    }
     m_fillTask = new ProgressTask(m_main, "LIST,DEFECTS,"+condition.toString()+extraConditions);
     // Don't report no results if looking for remaining defects
     if (extraConditions == null || extraConditions.length() == 0) {
