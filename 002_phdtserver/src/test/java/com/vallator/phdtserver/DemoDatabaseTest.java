@@ -595,13 +595,18 @@ public class DemoDatabaseTest
 		deleting.join(10000);
 		assertFalse(deleting.isAlive());
 		assertEquals(4, admin.getUtils().getUserObjects(admin).size());
-		// a list's default, given by name as the admin saves it, shows as its item
+		// a list's default, given by name as the admin saves it, shows as its item once the admin has heard of both changes
 		String id = other.ask("CREATE,FIELD,Severity,desc,4,false,false,false,false,false,false,false,false,false,-1,Medium,2,false")
 		    .get(1).substring("FIELDID,".length());
 		other.ask("UPDATE,ALLFIELDLIST," + id + ",-1,Low,0,null,null,0,-1,Medium,1,null,null,0");
-		FieldObject severity = admin.getUtils().getFieldObjects(admin, -1).stream().filter(f -> id.equals("" + f.getId())).findFirst().get();
-		EditFieldPanel panel = new EditFieldPanel(items, new JPanel(), severity, admin);
-		assertTrue(find(panel, c -> c instanceof JComboBox && "Medium".equals(String.valueOf(((JComboBox<?>)c).getSelectedItem()))) != null);
+		boolean shown = false;
+		for (int i = 0; i < 50 && !shown; i++, Thread.sleep(200))
+		{
+		    FieldObject severity = admin.getUtils().getFieldObjects(admin, -1).stream().filter(f -> id.equals("" + f.getId())).findFirst().orElse(null);
+		    shown = severity != null && find(new EditFieldPanel(items, new JPanel(), severity, admin),
+						     c -> c instanceof JComboBox && "Medium".equals(String.valueOf(((JComboBox<?>)c).getSelectedItem()))) != null;
+		}
+		assertTrue(shown);
 	    }
 	    finally
 	    {
