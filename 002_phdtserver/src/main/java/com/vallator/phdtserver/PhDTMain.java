@@ -1325,7 +1325,7 @@ public class PhDTMain
       m_actionsWithTime = null;
     }
 
-    for(OneConnection connection : m_connectionList)
+    for(OneConnection connection : m_connectionList.toArray(new OneConnection[0]))
     {
       Runnable doNotify = new NotifyObject(type, connection);
       SwingUtilities.invokeLater(doNotify);
@@ -1334,7 +1334,7 @@ public class PhDTMain
 
   public void notifyChange(DatabaseChangeEvent.DatabaseEventType type, int lower, int upper)
   {
-    for(OneConnection connection : m_connectionList)
+    for(OneConnection connection : m_connectionList.toArray(new OneConnection[0]))
     {
       Runnable doNotify = new NotifyObject(type, connection, lower, upper);
       SwingUtilities.invokeLater(doNotify);
