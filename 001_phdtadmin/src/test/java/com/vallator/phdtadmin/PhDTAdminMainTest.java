@@ -33,23 +33,23 @@ public class PhDTAdminMainTest
 	frame.setName("NOTES");
 	admin.addFrame(frame);
 	frame.setChanged(true);
-	// the unsaved changes prompt is answered Cancel
+	// the unsaved changes prompt, shown from the event thread as a user's Exit shows it, is answered Cancel
 	Thread cancel = new Thread(() -> {
 	    for (int i = 0; i < 200; i++, sleep())
 		for (Window w : Window.getWindows())
 		    if (w instanceof JDialog && w.isShowing() && ((JDialog)w).getContentPane().getComponent(0) instanceof JOptionPane)
 		    {
 			JOptionPane pane = (JOptionPane)((JDialog)w).getContentPane().getComponent(0);
-			// a pane resets its value once it is shown: answer after that
-			for (int wait = 0; wait < 6; wait++)
-			    sleep();
-			SwingUtilities.invokeLater(() -> pane.setValue(pane.getOptions()[2]));
+			// inside the prompt's wait, after the pane has reset its value on showing
+			SwingUtilities.invokeLater(() -> SwingUtilities.invokeLater(() -> pane.setValue(pane.getOptions()[2])));
 			return;
 		    }
 	});
 	cancel.setDaemon(true);
 	cancel.start();
-	assertFalse(admin.doExit());
+	boolean[] exits = new boolean[1];
+	SwingUtilities.invokeAndWait(() -> exits[0] = admin.doExit());
+	assertFalse(exits[0]);
 	assertTrue(frame.unsavedChanges());
 	admin.dispose();
     }

@@ -15,6 +15,7 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Objects;
 import java.util.Scanner;
 import java.util.regex.Pattern;
 
@@ -246,7 +247,7 @@ class DBActionObject
 								if (qrs != null)
 								{
 									while (qrs.next())
-										val = qrs.getString("id" + fobj.getId());
+										val = Objects.toString(qrs.getString("id" + fobj.getId()), val);
 								}
 								String replaceStr = "\\$\\(DEFECT_FIELD_(" + fobj.getId() + "\\))|(" + fobj.getFieldName().toUpperCase() + "\\))";
 								subjectTxt = subjectTxt.replaceAll(replaceStr, val);
@@ -263,7 +264,7 @@ class DBActionObject
 								if (qrs != null)
 								{
 									while (qrs.next())
-										val = qrs.getString("id" + fobj.getId());
+										val = Objects.toString(qrs.getString("id" + fobj.getId()), val);
 								}
 								String replaceStr = "\\$DEFECT_FIELD_(" + fobj.getId() + "(?!\\d))|(" + fobj.getFieldName().toUpperCase() + ")";
 								subjectTxt = subjectTxt.replaceAll(replaceStr, val);

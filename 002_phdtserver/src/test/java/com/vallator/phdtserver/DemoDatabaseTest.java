@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Rectangle;
@@ -19,6 +20,7 @@ import java.util.function.Predicate;
 import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
@@ -44,6 +46,7 @@ import com.vallator.phdtclient.PhDTClientMain;
 import com.vallator.phdtclient.RulesView;
 import com.vallator.phdtserver.ServerTestHelper.Client;
 import com.vallator.phdtutil.CreateDBAction;
+import com.vallator.phdtutil.DatabaseChangeEvent;
 import com.vallator.phdtutil.DefectDetail;
 import com.vallator.phdtutil.EditFieldPanel;
 import com.vallator.phdtutil.EditItems;
@@ -63,6 +66,8 @@ import com.vallator.phdtutil.UserPanel;
 public class DemoDatabaseTest
 {
     static volatile boolean s_answering;
+    /** The button that answers a question: the first unless a test says otherwise. */
+    static volatile int s_option;
     static List<String> s_asked = new java.util.concurrent.CopyOnWriteArrayList<String>();
 
     static <T> T find(Container c, Class<T> type)
@@ -72,9 +77,12 @@ public class DemoDatabaseTest
 
     /**
      * Answer every modal message or question with its first button, typing the text given into a text field.
+     * The boxes are shown from the event thread, as the program shows them when a user clicks: the answer then
+     * comes inside the box's wait, after the pane has reset its value on showing.
      */
     static Thread answerDialogs(String text)
     {
+	s_option = 0;
 	s_answering = true;
 	Thread t = new Thread(() -> {
 	    while (s_answering)
@@ -87,11 +95,11 @@ public class DemoDatabaseTest
 			JTextField field = find(pane, JTextField.class);
 			Object[] options = pane.getOptions();
 			s_asked.add(String.valueOf(pane.getMessage()));
-			SwingUtilities.invokeLater(() -> {
+			SwingUtilities.invokeLater(() -> SwingUtilities.invokeLater(() -> {
 			    if (field != null)
 				field.setText(text);
-			    pane.setValue(options != null ? options[0] : Integer.valueOf(JOptionPane.OK_OPTION));
-			});
+			    pane.setValue(options != null ? options[s_option] : Integer.valueOf(JOptionPane.OK_OPTION));
+			}));
 		    }
 		}
 		try { Thread.sleep(200); } catch (InterruptedException e) { }
@@ -121,7 +129,9 @@ public class DemoDatabaseTest
 	answerDialogs("");
 	try
 	{
-	    assertTrue(client.askConnection(PhDTFrame.LogonType.ServerAndDatabase, true));
+	    boolean[] connected = new boolean[1];
+	    SwingUtilities.invokeAndWait(() -> connected[0] = client.askConnection(PhDTFrame.LogonType.ServerAndDatabase, true));
+	    assertTrue(connected[0]);
 	}
 	finally
 	{
@@ -171,9 +181,9 @@ public class DemoDatabaseTest
 	answerDialogs("demo");
 	try
 	{
-	    admin.askConnection(PhDTFrame.LogonType.JustServer, true);
+	    SwingUtilities.invokeAndWait(() -> admin.askConnection(PhDTFrame.LogonType.JustServer, true));
 	    assertEquals(PhDTFrame.LogonType.JustServer, admin.geLogonStatus());
-	    new CreateDBAction(admin, CreateDBAction.DBType.demoDB).actionPerformed(null);
+	    SwingUtilities.invokeAndWait(() -> new CreateDBAction(admin, CreateDBAction.DBType.demoDB).actionPerformed(null));
 	}
 	finally
 	{
@@ -236,10 +246,11 @@ public class DemoDatabaseTest
 	text(descriptions.get(0)).setText("first fix");
 	text(descriptions.get(1)).setText("second fix");
 	((JComboBox<?>)next(group, "Fix Type").get(0)).setSelectedIndex(1);
+	summaryField(form).setText("two fixes");
 	answerDialogs("");
 	try
 	{
-	    ((JButton)find(form, c -> c instanceof JButton && "Save and close".equals(((JButton)c).getText()))).doClick();
+	    SwingUtilities.invokeAndWait(() -> ((JButton)find(form, c -> c instanceof JButton && "Save and close".equals(((JButton)c).getText()))).doClick());
 	}
 	finally
 	{
@@ -249,8 +260,8 @@ public class DemoDatabaseTest
 	try (Client admin = new Client(ServerTestHelper.s_port))
 	{
 	    admin.logon("demo", "Tester", "password");
-	    ArrayList<String> lowest = admin.ask("GET,LOWESTDEFECTID");
-	    number = Integer.parseInt(lowest.get(lowest.size() - 1));
+	    String row = admin.ask("LIST,DEFECTS,id2,=,two%20fixes").get(1);
+	    number = Integer.parseInt(row.substring("id1=".length(), row.indexOf(',')));
 	}
 	JPanel shown = fixGroup(new DefectDetail(client, number, true));
 	List<Component> types = next(shown, "Fix Type");
@@ -297,10 +308,12 @@ public class DemoDatabaseTest
 	    for (String summary : new String[] {"once", "twice", "prompted"})
 	    {
 		summaryField(view).setText(summary);
-		if (summary.equals("prompted"))
-		    view.saveChanges();
-		else
-		    ((JButton)find(view, c -> c instanceof JButton && "Save".equals(((JButton)c).getText()))).doClick();
+		SwingUtilities.invokeAndWait(() -> {
+		    if (summary.equals("prompted"))
+			view.saveChanges();
+		    else
+			((JButton)find(view, c -> c instanceof JButton && "Save".equals(((JButton)c).getText()))).doClick();
+		});
 		assertTrue(DefectTest.row(tester, number).contains(",id2=" + summary + ","));
 	    }
 	    s_answering = false;
@@ -462,7 +475,7 @@ public class DemoDatabaseTest
 		box.setSelectedIndex(i);
     }
 
-    static JComboBox<?> criterionField(FilterView view)
+    static JComboBox<?> criterionField(Container view)
     {
 	return (JComboBox<?>)find(view, c -> c instanceof JComboBox && ((JComboBox<?>)c).getItemCount() > 0
 				  && ((JComboBox<?>)c).getItemAt(0) instanceof FieldObject);
@@ -493,6 +506,21 @@ public class DemoDatabaseTest
     }
 
     @Test
+    public void aRuleMadeInactiveAndActiveAgainHasItsCriteriaUsable() throws Exception
+    {
+	demo();
+	PhDTClientMain client = client("demo", "Robin");
+	RulesView view = new RulesView(client);
+	Component label = find(view, c -> c instanceof JLabel && "Active".equals(((JLabel)c).getText()));
+	JCheckBox active = (JCheckBox)next(label.getParent(), "Active").get(0);
+	active.doClick();
+	assertFalse(criterionField(view).isEnabled());
+	active.doClick();
+	assertTrue(criterionField(view).isEnabled());
+	done(client);
+    }
+
+    @Test
     public void aCriterionsInputIsUsableAfterADefectWindowGaveItBackDisabled() throws Exception
     {
 	demo();
@@ -510,6 +538,127 @@ public class DemoDatabaseTest
 	}
 	assertTrue(operand == disabled && operand.isEnabled());
 	done(client);
+    }
+
+    @Test
+    public void aListItemsColourStaysOnItsOwnDefectInASortedSummary() throws Exception
+    {
+	demo();
+	try (Client alex = new Client(ServerTestHelper.s_port))
+	{
+	    alex.logon("demo", "Alex", "password");
+	    String closedItem = alex.ask("LIST,FIELDLIST,5").stream().filter(r -> r.contains(",Closed,")).findFirst().get();
+	    int closed = DefectTest.create(alex, "id2=closed,id5=" + closedItem.substring(0, closedItem.indexOf(',')));
+	    int open = DefectTest.create(alex, "id2=open,id5=1");
+	    PhDTClientMain client = client("demo", "Robin");
+	    client.setProperty("SUMMARY_VIEW_FIELDS", "1,2,5");
+	    SummaryView view = new SummaryView(client);
+	    // each read in as a changed defect is
+	    SwingUtilities.invokeAndWait(() -> {
+		view.reload(",id1,=" + closed);
+		view.reload(",id1,=" + open);
+	    });
+	    JTable table = view.getTable();
+	    // from the highest number: the closed defect, added first, shows second
+	    ((TableSorter)table.getModel()).setSortingStatus(0, TableSorter.DESCENDING);
+	    Color[] shown = new Color[2];
+	    SwingUtilities.invokeAndWait(() -> {
+		for (int row = 0; row < 2; row++)
+		    shown[row] = table.prepareRenderer(table.getCellRenderer(row, 1), row, 1).getBackground();
+	    });
+	    assertEquals(Arrays.asList(open, closed), Arrays.asList(table.getValueAt(0, 0), table.getValueAt(1, 0)));
+	    assertEquals(new Color(0xcccccc), shown[1]);
+	    assertFalse(shown[0].equals(shown[1]));
+	    done(client);
+	}
+    }
+
+    static DefectDetail newDefect(PhDTClientMain client) throws Exception
+    {
+	DefectDetail form = new DefectDetail(client, -1, false);
+	client.addFrame(form);
+	form.setVisible(true);
+	return form;
+    }
+
+    @Test
+    public void cancelClosesANewDefectJustSavedWhileThePromptKeepsOrSavesWhatAWindowShows() throws Exception
+    {
+	demo();
+	PhDTClientMain client = client("demo", "Robin");
+	try (Client tester = new Client(ServerTestHelper.s_port))
+	{
+	    tester.logon("demo", "Tester", "password");
+	    answerDialogs("");
+	    try
+	    {
+		DefectDetail saved = newDefect(client);
+		summaryField(saved).setText("saved then cancelled");
+		SwingUtilities.invokeAndWait(() -> button(saved, "Save").doClick());
+		int defects = tester.ask("LIST,DEFECTS,number,>,0").size();
+		SwingUtilities.invokeAndWait(() -> button(saved, "Cancel").doClick());
+		// no question was answered Save with a blank defect
+		assertTrue(saved.isClosed());
+		assertEquals(defects, tester.ask("LIST,DEFECTS,number,>,0").size());
+		// a typed change: the prompt's Cancel keeps the window whole, then its Save stores the change
+		DefectDetail typed = newDefect(client);
+		summaryField(typed).setText("kept whole");
+		s_option = 2;
+		SwingUtilities.invokeAndWait(() -> button(typed, "Cancel").doClick());
+		assertFalse(typed.isClosed());
+		s_option = 0;
+		SwingUtilities.invokeAndWait(() -> button(typed, "Cancel").doClick());
+		assertTrue(typed.isClosed());
+		assertEquals(2, tester.ask("LIST,DEFECTS,id2,=,kept%20whole").size());
+	    }
+	    finally
+	    {
+		s_answering = false;
+	    }
+	}
+	done(client);
+    }
+
+    @Test
+    public void aSummaryTakesChangesThatComeWhileItLoadsOnceThatLoadHasEnded() throws Exception
+    {
+	ServerTestHelper.startServer();
+	try (Client admin = new Client(ServerTestHelper.s_port))
+	{
+	    admin.ask("CREATE,DATABASE,burstdb");
+	    admin.logon("burstdb", "Admin", "password");
+	    admin.ask("CREATE,USER,-1,Watcher,Watches,1,,true");
+	    int[] numbers = {DefectTest.create(admin, "id2=one"), DefectTest.create(admin, "id2=two")};
+	    PhDTClientMain client = client("burstdb", "Watcher");
+	    client.setProperty("SUMMARY_VIEW_FIELDS", "1,2");
+	    SummaryView[] view = new SummaryView[1];
+	    SwingUtilities.invokeAndWait(() -> view[0] = new SummaryView(client));
+	    JTable table = view[0].getTable();
+	    s_asked.clear();
+	    answerDialogs("");
+	    try
+	    {
+		// one structure save tells of many changes at once
+		for (int i = 0; i < 6; i++)
+		    client.fireDatabaseChangeEvent(DatabaseChangeEvent.DatabaseEventType.FIELD_CHANGE);
+		// each load in its turn: no loading window for two seconds
+		for (int i = 0, quiet = 0; i < 120 && quiet < 8; i++, Thread.sleep(250))
+		    quiet = Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof ProgressDialog && w.isShowing()) ? 0 : quiet + 1;
+		List<Object> shown = new ArrayList<Object>();
+		SwingUtilities.invokeAndWait(() -> {
+		    for (int row = 0; row < table.getRowCount(); row++)
+			shown.add(table.getValueAt(row, 0));
+		});
+		assertEquals(Arrays.asList(numbers[0], numbers[1]), shown.stream().sorted().collect(java.util.stream.Collectors.toList()));
+		assertFalse(s_asked.toString(), s_asked.stream().anyMatch(m -> m.contains("No matching defects")));
+		assertFalse(Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof ProgressDialog && w.isShowing()));
+	    }
+	    finally
+	    {
+		s_answering = false;
+	    }
+	    done(client);
+	}
     }
 
     @Test
@@ -576,7 +725,7 @@ public class DemoDatabaseTest
 		((JTextField)find(user, JTextField.class)).setText("Carol");
 		JComboBox<?> groups = (JComboBox<?>)find(user, c -> c instanceof JComboBox && "Dev Team".equals(((JComboBox<?>)c).getItemAt(1)));
 		groups.setSelectedIndex(1);
-		user.saveChanges();
+		SwingUtilities.invokeAndWait(user::saveChanges);
 		assertTrue(other.ask("LIST,USERS").stream().anyMatch(row -> row.matches("[0-9]+,Carol,.*,3,,true,-1")));
 		// Delete on a folder deletes nothing and leaves the admin working
 		admin.setVisible(true);
@@ -627,11 +776,20 @@ public class DemoDatabaseTest
 	    admin.ask("CREATE,USER,-1,Watcher,Watches,1,,true");
 	    PhDTClientMain client = client("clientdb", "Watcher");
 	    int before = client.getUtils().getFieldObjects(client, -1).size();
-	    StructureTest.field(admin, "Added", 2, false);
+	    int added = StructureTest.field(admin, "Added", 2, false);
+	    // laid out for the user's group on the Defect type, where a value typed in it is saved
+	    admin.ask("UPDATE,GROUPFIELD,1,1," + added + ",2,0,20,0");
+	    admin.ask("UPDATE,FIELDTYPE,1," + added + ",true");
+	    admin.ask("UPDATE,VIEWS");
 	    int after = before;
 	    for (int i = 0; i < 50 && after == before; i++, Thread.sleep(200))
 		after = client.getUtils().getFieldObjects(client, -1).size();
 	    assertEquals(before + 1, after);
+	    DefectDetail form = new DefectDetail(client, -1, false);
+	    Component label = find(form, c -> c instanceof JLabel && "Added".equals(((JLabel)c).getText()));
+	    ((JTextField)next(label.getParent(), "Added").get(0)).setText("typed later");
+	    SwingUtilities.invokeAndWait(() -> button(form, "Save_and_close").doClick());
+	    assertEquals(2, admin.ask("LIST,DEFECTS,id" + added + ",=,typed%20later").size());
 	    done(client);
 	}
     }

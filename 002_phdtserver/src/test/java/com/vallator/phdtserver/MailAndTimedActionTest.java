@@ -75,7 +75,7 @@ public class MailAndTimedActionTest
     }
 
     @Test
-    public void aMailTakesEachFieldReferenceAsItsOwnField() throws Exception
+    public void aMailTakesEachFieldReferenceAsItsOwnFieldAndAnEmptyOneAsNull() throws Exception
     {
 	// its number starts as field 1's does
 	int note = StructureTest.field(s_admin, "Note", 2, false);
@@ -84,6 +84,9 @@ public class MailAndTimedActionTest
 	int number = DefectTest.create(s_admin, "id2=Summed,id" + note + "=Noted");
 	EmailControl mail = runAction("email,fields%40localhost,Fields,$DEFECT_FIELD_" + note + "%20and%20$DEFECT_FIELD_2", number);
 	assertEquals("Noted and Summed", mail.getMessageList().get(0).getContent());
+	number = DefectTest.create(s_admin, "id2=Unnoted");
+	mail = runAction("email,fields%40localhost,Fields,$DEFECT_FIELD_" + note + "%20and%20$DEFECT_FIELD_2", number);
+	assertEquals("<null> and Unnoted", mail.getMessageList().get(0).getContent());
     }
 
     @Test

@@ -193,7 +193,6 @@ public class RulesView extends PhDTInternalFrame implements ActionListener
 		topPanel.add(new JLabel(ResourceBundle.getBundle("com/vallator/phdtutil/TextResources").getString("Active")));
 		topPanel.add(m_active);
 		m_active.setSelected(true);
-		m_active.addActionListener(this);
 
 		SpringUtilities.makeCompactGrid(topPanel, 5, 2, 6, 6, 6, 6, false);
 

@@ -24,6 +24,13 @@ class CancelDefectAction extends AbstractAction {
 
     public void actionPerformed(ActionEvent e) {
 
+        // the close prompt may save what the window shows, or keep it open with its fields
+        try {
+            m_newDefectFrame.setClosed(true);
+        } catch (PropertyVetoException pve) {
+            return;
+        }
+
         try {
 
 
@@ -33,11 +40,6 @@ class CancelDefectAction extends AbstractAction {
             m_fields.clear();
 
         } catch (Exception ex) {
-        }
-
-        try {
-            m_newDefectFrame.setClosed(true);
-        } catch (PropertyVetoException pve) {
         }
 
     }

@@ -292,7 +292,10 @@ public class PhDTUtil implements DatabaseChangeListener
 
     public Socket connectTo(String host, int port) throws IOException
     {
-	return new Socket(host, port > 0 ? port : s_defaultPort);
+	Socket socket = new Socket(host, port > 0 ? port : s_defaultPort);
+	// a command leaves at once, without waiting for the server's acknowledgement of its first byte
+	socket.setTcpNoDelay(true);
+	return socket;
     }
 
     /**

@@ -52,12 +52,14 @@ class SVListRenderer extends DefaultTableCellRenderer {
 			setBorder(editableBorder);
 		}
 		setIcon(icon);
+		// a list item's colour follows its defect, whatever the sorting
+		int modelRow = ((TableSorter)table.getModel()).modelIndex(row);
 		if (isSelected) {
 			c.setBackground(table.getSelectionBackground());
 			c.setForeground(table.getSelectionForeground());
 		} else {
-			if (model.propagateForeground(row) != null)
-				c.setForeground(model.propagateForeground(row));
+			if (model.propagateForeground(modelRow) != null)
+				c.setForeground(model.propagateForeground(modelRow));
 			else {
 				if (value instanceof JLabel) {
 					JLabel	lab = (JLabel) value;
@@ -67,8 +69,8 @@ class SVListRenderer extends DefaultTableCellRenderer {
 						c.setForeground(originalForeground);
 				}
 			}
-			if (model.propagateBackground(row) != null) 
-				c.setBackground(model.propagateBackground(row));
+			if (model.propagateBackground(modelRow) != null) 
+				c.setBackground(model.propagateBackground(modelRow));
 			else {
 				if (value instanceof JLabel) {
 					JLabel	lab = (JLabel) value;

@@ -48,6 +48,8 @@ public	class	SaveDefectAction extends AbstractAction {
 		//Check values are OK.
 		StringBuffer	fieldStr = new StringBuffer();
 		int	defectType = m_newDefectFrame.defectType();
+		// the group's rights as they are now: a field may have been added since the logon
+		m_main.getCurrentUser().m_group = m_main.getUtils().getGroupObject(m_main, m_main.getCurrentUser().getGroupId());
 		for (FieldDisplayObject obj: m_fields) {
 			JComponent comp = obj.getDisplayObject();
 			
@@ -175,6 +177,7 @@ public	class	SaveDefectAction extends AbstractAction {
 					obj.resetField();
 				}
 				m_newDefectFrame.updateFieldsForType(false);
+				m_newDefectFrame.setChanged(false);
 			}
 		}
 	}

@@ -32,6 +32,7 @@ import javax.swing.JTextField;
 import javax.swing.JToolBar;
 import javax.swing.ListCellRenderer;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.event.TableModelEvent;
@@ -711,6 +712,13 @@ implements TableModelListener, ListSelectionListener, ActionListener, DatabaseCh
       m_e = e;
     }
     public void run() {
+      if (m_progressDialog != null && m_progressDialog.isVisible()) {
+        // a notice that comes while the summary loads is handled once that load has ended
+        Timer later = new Timer(50, ev -> run());
+        later.setRepeats(false);
+        later.start();
+        return;
+      }
       try {
         if (m_e.getChangeType() == DatabaseChangeEvent.DatabaseEventType.DATABASE_CHANGE
          || m_e.getChangeType() == DatabaseChangeEvent.DatabaseEventType.FIELD_CHANGE

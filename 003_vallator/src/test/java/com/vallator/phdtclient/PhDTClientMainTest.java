@@ -24,7 +24,8 @@ import com.vallator.phdtutil.PhDTInternalFrame;
 public class PhDTClientMainTest
 {
     /**
-     * Close the next modal message box and return its message.
+     * Close the next modal message box and return its message. The box is to be shown from the event thread, as
+     * the program shows it when a user clicks: the closing then comes inside the box's wait.
      */
     public static String closeNextMessage() throws Exception
     {
@@ -80,9 +81,10 @@ public class PhDTClientMainTest
 	String[] message = new String[1];
 	Thread closer = new Thread(() -> { try { message[0] = closeNextMessage(); } catch (Exception e) { } });
 	closer.start();
-	boolean connected = client.askConnection(PhDTFrame.LogonType.JustServer, true);
+	boolean[] connected = new boolean[1];
+	SwingUtilities.invokeAndWait(() -> connected[0] = client.askConnection(PhDTFrame.LogonType.JustServer, true));
 	closer.join();
-	assertFalse(connected);
+	assertFalse(connected[0]);
 	assertEquals("Cannot connect to PhDT server", message[0]);
 	assertEquals(PhDTFrame.LogonType.NoAttached, client.geLogonStatus());
 	client.dispose();
