@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
@@ -156,12 +157,41 @@ public class DemoDatabaseTest
 	for (int i = 0; i < 100; i++, Thread.sleep(100))
 	{
 	    SwingUtilities.invokeAndWait(() -> { });
-	    if (!Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof ProgressDialog && w.isShowing()))
+	    if (!loading())
 		break;
 	}
 	client.sendToServer("EXIT");
 	Thread.sleep(500);
 	client.dispose();
+    }
+
+    /**
+     * Whether a summary is reading defects: its progress dialog shows.
+     */
+    static boolean loading()
+    {
+	return Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof ProgressDialog && w.isShowing());
+    }
+
+    /**
+     * A new database of its own, with the user Watcher besides Admin, as whom the protocol client given logs on to it.
+     */
+    static void newDatabase(Client admin, String db) throws Exception
+    {
+	admin.ask("CREATE,DATABASE," + db);
+	admin.logon(db, "Admin", "password");
+	admin.ask("CREATE,USER,-1,Watcher,Watches,1,,true");
+    }
+
+    /**
+     * A summary of Number and Summary, made on the event thread as a user's is.
+     */
+    static SummaryView summary(PhDTClientMain client) throws Exception
+    {
+	client.setProperty("SUMMARY_VIEW_FIELDS", "1,2");
+	SummaryView[] view = new SummaryView[1];
+	SwingUtilities.invokeAndWait(() -> view[0] = new SummaryView(client));
+	return view[0];
     }
 
     static boolean s_demoMade;
@@ -625,15 +655,10 @@ public class DemoDatabaseTest
 	ServerTestHelper.startServer();
 	try (Client admin = new Client(ServerTestHelper.s_port))
 	{
-	    admin.ask("CREATE,DATABASE,burstdb");
-	    admin.logon("burstdb", "Admin", "password");
-	    admin.ask("CREATE,USER,-1,Watcher,Watches,1,,true");
+	    newDatabase(admin, "burstdb");
 	    int[] numbers = {DefectTest.create(admin, "id2=one"), DefectTest.create(admin, "id2=two")};
 	    PhDTClientMain client = client("burstdb", "Watcher");
-	    client.setProperty("SUMMARY_VIEW_FIELDS", "1,2");
-	    SummaryView[] view = new SummaryView[1];
-	    SwingUtilities.invokeAndWait(() -> view[0] = new SummaryView(client));
-	    JTable table = view[0].getTable();
+	    JTable table = summary(client).getTable();
 	    s_asked.clear();
 	    answerDialogs("");
 	    try
@@ -643,15 +668,15 @@ public class DemoDatabaseTest
 		    client.fireDatabaseChangeEvent(DatabaseChangeEvent.DatabaseEventType.FIELD_CHANGE);
 		// each load in its turn: no loading window for two seconds
 		for (int i = 0, quiet = 0; i < 120 && quiet < 8; i++, Thread.sleep(250))
-		    quiet = Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof ProgressDialog && w.isShowing()) ? 0 : quiet + 1;
+		    quiet = loading() ? 0 : quiet + 1;
 		List<Object> shown = new ArrayList<Object>();
 		SwingUtilities.invokeAndWait(() -> {
 		    for (int row = 0; row < table.getRowCount(); row++)
 			shown.add(table.getValueAt(row, 0));
 		});
-		assertEquals(Arrays.asList(numbers[0], numbers[1]), shown.stream().sorted().collect(java.util.stream.Collectors.toList()));
+		assertEquals(Arrays.asList(numbers[0], numbers[1]), shown.stream().sorted().collect(Collectors.toList()));
 		assertFalse(s_asked.toString(), s_asked.stream().anyMatch(m -> m.contains("No matching defects")));
-		assertFalse(Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof ProgressDialog && w.isShowing()));
+		assertFalse(loading());
 	    }
 	    finally
 	    {
@@ -667,19 +692,15 @@ public class DemoDatabaseTest
 	ServerTestHelper.startServer();
 	try (Client admin = new Client(ServerTestHelper.s_port))
 	{
-	    admin.ask("CREATE,DATABASE,summarydb");
-	    admin.logon("summarydb", "Admin", "password");
-	    admin.ask("CREATE,USER,-1,Watcher,Watches,1,,true");
+	    newDatabase(admin, "summarydb");
 	    int kept = DefectTest.create(admin, "id2=filtered%20one,id5=1");
 	    int dropped = DefectTest.create(admin, "id2=filtered%20two,id5=1");
 	    admin.ask("CREATE,FILTER,Filtered,Open%20filtered%20ones,2,true,,,false,2,like,filtered,AND,,false,5,=,1,");
 	    PhDTClientMain client = client("summarydb", "Watcher");
-	    client.setProperty("SUMMARY_VIEW_FIELDS", "1,2");
-	    SummaryView[] view = new SummaryView[1];
-	    SwingUtilities.invokeAndWait(() -> view[0] = new SummaryView(client));
-	    JComboBox<?> filters = (JComboBox<?>)find(view[0], c -> c instanceof JComboBox && ((JComboBox<?>)c).getItemAt(0).equals("All"));
+	    SummaryView view = summary(client);
+	    JComboBox<?> filters = (JComboBox<?>)find(view, c -> c instanceof JComboBox && ((JComboBox<?>)c).getItemAt(0).equals("All"));
 	    SwingUtilities.invokeAndWait(() -> choose(filters, "Filtered"));
-	    JTable table = view[0].getTable();
+	    JTable table = view.getTable();
 	    settle(table, 2);
 	    // one that no longer matches leaves, one changed that still matches stays
 	    admin.ask("UPDATE,DEFECT,1," + DefectTest.token(DefectTest.row(admin, dropped)) + ",id1=" + dropped + ",id5=2");
@@ -771,9 +792,7 @@ public class DemoDatabaseTest
 	ServerTestHelper.startServer();
 	try (Client admin = new Client(ServerTestHelper.s_port))
 	{
-	    admin.ask("CREATE,DATABASE,clientdb");
-	    admin.logon("clientdb", "Admin", "password");
-	    admin.ask("CREATE,USER,-1,Watcher,Watches,1,,true");
+	    newDatabase(admin, "clientdb");
 	    PhDTClientMain client = client("clientdb", "Watcher");
 	    int before = client.getUtils().getFieldObjects(client, -1).size();
 	    int added = StructureTest.field(admin, "Added", 2, false);

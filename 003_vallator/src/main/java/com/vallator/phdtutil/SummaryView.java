@@ -714,7 +714,11 @@ implements TableModelListener, ListSelectionListener, ActionListener, DatabaseCh
     public void run() {
       if (m_progressDialog != null && m_progressDialog.isVisible()) {
         // a notice that comes while the summary loads is handled once that load has ended
-        Timer later = new Timer(50, ev -> run());
+        Timer later = new Timer(50, new ActionListener() {
+          public void actionPerformed(ActionEvent ev) {
+            run();
+          }
+        });
         later.setRepeats(false);
         later.start();
         return;
