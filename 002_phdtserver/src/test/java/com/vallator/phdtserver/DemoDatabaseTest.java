@@ -603,6 +603,53 @@ public class DemoDatabaseTest
 	}
     }
 
+    @Test
+    public void aListFieldsCellShowsItsOwnItemsColourAndHighlight() throws Exception
+    {
+	ServerTestHelper.startServer();
+	try (Client admin = new Client(ServerTestHelper.s_port))
+	{
+	    newDatabase(admin, "colourdb");
+	    int priority = StructureTest.field(admin, "Priority", 4, false);
+	    admin.ask("UPDATE,FIELDTYPE,1," + priority + ",true");
+	    admin.ask("UPDATE,VIEWS");
+	    admin.ask("UPDATE,ALLFIELDLIST," + priority + ",-1,Urgent,0,ff0000,null,2");
+	    String item = admin.ask("LIST,FIELDLIST," + priority).get(1);
+	    int urgent = DefectTest.create(admin, "id2=urgent,id" + priority + "=" + item.substring(0, item.indexOf(',')));
+	    PhDTClientMain client = client("colourdb", "Watcher");
+	    client.setProperty("SUMMARY_VIEW_FIELDS", "1," + priority);
+	    Component[] cell = new Component[1];
+	    SwingUtilities.invokeAndWait(() -> {
+		// read in as a changed defect is
+		SummaryView view = new SummaryView(client);
+		view.reload(",id1,=" + urgent);
+		JTable table = view.getTable();
+		cell[0] = table.prepareRenderer(table.getCellRenderer(0, 1), 0, 1);
+	    });
+	    assertEquals(Color.RED, cell[0].getForeground());
+	    assertTrue(cell[0].getFont().isItalic());
+	    done(client);
+	}
+    }
+
+    @Test
+    public void aNewDefectIsRaisedByTheUserLoggedOn() throws Exception
+    {
+	demo();
+	PhDTClientMain client = client("demo", "Alex");
+	DefectDetail form = new DefectDetail(client, -1, false);
+	Component label = find(form, c -> c instanceof JLabel && "Raised by".equals(((JLabel)c).getText()));
+	assertEquals("Alex", ((JComboBox<?>)next(label.getParent(), "Raised by").get(0)).getSelectedItem().toString());
+	summaryField(form).setText("raised by Alex");
+	SwingUtilities.invokeAndWait(() -> button(form, "Save_and_close").doClick());
+	try (Client tester = new Client(ServerTestHelper.s_port))
+	{
+	    tester.logon("demo", "Tester", "password");
+	    assertTrue(tester.ask("LIST,DEFECTS,id2,=,raised%20by%20Alex").get(1).contains(",id4=2,"));
+	}
+	done(client);
+    }
+
     static DefectDetail newDefect(PhDTClientMain client) throws Exception
     {
 	DefectDetail form = new DefectDetail(client, -1, false);

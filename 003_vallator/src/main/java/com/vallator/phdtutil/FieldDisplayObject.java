@@ -531,7 +531,9 @@ public class FieldDisplayObject implements Poolable, ListSelectionListener {
 				try {
 					defaultValue = Integer.parseInt(m_field.getDefaultValue());
 				} catch (Exception e) {
-					defaultValue = -1;
+					// "Current user" stands for whoever is logged on
+					defaultValue = ResourceBundle.getBundle("com/vallator/phdtutil/TextResources").getString("currentuser").equals(m_field.getDefaultValue())
+						? m_main.getCurrentUser().getId() : -1;
 				}
     		ArrayList<UserObject> users = m_main.getUtils().getUserObjects(m_main);
     		if (m_basicList) {

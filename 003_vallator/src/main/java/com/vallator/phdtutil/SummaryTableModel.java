@@ -492,6 +492,8 @@ public class SummaryTableModel extends AbstractTableModel {
                             listId = Integer.parseInt(valStr);
                         }
                         catch (Exception e) { listId = -1; }
+                        //The list's colours and highlights are kept under the item's text.
+                        valStr = obj.getLookUpValue(listId);
                         JLabel lab = new JLabel(obj.getLookUpValue(listId));
 
                         //Get the list colours for this row
