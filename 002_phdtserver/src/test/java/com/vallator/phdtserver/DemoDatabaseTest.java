@@ -633,19 +633,22 @@ public class DemoDatabaseTest
     }
 
     @Test
-    public void aNewDefectIsRaisedByTheUserLoggedOn() throws Exception
+    public void aCurrentUserDefaultShowsAndSavesTheUserLoggedOn() throws Exception
     {
 	demo();
 	PhDTClientMain client = client("demo", "Alex");
 	DefectDetail form = new DefectDetail(client, -1, false);
 	Component label = find(form, c -> c instanceof JLabel && "Raised by".equals(((JLabel)c).getText()));
 	assertEquals("Alex", ((JComboBox<?>)next(label.getParent(), "Raised by").get(0)).getSelectedItem().toString());
-	summaryField(form).setText("raised by Alex");
+	// one the user may write is saved as it shows: who made a fix added to the form
+	((JButton)find(form, c -> c instanceof JButton && "Add a repeating group".equals(((JButton)c).getToolTipText()))).doClick();
+	summaryField(form).setText("fixed by Alex");
 	SwingUtilities.invokeAndWait(() -> button(form, "Save_and_close").doClick());
 	try (Client tester = new Client(ServerTestHelper.s_port))
 	{
 	    tester.logon("demo", "Tester", "password");
-	    assertTrue(tester.ask("LIST,DEFECTS,id2,=,raised%20by%20Alex").get(1).contains(",id4=2,"));
+	    String row = tester.ask("LIST,DEFECTS,id2,=,fixed%20by%20Alex").get(1);
+	    assertEquals(Arrays.asList("START", "2"), tester.ask("GET,REPEATFIELD," + row.substring("id1=".length(), row.indexOf(',')) + ",15"));
 	}
 	done(client);
     }
