@@ -571,7 +571,7 @@ public class DemoDatabaseTest
     }
 
     @Test
-    public void aListItemsColourStaysOnItsOwnDefectInASortedSummary() throws Exception
+    public void aListItemsColourAndInPlaceEditorStayOnItsOwnDefectInASortedSummary() throws Exception
     {
 	demo();
 	try (Client alex = new Client(ServerTestHelper.s_port))
@@ -599,6 +599,16 @@ public class DemoDatabaseTest
 	    assertEquals(Arrays.asList(open, closed), Arrays.asList(table.getValueAt(0, 0), table.getValueAt(1, 0)));
 	    assertEquals(new Color(0xcccccc), shown[1]);
 	    assertFalse(shown[0].equals(shown[1]));
+	    // edited in place, the open defect's Status starts at its own item, and left so it stays
+	    button(view, "Allow_edit").doClick();
+	    Object[] start = new Object[1];
+	    SwingUtilities.invokeAndWait(() -> {
+		table.editCellAt(0, 2);
+		start[0] = ((JComboBox<?>)table.getEditorComponent()).getSelectedItem();
+		table.getCellEditor().stopCellEditing();
+	    });
+	    assertEquals("Open", start[0]);
+	    assertTrue(DefectTest.row(alex, open).contains(",id5=1,"));
 	    done(client);
 	}
     }

@@ -31,8 +31,10 @@ class SummaryTable extends PhTable {
 
     @Override
     public TableCellEditor getCellEditor(int row, int column) {
-        if (m_view.getSummaryTableModel().getCellEditor(row, column) != null) {
-            return m_view.getSummaryTableModel().getCellEditor(row, column);
+        // the editor starts at the shown defect's own value, whatever the sorting
+        int modelRow = ((TableSorter)getModel()).modelIndex(row);
+        if (m_view.getSummaryTableModel().getCellEditor(modelRow, column) != null) {
+            return m_view.getSummaryTableModel().getCellEditor(modelRow, column);
         }
         return super.getCellEditor(row, column);
     }
