@@ -144,7 +144,10 @@ class AddTestDefectsAction extends AbstractAction
 			try {
 				long txId = m_main.sendToServer ( "CREATE,DEFECT," + type + "," + fieldStr.toString () );
 				m_main.gobbleResult ( txId );
-			} catch ( IOException ioe ) {}
+			} catch ( IOException ioe ) {
+				m_main.commsFailed ( ioe );
+				return;
+			}
 		}
 
 		// finish the count

@@ -288,7 +288,7 @@ public class PhDTAdminMain extends PhDTFrame {
         while (System.currentTimeMillis() < (currTime + 2000)) {
 
             try {
-                Thread.currentThread().sleep(System.currentTimeMillis() - currTime + 2000);
+                Thread.currentThread().sleep(Math.max(0L, currTime + 2000 - System.currentTimeMillis()));
             } catch (InterruptedException ie) {}
         }
 
@@ -440,7 +440,7 @@ public class PhDTAdminMain extends PhDTFrame {
                     ResourceBundle.getBundle("com/vallator/phdtutil/TextResources").getString("Warning"),
                     JOptionPane.YES_NO_OPTION);
 
-            if (opt == JOptionPane.NO_OPTION) {
+            if (opt != JOptionPane.YES_OPTION) {
                 return;
             }
 

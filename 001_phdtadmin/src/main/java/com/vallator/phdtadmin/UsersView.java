@@ -96,7 +96,7 @@ class UsersView extends PhDTInternalFrame
     }
     catch (IOException ioe)
     {
-      
+      m_main.commsFailed(ioe);
     }
   }
   

@@ -17,6 +17,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Objects;
 import java.util.Scanner;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 class DBActionObject
@@ -249,9 +250,9 @@ class DBActionObject
 									while (qrs.next())
 										val = Objects.toString(qrs.getString("id" + fobj.getId()), val);
 								}
-								String replaceStr = "\\$\\(DEFECT_FIELD_(" + fobj.getId() + "\\))|(" + fobj.getFieldName().toUpperCase() + "\\))";
-								subjectTxt = subjectTxt.replaceAll(replaceStr, val);
-								bodyTxt = bodyTxt.replaceAll(replaceStr, val);
+								String replaceStr = "\\$\\((DEFECT_FIELD_" + fobj.getId() + "|" + Pattern.quote(fobj.getFieldName().toUpperCase()) + ")\\)";
+								subjectTxt = subjectTxt.replaceAll(replaceStr, Matcher.quoteReplacement(val));
+								bodyTxt = bodyTxt.replaceAll(replaceStr, Matcher.quoteReplacement(val));
 							}
 							else if (pattern.matcher(subjectTxt).matches() ||
 									 pattern.matcher(bodyTxt).matches())
@@ -266,9 +267,9 @@ class DBActionObject
 									while (qrs.next())
 										val = Objects.toString(qrs.getString("id" + fobj.getId()), val);
 								}
-								String replaceStr = "\\$DEFECT_FIELD_(" + fobj.getId() + "(?!\\d))|(" + fobj.getFieldName().toUpperCase() + ")";
-								subjectTxt = subjectTxt.replaceAll(replaceStr, val);
-								bodyTxt = bodyTxt.replaceAll(replaceStr, val);
+								String replaceStr = "\\$(DEFECT_FIELD_" + fobj.getId() + "(?!\\d)|" + Pattern.quote(fobj.getFieldName().toUpperCase()) + ")";
+								subjectTxt = subjectTxt.replaceAll(replaceStr, Matcher.quoteReplacement(val));
+								bodyTxt = bodyTxt.replaceAll(replaceStr, Matcher.quoteReplacement(val));
 							}
 						}
 						
@@ -450,7 +451,9 @@ class DBActionObject
 		//  Runs the command and discards its output.
 		try
 		{
-			java.lang.Process process = Runtime.getRuntime().exec(runStr);
+			// the command's words as its arguments; its output goes nowhere, so it never waits on a full pipe
+			java.lang.Process process = new ProcessBuilder(runStr.trim().split("\\s+"))
+				.redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD).start();
 
 			InputStream stdout = process.getInputStream();
 			process.getOutputStream();
@@ -487,6 +490,8 @@ class DBActionObject
 					{
 						res = process.waitFor();
 						ended = true;
+						if (res != 0)
+							PhTrace.trace("Action command " + runStr + " ended with " + res);
 					}
 					catch (InterruptedException ie)
 					{
@@ -496,7 +501,7 @@ class DBActionObject
 		}
 		catch (Exception e)
 		{
-			
+			PhTrace.trace(e, "Action command " + runStr + ": ");
 		}
 	}
 	
@@ -520,7 +525,7 @@ class DBActionObject
 				if (operator.equals("="))
 					newVal = "'" + operand.replace("'", "''") + "'";
 				if (operator.equals("+"))
-					newVal = "'" + (oldVal == null ? "" : oldVal + operand).replace("'", "''") + "'";
+					newVal = "'" + ((oldVal == null ? "" : oldVal) + operand).replace("'", "''") + "'";
 				break;
 			case 4:
 			case 6:
@@ -532,9 +537,9 @@ class DBActionObject
 				if (operator.equals("="))
 					newVal = "'" + m_main.normaliseDate(operand) + "'";
 				if (operator.equals("+"))
-					newVal =oldVal + " + interval '" + operand + "'";
+					newVal = "timestamp '" + oldVal + "' + interval '" + operand + "'";
 				if (operator.equals("-"))
-					newVal = oldVal + " - interval '" + operand + "'";
+					newVal = "timestamp '" + oldVal + "' - interval '" + operand + "'";
 				break;
 			default:
 				break;

@@ -60,12 +60,10 @@ class DBTimerObject
 			{
 				public void run()
 				{
-					if (m_fieldPatterns != null)
+					// the patterns are made and dropped under this object's lock, not the array's that is replaced
+					synchronized (DBTimerObject.this)
 					{
-						synchronized (m_fieldPatterns)
-						{
-							m_fieldPatterns = null;
-						}
+						m_fieldPatterns = null;
 					}
 				}
 			};
@@ -74,11 +72,11 @@ class DBTimerObject
 		}
 	}
 	
-	private void setFieldPatterns()
+	private synchronized void setFieldPatterns()
 	{
 		/* Each entry in the patterns array is a pair of patterns for identifying a field in the text.
-		 * pattern[i][0] matches $DEFECT_FIELD_1 or the upper case field name,
-		 * pattern[i][1] matches $(DEFECT_FIELD_1) or the upper case field name followed by ')'.
+		 * pattern[i][0] matches $DEFECT_FIELD_1 or $ and the upper case field name,
+		 * pattern[i][1] matches $(DEFECT_FIELD_1) or the upper case field name inside $( and ).
 		 * (Note that there is no support yet for hybrids or case insensitive matching)
 		 */
 		ArrayList<FieldObject> list = null;
@@ -101,8 +99,8 @@ class DBTimerObject
 				for (FieldObject fobj : list)
 				{
 					// a reference anywhere in the text, over its lines
-					String patternStr = "(?s).*(\\$DEFECT_FIELD_(" + fobj.getId() + "(?!\\d))|(" + fobj.getFieldName().toUpperCase() + ")).*";
-					String patternWithBracketsStr = "(?s).*(\\$\\(DEFECT_FIELD_(" + fobj.getId() + "\\))|(" + fobj.getFieldName().toUpperCase() + "\\))).*";
+					String patternStr = "(?s).*\\$(DEFECT_FIELD_" + fobj.getId() + "(?!\\d)|" + Pattern.quote(fobj.getFieldName().toUpperCase()) + ").*";
+					String patternWithBracketsStr = "(?s).*\\$\\((DEFECT_FIELD_" + fobj.getId() + "|" + Pattern.quote(fobj.getFieldName().toUpperCase()) + ")\\).*";
 					m_fieldPatterns[patternIndex][0] = Pattern.compile(patternStr);
 					m_fieldPatterns[patternIndex][1] = Pattern.compile(patternWithBracketsStr);
 					patternIndex++;
@@ -115,7 +113,7 @@ class DBTimerObject
 		}
 	}
 	
-	public Pattern[][] getFieldPatterns()
+	public synchronized Pattern[][] getFieldPatterns()
 	{
 		if (m_fieldPatterns == null)
 			setFieldPatterns();

@@ -1,5 +1,6 @@
 package com.vallator.phdtserver;
 
+import com.vallator.phdtutil.PhDTUtil;
 import com.vallator.phdtutil.PhTrace;
 
 import java.io.BufferedReader;
@@ -162,6 +163,7 @@ public class EmailControl implements Runnable {
 					--maxToSend;
 					Message msg = null;
 					synchronized (m_messages) {
+						if (m_messages.isEmpty()) break;
 						msg = m_messages.remove(0);
 					}
 					try {
@@ -248,7 +250,8 @@ public class EmailControl implements Runnable {
 						fromStr = from[0].toString();
 					fieldInfo.put("summary", "Email by " + fromStr);
 				}
-				if (fieldInfo.get("dbname") == null) {
+				// a database named in the mail is taken only as a plain name
+				if (fieldInfo.get("dbname") == null || !fieldInfo.get("dbname").matches("\\w+")) {
 					fieldInfo.put("dbname", m_main.getProperty("INI_EMAIL_IN_DEFAULT_DB"));
 				}
 				br.close();
@@ -263,7 +266,7 @@ public class EmailControl implements Runnable {
 				if (command.length() > 0) command.append(",");
 				command.append(s);
 				command.append("=");
-				command.append(fieldInfo.get(s));
+				command.append(PhDTUtil.prepareForTransmission(fieldInfo.get(s)));
 			}
 			Scanner inScanner = new Scanner(command.toString().trim()).useDelimiter(",");
 			Connection m_db = null;
@@ -273,19 +276,27 @@ public class EmailControl implements Runnable {
 						m_main.getPhDTUtil().getDB().getDefaultUser(), m_main.getPhDTUtil().getDB().getPassword());
 				m_db.setAutoCommit(false);
 				m_main.initForDB(m_db);
+				boolean created = false;
 				try {
-					m_main.doCreateDefect(inScanner, m_db, -1,null);
+					// a defect refused by a rule is no defect
+					created = m_main.doCreateDefect(inScanner, m_db, -1,null) >= 0;
 					m_db.commit();
 				} catch (SQLException sqle) {
 					PhTrace.trace(sqle);
 					m_db.rollback();
 				}				
 				try {
-					msgs[i].setFlag(Flags.Flag.DELETED, true);
+					// a mail that gave no defect stays on the server
+					if (created) msgs[i].setFlag(Flags.Flag.DELETED, true);
 				} catch (MessagingException me) {
 					me.printStackTrace();
 				}
 			} catch (SQLException sqle) {
+			} finally {
+				try {
+					if (m_db != null) m_db.close();
+				} catch (SQLException sqle) {
+				}
 			}
 
 			

@@ -249,6 +249,19 @@ public class OneConnection implements Runnable
   }
 
   /**
+   * The server's own commands are for a user logged on whose group may edit users.
+   */
+  private boolean mayEditUsers() throws SQLException
+  {
+    if(m_db == null || m_currentUser == -1)
+      return false;
+    ResultSet rs = query("SELECT g.editusers FROM usertab u, grouptab g WHERE u.id = " + m_currentUser + " AND g.id = u.groupid");
+    boolean may = rs.next() && rs.getBoolean(1);
+    rs.getStatement().close();
+    return may;
+  }
+
+  /**
    * Carry one command out; END follows it.
    */
   void doCommand(String command) throws Exception
@@ -264,6 +277,8 @@ public class OneConnection implements Runnable
       logoff();
     else if(verb.equals("USE"))
       doUse(object);
+    else if(verb.matches("SHUTDOWN|FORCELOGOFF|GETOPTION|SETOPTION|MAILQUEUE") && !mayEditUsers())
+      nextResponse("ERROR,NOT_LOGGED_ON");
     else if(verb.equals("SHUTDOWN"))
     {
       nextResponse("SHUTDOWN,OK");
@@ -306,7 +321,7 @@ public class OneConnection implements Runnable
     {
       String[] keysAndValues = command.split(",", -1);
       for(int i = 1; i + 1 < keysAndValues.length; i += 2)
-        m_main.setProperty(keysAndValues[i], keysAndValues[i + 1]);
+        m_main.setProperty(keysAndValues[i], PhDTUtil.extractAfterTransmission(keysAndValues[i + 1]));
       m_main.saveProperties();
     }
     else if(verb.equals("MAILQUEUE"))
@@ -772,9 +787,9 @@ public class OneConnection implements Runnable
   private void rulesAndActionsChanged()
   {
     m_main.m_savedFilters.clear();
-    m_main.m_savedRules = null;
-    m_main.m_actionsNoTime = null;
-    m_main.m_actionsWithTime = null;
+    m_main.m_savedRules.clear();
+    m_main.m_actionsNoTime.clear();
+    m_main.m_actionsWithTime.clear();
     m_main.notifyChange(DatabaseChangeEvent.DatabaseEventType.ACTION_CHANGE);
   }
 
@@ -1086,14 +1101,14 @@ public class OneConnection implements Runnable
     nextResponse("DEFECTID," + number);
     m_main.notifyChange(DatabaseChangeEvent.DatabaseEventType.DEFECT_CHANGE, number, number);
     // Actions that wait for a change of a field
-    m_main.m_actionsNoTime = null;
+    m_main.m_actionsNoTime.clear();
     for(ActionFilterObject action : m_main.getNoTimeActions(m_db, false))
     {
       if(action.m_testsChangedField && (changed.contains(action.m_changedField) || (action.m_changedField == -1 && !changed.isEmpty()))
          && (action.m_filterId < 0 || m_main.defectMatchesFilter(number, -1, "filtercondition", "filterid", action.m_filterId, m_db)))
         m_main.runAction(m_dbName, action.m_actionId, number);
     }
-    m_main.m_actionsNoTime = null;
+    m_main.m_actionsNoTime.clear();
   }
 
   /**
@@ -1325,7 +1340,7 @@ public class OneConnection implements Runnable
     for(int i = first; i + 5 < a.length; i += 6)
     {
       if(!a[i].equals("-1"))
-        kept.add(a[i]);
+        kept.add(String.valueOf(Integer.parseInt(a[i])));
     }
     update("DELETE FROM fieldlist WHERE fieldid = " + fieldId + (kept.isEmpty() ? "" : " AND id NOT IN (" + String.join(",", kept) + ")"));
     for(int i = first; i + 5 < a.length; i += 6)

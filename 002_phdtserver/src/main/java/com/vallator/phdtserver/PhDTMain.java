@@ -83,10 +83,11 @@ public class PhDTMain
   HashMap<String, ArrayList<SQLFieldInfo>> m_sqlFieldsInfoMap = new HashMap<String, ArrayList<SQLFieldInfo>>();
   HashMap<String, ArrayList<FieldObject>> m_fieldMap = new HashMap<String, ArrayList<FieldObject>>(); 
 
+  // Filters, rules and actions are kept by database name
   HashMap<String, HashMap<Integer, SavedFilter>> m_savedFilters = new HashMap<String, HashMap<Integer, SavedFilter>>(); 
-  ArrayList<ActionFilterObject> m_actionsNoTime = null;
-  ArrayList<ActionFilterObject> m_actionsWithTime = null;
-  ArrayList<Integer> m_savedRules = null;
+  HashMap<String, ArrayList<ActionFilterObject>> m_actionsNoTime = new HashMap<String, ArrayList<ActionFilterObject>>();
+  HashMap<String, ArrayList<ActionFilterObject>> m_actionsWithTime = new HashMap<String, ArrayList<ActionFilterObject>>();
+  HashMap<String, ArrayList<Integer>> m_savedRules = new HashMap<String, ArrayList<Integer>>();
   ArrayList<ActionFilterObject> m_nullActions = new ArrayList<ActionFilterObject>();
 
   Set<OneConnection> m_connectionList;
@@ -532,7 +533,7 @@ public class PhDTMain
     setProperty("INI_EMAIL_OUT_PASS", "changeme");
 
     setProperty("INI_DB_BACKUP_CMD", "sh:pg_dump $dbname > $outfile");
-    setProperty("INI_DB_BACKUP_CMD", "VACUUM");
+    setProperty("INI_DB_TIDYUP_CMD", "VACUUM");
     setProperty("INI_DB_TYPE", "Hsqldb");
     setProperty("INI_DB_USER", "Vallator");
     setProperty("INI_DB_PASS", "");
@@ -1320,9 +1321,9 @@ public class PhDTMain
     {
       m_fieldMap.clear(); // Force remake on next getfieldobjects...
       m_savedFilters.clear();
-      m_savedRules = null;
-      m_actionsNoTime = null;
-      m_actionsWithTime = null;
+      m_savedRules.clear();
+      m_actionsNoTime.clear();
+      m_actionsWithTime.clear();
     }
 
     for(OneConnection connection : m_connectionList.toArray(new OneConnection[0]))
@@ -1383,6 +1384,9 @@ public class PhDTMain
       }
 
       String condOperator = inScanner.next();
+      // Field names and operators go into the SQL text as they are: only those the clients send are taken
+      if(!condOperator.matches("<|<=|=|<>|>=|>|like") || !(conditionKey.matches("defecttype|number|id[0-9]+")))
+        throw new SQLException("Bad search condition " + conditionKey + " " + condOperator);
 
       String conditionValue = "";
 
@@ -1448,6 +1452,9 @@ public class PhDTMain
               conditionValue = normaliseDate(conditionValue);
           }
         }
+        // A value that is not a number or flag is quoted (and escaped) like a text
+        if(!needQuotes && !isEmpty && !conditionValue.matches("-?[0-9]+(\\.[0-9]+)?|true|false"))
+          needQuotes = true;
 
         if(isEmpty)
         {
@@ -1911,13 +1918,14 @@ public class PhDTMain
       return true;
 
     SavedFilter f = null;
+    String key = s_phdtUtil.getDB().databaseName(db) + ":" + filterSource;
 
-    if(m_savedFilters.get(filterSource) == null)
+    if(m_savedFilters.get(key) == null)
     {
-      m_savedFilters.put(filterSource, new HashMap<Integer, SavedFilter>());
+      m_savedFilters.put(key, new HashMap<Integer, SavedFilter>());
     }
 
-    f = m_savedFilters.get(filterSource).get(filterId);
+    f = m_savedFilters.get(key).get(filterId);
 
     boolean matches = false;
 
@@ -2025,9 +2033,9 @@ public class PhDTMain
       StringBuffer condition = new StringBuffer();
       StringBuffer save = new StringBuffer();
       filter.getConditionAndSave(condition, save);
-      m_savedFilters.get(filterSource).put(filterId, new SavedFilter(condition));
+      m_savedFilters.get(key).put(filterId, new SavedFilter(condition));
 
-      f = m_savedFilters.get(filterSource).get(filterId);
+      f = m_savedFilters.get(key).get(filterId);
     }
 
     ResultSet rs = listDefects(db, new Scanner(f.getCondition().toString()).useDelimiter(","), defectId, masterId);
@@ -2117,11 +2125,12 @@ public class PhDTMain
 
   public ArrayList<Integer> getRules(Connection db)
   {
-    if(m_savedRules == null)
+    String key = s_phdtUtil.getDB().databaseName(db);
+    if(m_savedRules.get(key) == null)
     {
       try
       {
-        m_savedRules = new ArrayList<Integer>();
+        m_savedRules.put(key, new ArrayList<Integer>());
         Statement st = db.createStatement();
         ResultSet rulesRS = st.executeQuery("SELECT id  FROM rulestab WHERE active=true;");
         if(rulesRS != null)
@@ -2129,7 +2138,7 @@ public class PhDTMain
           while(rulesRS.next())
           {
             int ruleId = rulesRS.getInt("id");
-            m_savedRules.add(ruleId);
+            m_savedRules.get(key).add(ruleId);
           }
           rulesRS.close();
         }
@@ -2139,12 +2148,13 @@ public class PhDTMain
       {
       }
     }
-    return m_savedRules;
+    return m_savedRules.get(key);
   }
 
   public ArrayList<ActionFilterObject> getNoTimeActions(Connection db, boolean ignoreFieldChangedActions)
   {
-    if(m_actionsNoTime == null)
+    String key = s_phdtUtil.getDB().databaseName(db);
+    if(m_actionsNoTime.get(key) == null)
     {
       try
       {
@@ -2177,10 +2187,10 @@ public class PhDTMain
               idSt.close();
             }
 
-            if(m_actionsNoTime == null)
-              m_actionsNoTime = new ArrayList<ActionFilterObject>();
+            if(m_actionsNoTime.get(key) == null)
+              m_actionsNoTime.put(key, new ArrayList<ActionFilterObject>());
 
-            m_actionsNoTime.add(new ActionFilterObject(actionId, actionFilter, changedField, changedFieldId));
+            m_actionsNoTime.get(key).add(new ActionFilterObject(actionId, actionFilter, changedField, changedFieldId));
           }
           actionRS.close();
         }
@@ -2191,9 +2201,9 @@ public class PhDTMain
       }
     }
 
-    if(m_actionsNoTime != null)
+    if(m_actionsNoTime.get(key) != null)
     {
-      return m_actionsNoTime;
+      return m_actionsNoTime.get(key);
     }
     else
     {
@@ -2203,7 +2213,8 @@ public class PhDTMain
 
   public ArrayList<ActionFilterObject> getWithTimeActions(Connection db)
   {
-    if(m_actionsWithTime == null)
+    String key = s_phdtUtil.getDB().databaseName(db);
+    if(m_actionsWithTime.get(key) == null)
     {
       try
       {
@@ -2233,10 +2244,10 @@ public class PhDTMain
               idSt.close();
             }
 
-            if(m_actionsWithTime == null)
-              m_actionsWithTime = new ArrayList<ActionFilterObject>();
+            if(m_actionsWithTime.get(key) == null)
+              m_actionsWithTime.put(key, new ArrayList<ActionFilterObject>());
 
-            m_actionsWithTime.add(new ActionFilterObject(actionId, actionFilter, changedField, changedFieldId));
+            m_actionsWithTime.get(key).add(new ActionFilterObject(actionId, actionFilter, changedField, changedFieldId));
           }
           actionRS.close();
         }
@@ -2247,9 +2258,9 @@ public class PhDTMain
       }
     }
 
-    if(m_actionsWithTime != null)
+    if(m_actionsWithTime.get(key) != null)
     {
-      return m_actionsWithTime;
+      return m_actionsWithTime.get(key);
     }
     else
     {

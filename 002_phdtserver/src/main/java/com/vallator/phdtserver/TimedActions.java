@@ -64,8 +64,9 @@ public class TimedActions implements Runnable {
 					Iterator<ActionQueueItem> i2 = m_queuedItems.iterator();
 					while (i2.hasNext()) {
 						ActionQueueItem q = i2.next();
-						m_dbInfo.get(q.m_dbName).runAction(q.m_actionId, q.m_defectId);
+						// taken off the queue first: an action that fails is not tried again each minute
 						i2.remove();
+						m_dbInfo.get(q.m_dbName).runAction(q.m_actionId, q.m_defectId);
 						Thread.currentThread().yield();
 					}
 				}

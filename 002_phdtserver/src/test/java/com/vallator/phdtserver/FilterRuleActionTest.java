@@ -62,6 +62,14 @@ public class FilterRuleActionTest
 	assertEquals(Arrays.asList("START", rule + ",Fixed%20needs%20text,Say%20what,1,true,true"), s_admin.ask("LIST,RULES,1"));
 	reply = s_admin.ask("CREATE,DEFECT,1,id2=broken,id3=1,id5=2");
 	assertEquals("ERROR,RULE_TEST," + rule, reply.get(reply.size() - 1));
+	// another database keeps to its own rules
+	try (Client other = new Client(ServerTestHelper.s_port))
+	{
+	    other.ask("CREATE,DATABASE,filterdb2");
+	    other.logon("filterdb2", "Admin", "password");
+	    reply = other.ask("CREATE,DEFECT,1,id2=broken,id3=1,id5=2");
+	    assertTrue(reply.toString(), reply.get(reply.size() - 1).startsWith("DEFECTID,"));
+	}
 	reply = s_admin.ask("CREATE,DEFECT,1,id2=fixed%20it,id3=1,id5=2");
 	assertTrue(reply.get(reply.size() - 1).startsWith("DEFECTID,"));
 	// the open defect may be changed until it breaks the rule

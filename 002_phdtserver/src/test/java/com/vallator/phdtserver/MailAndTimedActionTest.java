@@ -6,6 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Properties;
+
+import javax.mail.Flags;
+import javax.mail.Folder;
+import javax.mail.Message;
+import javax.mail.Session;
+import javax.mail.Store;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -81,9 +88,10 @@ public class MailAndTimedActionTest
 	int note = StructureTest.field(s_admin, "Note", 2, false);
 	s_admin.ask("UPDATE,FIELDTYPE,1," + note + ",true");
 	s_admin.ask("UPDATE,VIEWS");
-	int number = DefectTest.create(s_admin, "id2=Summed,id" + note + "=Noted");
-	EmailControl mail = runAction("email,fields%40localhost,Fields,$DEFECT_FIELD_" + note + "%20and%20$DEFECT_FIELD_2", number);
-	assertEquals("Noted and Summed", mail.getMessageList().get(0).getContent());
+	// a value is put in as it is, and the field's name alone is plain text
+	int number = DefectTest.create(s_admin, "id2=Summed,id" + note + "=Noted%20%245");
+	EmailControl mail = runAction("email,fields%40localhost,Fields,NOTE%3A%20$DEFECT_FIELD_" + note + "%20and%20$DEFECT_FIELD_2", number);
+	assertEquals("NOTE: Noted $5 and Summed", mail.getMessageList().get(0).getContent());
 	number = DefectTest.create(s_admin, "id2=Unnoted");
 	mail = runAction("email,fields%40localhost,Fields,$DEFECT_FIELD_" + note + "%20and%20$DEFECT_FIELD_2", number);
 	assertEquals("<null> and Unnoted", mail.getMessageList().get(0).getContent());
@@ -96,6 +104,10 @@ public class MailAndTimedActionTest
 	runAction("field,6,=,Dec%201%2C%202026", number);
 	String row = DefectTest.row(s_admin, number);
 	assertTrue(row, row.contains(",id6=Dec%2001%2C%202026,"));
+	// text added to an empty field is the field's text
+	number = DefectTest.create(s_admin, "id5=1");
+	runAction("field,2,+,Added", number);
+	assertTrue(DefectTest.row(s_admin, number).contains(",id2=Added,"));
     }
 
     @Test
@@ -122,10 +134,11 @@ public class MailAndTimedActionTest
 
 	ServerSetup smtp = new ServerSetup(25, "127.0.0.1", "smtp");
 	GreenMailUtil.sendTextEmail("user@localhost.localdomain", "reporter@localhost", "Refused mail", "Not fixed", smtp);
-	GreenMailUtil.sendTextEmail("user@localhost.localdomain", "reporter@localhost", "Printer on fire", "It burns", smtp);
+	GreenMailUtil.sendTextEmail("user@localhost.localdomain", "reporter@localhost", "Printer on fire", "It burns, and smokes", smtp);
 
 	// the subject is the summary; the refused mail left the database usable for the next
-	assertTrue(waitForRow("id2,=,Printer%20on%20fire", 150000) != null);
+	String fire = waitForRow("id2,=,Printer%20on%20fire", 150000);
+	assertTrue(fire, fire.contains("It%20burns%2C%20and%20smokes"));
 	assertEquals(Arrays.asList("START"), s_admin.ask("LIST,DEFECTS,id2,like,Refused"));
 	assertTrue(waitForRow("number,=," + number + ",AND,id5,=,2,AND,id2,=,Timed%20and%20changed%20checked", 150000) != null);
 	assertTrue(waitForRow("number,=," + other + ",AND,id5,=,1", 1000) != null);
@@ -138,5 +151,16 @@ public class MailAndTimedActionTest
 		&& GreenMailUtil.getBody(m).contains("at Timed and changed");
 	}
 	assertTrue(told);
+	// a mail taken is marked to be deleted from the inbox, and a refused one is kept there
+	Store store = Session.getInstance(new Properties()).getStore("pop3");
+	store.connect("127.0.0.1", "user@localhost.localdomain", "changeme");
+	Folder inbox = store.getFolder("INBOX");
+	inbox.open(Folder.READ_WRITE);
+	Message[] mails = inbox.getMessages();
+	new EmailControl(ServerTestHelper.s_main).getMessages(mails);
+	for (Message m : mails)
+	    assertEquals(m.getSubject(), !m.getSubject().equals("Refused mail"), m.isSet(Flags.Flag.DELETED));
+	inbox.close(false);
+	store.close();
     }
 }

@@ -116,9 +116,12 @@ public class SessionTest
     {
 	try (Client c = new Client(s_port))
 	{
-	    c.ask("SETOPTION,INI_EMAIL_OUT_USER,me@localhost,INI_EMAIL_OUT_PASS,");
-	    assertEquals(Arrays.asList("START", "INI_EMAIL_OUT_USER,me%40localhost"),
-			 c.ask("GETOPTION,INI_EMAIL_OUT_USER,INI_EMAIL_OUT_PASS"));
+	    // the server's own settings are for a user logged on who may edit users
+	    assertEquals(Arrays.asList("ERROR,NOT_LOGGED_ON"), c.ask("GETOPTION,INI_EMAIL_OUT_USER"));
+	    c.logon("otherdb", "Admin", "password");
+	    c.ask("SETOPTION,INI_EMAIL_OUT_USER,me@localhost,INI_EMAIL_OUT_PASS,,INI_EMAIL_IN_PASS,pass%2Cword");
+	    assertEquals(Arrays.asList("START", "INI_EMAIL_OUT_USER,me%40localhost", "INI_EMAIL_IN_PASS,pass%2Cword"),
+			 c.ask("GETOPTION,INI_EMAIL_OUT_USER,INI_EMAIL_OUT_PASS,INI_EMAIL_IN_PASS"));
 	    assertEquals(Arrays.asList("START"), c.ask("MAILQUEUE,GET"));
 	    assertEquals(Arrays.asList(), c.ask("MAILQUEUE,CLEAR"));
 	}
@@ -133,6 +136,8 @@ public class SessionTest
 	    assertEquals("LOGON,FAILED,ALREADYON,127.0.0.1", b.logon("sessiondb", "Admin", "password").get(0));
 	    ArrayList<String> users = admin.ask("LIST,LOGGEDONUSERS");
 	    assertEquals(Arrays.asList("START", "1,Admin,127.0.0.1"), users);
+	    assertEquals(Arrays.asList("ERROR,NOT_LOGGED_ON"), admin.ask("FORCELOGOFF,1"));
+	    admin.logon("otherdb", "Admin", "password");
 	    admin.ask("FORCELOGOFF,1");
 	    assertEquals(Arrays.asList("START"), admin.ask("LIST,LOGGEDONUSERS"));
 	    assertEquals(Arrays.asList("LOGON,OK"), b.logon("sessiondb", "Admin", "password"));

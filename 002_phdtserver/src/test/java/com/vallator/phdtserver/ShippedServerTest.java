@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
@@ -14,28 +15,36 @@ import com.vallator.phdtserver.ServerTestHelper.Client;
 
 /**
  * The server as shipped, started by its own main in a process of its own: the licence stand-in refuses
- * every logon, and SHUTDOWN ends the server after its answer.
+ * every logon, and so SHUTDOWN, which is for an administrator logged on. On the tests' starter behind the
+ * licence check, SHUTDOWN ends the server after its answer.
  */
 public class ShippedServerTest
 {
     @Test
-    public void unlicensedServerRefusesLogonAndShutsDownWhenAsked() throws Exception
+    public void unlicensedServerRefusesLogonAndShutdownWhileALicensedOneShutsDownForItsAdministrator() throws Exception
     {
 	int port = ServerTestHelper.freePort();
 	File dir = ServerTestHelper.serverDir(port);
-	Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "--add-exports",
-	    "java.xml/com.sun.org.apache.xerces.internal.impl.dv.util=ALL-UNNAMED",
-	    "-cp", System.getProperty("java.class.path"), "com.vallator.phdtserver.PhDTMain", "-inidir", dir.getPath())
-	    .directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "out.txt")).start();
+	Process server = start(dir, port, "com.vallator.phdtserver.PhDTMain", "-inidir", dir.getPath());
+	try (Client c = new Client(port))
+	{
+	    assertEquals(Arrays.asList("ERROR,INVALID_LICENSE"), c.ask("CREATE,DATABASE,shipped"));
+	    assertEquals(Arrays.asList("LOGON,FAILED,INVALID_LICENSE"), c.logon("shipped", "Admin", "password"));
+	    assertTrue(c.ask("GET,LICENSE").get(1).startsWith("false,"));
+	    assertEquals(Arrays.asList("ERROR,NOT_LOGGED_ON"), c.ask("SHUTDOWN"));
+	}
+	finally
+	{
+	    server.destroyForcibly();
+	}
+	port = ServerTestHelper.freePort();
+	server = start(dir, port, "com.vallator.phdtserver.ServerTestHelper", String.valueOf(port));
 	try
 	{
-	    for (int i = 0; i < 100 && !reachable(port); i++)
-		Thread.sleep(200);
 	    try (Client c = new Client(port))
 	    {
-		assertEquals(Arrays.asList("ERROR,INVALID_LICENSE"), c.ask("CREATE,DATABASE,shipped"));
-		assertEquals(Arrays.asList("LOGON,FAILED,INVALID_LICENSE"), c.logon("shipped", "Admin", "password"));
-		assertTrue(c.ask("GET,LICENSE").get(1).startsWith("false,"));
+		c.ask("CREATE,DATABASE,shipped");
+		c.logon("shipped", "Admin", "password");
 		assertEquals(Arrays.asList("SHUTDOWN,OK"), c.ask("SHUTDOWN"));
 	    }
 	    assertTrue(server.waitFor(120, TimeUnit.SECONDS));
@@ -45,6 +54,18 @@ public class ShippedServerTest
 	{
 	    server.destroyForcibly();
 	}
+    }
+
+    static Process start(File dir, int port, String... main) throws Exception
+    {
+	ArrayList<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "--add-exports",
+	    "java.xml/com.sun.org.apache.xerces.internal.impl.dv.util=ALL-UNNAMED", "-cp", System.getProperty("java.class.path")));
+	command.addAll(Arrays.asList(main));
+	Process server = new ProcessBuilder(command).directory(dir).redirectErrorStream(true)
+	    .redirectOutput(new File(dir, "out" + port + ".txt")).start();
+	for (int i = 0; i < 100 && !reachable(port); i++)
+	    Thread.sleep(200);
+	return server;
     }
 
     static boolean reachable(int port)

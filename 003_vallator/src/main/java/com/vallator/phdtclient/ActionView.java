@@ -154,6 +154,7 @@ public class ActionView extends PhDTInternalFrame implements ActionListener {
 				in = m_main.readFromServer(txId);
 			}
 		} catch (IOException ioe) {
+			m_main.commsFailed(ioe);
 		}
 
 		m_actionName = new JTextField();
@@ -558,6 +559,7 @@ public class ActionView extends PhDTInternalFrame implements ActionListener {
 				in = m_main.readFromServer(txId);
 			}
 		} catch (IOException ioe) {
+			m_main.commsFailed(ioe);
 		}
 		filterPanel.add(m_filter);
 		SpringUtilities.makeCompactGrid(filterPanel, 1, 2, 6, 6, 6, 6, false, false);

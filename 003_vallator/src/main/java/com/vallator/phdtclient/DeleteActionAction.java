@@ -58,8 +58,6 @@ class DeleteActionAction extends AbstractAction {
                     saveTxId = m_actionView.getFrame().sendToServer("DELETE,ACTION," + obj.getId());
                     String in = m_actionView.getFrame().readFromServer(saveTxId);
                     while (!in.startsWith("END")) {
-                        in = m_actionView.getFrame().readFromServer(saveTxId);
-
                         if (in.startsWith("ERROR")) {
                             JOptionPane.showMessageDialog(m_actionView.getFrame(),
                                     MessageFormat.format("Count not delete action:\n{0}", obj.getActionName()),
@@ -67,9 +65,10 @@ class DeleteActionAction extends AbstractAction {
                                             .getString("Warning"),
                                     JOptionPane.INFORMATION_MESSAGE);
                         }
+                        in = m_actionView.getFrame().readFromServer(saveTxId);
                     }
                 } catch (IOException ioe) {
-                    // Do nothing
+                    m_actionView.getFrame().commsFailed(ioe);
                 }
             }
         }

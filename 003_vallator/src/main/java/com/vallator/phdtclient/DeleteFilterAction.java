@@ -59,8 +59,6 @@ class DeleteFilterAction extends AbstractAction {
                     saveTxId = m_filterView.getFrame().sendToServer("DELETE,FILTER," + obj.getId());
                     String in = m_filterView.getFrame().readFromServer(saveTxId);
                     while (!in.startsWith("END")) {
-                        in = m_filterView.getFrame().readFromServer(saveTxId);
-
                         if (in.startsWith("ERROR")) {
                             JOptionPane.showMessageDialog(m_filterView.getFrame(),
                                     MessageFormat.format("Count not delete filter:\n{0}", obj.getFilterName()),
@@ -68,9 +66,10 @@ class DeleteFilterAction extends AbstractAction {
                                             .getString("Warning"),
                                     JOptionPane.INFORMATION_MESSAGE);
                         }
+                        in = m_filterView.getFrame().readFromServer(saveTxId);
                     }
                 } catch (IOException ioe) {
-                    // Do nothing
+                    m_filterView.getFrame().commsFailed(ioe);
                 }
             }
         }

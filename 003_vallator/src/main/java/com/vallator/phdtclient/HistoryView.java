@@ -443,8 +443,7 @@ public class HistoryView extends PhDTInternalFrame implements TableModelListener
          }
          catch( Exception ex )
          {
-            // not expecting any exceptions
-            // just carry on
+            m_main.commsFailed( ex );
          }
 
       }

@@ -629,7 +629,8 @@ public class PhDTClientMain extends PhDTFrame implements DatabaseChangeListener
 		{
 			for (JInternalFrame f: m_internalFrames)
 			{
-				if (f instanceof PhDTInternalFrame)
+				// only the window chosen is printed
+				if (f instanceof PhDTInternalFrame && f.isSelected())
 				{
 					PhDTInternalFrame phdtif = (PhDTInternalFrame)f;
 					if (phdtif.allowsPrinting())

@@ -61,9 +61,9 @@ class SaveActionAction extends AbstractAction
 			StringBuffer saveAction = new StringBuffer();
 
 			if (obj != null)
-				saveAction.append(MessageFormat.format("UPDATE,ACTION,{0},{1},{2},{4},{5},{6},{7},{3},{8},{9},{10},{11},{12}", args));
+				saveAction.append(MessageFormat.format("UPDATE,ACTION,{0,number,#},{1},{2},{4,number,#},{5,number,#},{6},{7},{3},{8},{9},{10},{11},{12}", args));
 			else
-				saveAction.append(MessageFormat.format("CREATE,ACTION,{1},{2},{4},{5},{6},{7},{3},{8},{9},{10},{11},{12}", args));
+				saveAction.append(MessageFormat.format("CREATE,ACTION,{1},{2},{4,number,#},{5,number,#},{6},{7},{3},{8},{9},{10},{11},{12}", args));
 
 			if (m_actionView.doesEmail())
 			{
@@ -126,6 +126,7 @@ class SaveActionAction extends AbstractAction
 			}
 			catch (IOException ioe)
 			{
+				m_actionView.getFrame().commsFailed(ioe);
 			}
 		}
 		else

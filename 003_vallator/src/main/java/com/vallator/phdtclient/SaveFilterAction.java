@@ -47,9 +47,9 @@ class SaveFilterAction extends AbstractAction
 			StringBuffer saveFilter = new StringBuffer();
 
 			if (obj != null)
-				saveFilter.append(MessageFormat.format("UPDATE,FILTER,{0},{1},{2},{4},{3},", args));
+				saveFilter.append(MessageFormat.format("UPDATE,FILTER,{0,number,#},{1},{2},{4,number,#},{3},", args));
 			else
-				saveFilter.append(MessageFormat.format("CREATE,FILTER,{1},{2},{4},{3},", args));
+				saveFilter.append(MessageFormat.format("CREATE,FILTER,{1},{2},{4,number,#},{3},", args));
 
 			for (int i = 0; i < filter.size(); i++)
 			{
@@ -108,6 +108,7 @@ class SaveFilterAction extends AbstractAction
 			}
 			catch (IOException ioe)
 			{
+				m_filterView.getFrame().commsFailed(ioe);
 			}
 		}
 		else

@@ -46,9 +46,9 @@ class SaveRuleAction extends AbstractAction
 			StringBuffer saveRule = new StringBuffer();
 
 			if (obj != null)
-				saveRule.append(MessageFormat.format("UPDATE,RULE,{0},{1},{2},{3},{4},{5},", args));
+				saveRule.append(MessageFormat.format("UPDATE,RULE,{0,number,#},{1},{2},{3,number,#},{4},{5},", args));
 			else
-				saveRule.append(MessageFormat.format("CREATE,RULE,{1},{2},{3},{4},{5},", args));
+				saveRule.append(MessageFormat.format("CREATE,RULE,{1},{2},{3,number,#},{4},{5},", args));
 
 			appendFilterStuff(saveRule, "if", m_ruleView.getIfCriteria());
 			appendFilterStuff(saveRule, "then", m_ruleView.getThenCriteria());
@@ -75,6 +75,7 @@ class SaveRuleAction extends AbstractAction
 			}
 			catch (IOException ioe)
 			{
+				m_ruleView.getFrame().commsFailed(ioe);
 			}
 		}
 		else

@@ -29,7 +29,7 @@ import java.util.zip.ZipOutputStream;
  */
 public class CommsToServer implements Runnable {
     Long m_txId = new Long(1);	//Sequential number for sent data
-    boolean m_shutdown = false;
+    volatile boolean m_shutdown = false;
     List<String> m_dataToSend;
     static HashMap<Long,String> m_failedCommsList;
     DataOutputStream out;
@@ -105,7 +105,7 @@ public class CommsToServer implements Runnable {
      *
      */
     synchronized void produce() {
-	while(m_dataToSend.isEmpty()) {
+	while(m_dataToSend.isEmpty() && !m_shutdown) {
 	    try {
 		this.wait();
 	    } catch (Exception e) {
@@ -245,7 +245,8 @@ public class CommsToServer implements Runnable {
 	return this.m_txId;
     }
 
-    public void shutdown() {
+    synchronized public void shutdown() {
 	m_shutdown = true;
+	notifyAll();
     }
 }

@@ -108,13 +108,15 @@ class CriteriaPanel extends JPanel implements ActionListener, DocumentListener
     void fillConditions()
     {
 	FieldObject field = (FieldObject)m_field.getSelectedItem();
+	// the items added are told to the element as chosen: the condition it had is chosen again
+	SearchElement.Condition condition = m_element.getCondition();
 	m_condition.removeAllItems();
 	for (SearchElement.Condition cond : SearchElement.Condition.values())
 	{
 	    if (field == null || cond.validFor(field.getType()))
 		m_condition.addItem(cond);
 	}
-	m_condition.setSelectedItem(m_element.getCondition());
+	m_condition.setSelectedItem(condition);
     }
 
     public void actionPerformed(ActionEvent e)

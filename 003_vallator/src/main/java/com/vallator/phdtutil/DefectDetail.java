@@ -554,7 +554,7 @@ public class DefectDetail extends PhDTInternalFrame implements ActionListener, D
     }
     for (int g = 1; g <= m_repeatingGroupCount; g++) {
       if (m_repeatingGroupOnForThisDefectType[g - 1]) {
-        pageArray[groupPage[g - 1]][groupX[g - 1]][groupY[g - 1]] = m_groupPanels[g - 1];
+        pageArray[groupPage[g - 1]][groupY[g - 1]][groupX[g - 1] * 2] = m_groupPanels[g - 1];
       }
     }
 
@@ -631,7 +631,10 @@ public class DefectDetail extends PhDTInternalFrame implements ActionListener, D
       }
     }
 
-    for (int g = 0; g < m_repeatingGroupCount && m_repeatingGroupOnForThisDefectType[g]; g++) {
+    for (int g = 0; g < m_repeatingGroupCount; g++) {
+      if (!m_repeatingGroupOnForThisDefectType[g]) {
+        continue;
+      }
       for (int x = 0; x < repeatingGroupArray[g].length; x++) {
         for (int y = 0; y < repeatingGroupArray[g][x].length; y++) {
           if (repeatingGroupArray[g][x][y] == null) {
@@ -644,7 +647,10 @@ public class DefectDetail extends PhDTInternalFrame implements ActionListener, D
       }
     }
 
-    for (int g = 1; g <= m_repeatingGroupCount && m_repeatingGroupOnForThisDefectType[g - 1]; g++) {
+    for (int g = 1; g <= m_repeatingGroupCount; g++) {
+      if (!m_repeatingGroupOnForThisDefectType[g - 1]) {
+        continue;
+      }
       SpringUtilities.makeCompactGrid(m_groupPanels[g - 1],
               m_layoutGroupRows[g - 1] + 1, m_layoutGroupCols[g - 1] + 2,
               6, 6, 6, 6, false, true);
@@ -712,7 +718,10 @@ public class DefectDetail extends PhDTInternalFrame implements ActionListener, D
 
       populateMergedInfo(defectId);
 
-      for (int g = 1; g <= m_repeatingGroupCount && m_repeatingGroupOnForThisDefectType[g - 1]; g++) {
+      for (int g = 1; g <= m_repeatingGroupCount; g++) {
+        if (!m_repeatingGroupOnForThisDefectType[g - 1]) {
+          continue;
+        }
         SpringUtilities.makeCompactGrid(m_groupPanels[g - 1],
                 m_layoutGroupRows[g - 1] + 1, m_layoutGroupCols[g - 1] + 2,
                 6, 6, 6, 6, false, true);
@@ -728,7 +737,10 @@ public class DefectDetail extends PhDTInternalFrame implements ActionListener, D
   }
 
   public void fixUpSize() {
-    for (int g = 1; g <= m_repeatingGroupCount && m_repeatingGroupOnForThisDefectType[g - 1]; g++) {
+    for (int g = 1; g <= m_repeatingGroupCount; g++) {
+      if (!m_repeatingGroupOnForThisDefectType[g - 1]) {
+        continue;
+      }
       SpringUtilities.makeCompactGrid(m_groupPanels[g - 1],
               m_layoutGroupRows[g - 1] + 1, m_layoutGroupCols[g - 1] + 2,
               6, 6, 6, 6, false, true);
@@ -915,7 +927,10 @@ public class DefectDetail extends PhDTInternalFrame implements ActionListener, D
     m_hasBeenModified = false;
     setLeftText();
 
-    for (int g = 1; g <= m_repeatingGroupCount && m_repeatingGroupOnForThisDefectType[g - 1]; g++) {
+    for (int g = 1; g <= m_repeatingGroupCount; g++) {
+      if (!m_repeatingGroupOnForThisDefectType[g - 1]) {
+        continue;
+      }
       addRepeatingFields(g, false);
       SpringUtilities.makeCompactGrid(m_groupPanels[g - 1],
               m_layoutGroupRows[g - 1] + 1, m_layoutGroupCols[g - 1] + 2,
@@ -1091,7 +1106,10 @@ public class DefectDetail extends PhDTInternalFrame implements ActionListener, D
       m_editPanel.init(m_saveAction, m_saveAndCloseAction, m_cancelAction);
     }
     setTitle();
-    for (int g = 1; g <= m_repeatingGroupCount && m_repeatingGroupOnForThisDefectType[g - 1]; g++) {
+    for (int g = 1; g <= m_repeatingGroupCount; g++) {
+      if (!m_repeatingGroupOnForThisDefectType[g - 1]) {
+        continue;
+      }
       SpringUtilities.makeCompactGrid(m_groupPanels[g - 1],
               m_layoutGroupRows[g - 1] + 1, m_layoutGroupCols[g - 1] + 2,
               6, 6, 6, 6, false, true);

@@ -40,7 +40,8 @@ class DeleteAction extends AbstractAction {
 	    long txId = m_main.sendToServer("DELETE,GROUP," + m_panel.getId());
 	    m_main.gobbleResult(txId);
 	} catch (IOException ioe) {
-	    PhTrace.trace(ioe);
+	    m_main.commsFailed(ioe);
+	    return;
 	}
 	Component [] comps = m_infoPanel.getComponents();
 	m_infoPanel.invalidate();

@@ -115,6 +115,10 @@ class DeleteDefect extends AbstractAction {
 		    m_main.gobbleResult(txId);
 		    model.removeRow(selectedRows[i], false);
 		} catch (IOException ioe) {
+		    // the rows deleted so far are gone; the table is shown again from the model
+		    m_main.commsFailed(ioe);
+		    model.fireTableDataChanged();
+		    return;
 		}
 	    }
 	}

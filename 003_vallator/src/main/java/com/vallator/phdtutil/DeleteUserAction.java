@@ -37,7 +37,8 @@ class DeleteUserAction extends AbstractAction {
 	    long txId = m_main.sendToServer("DELETE,USER," + m_panel.getId());
 	    m_main.readFromServer(txId);
 	} catch (IOException ioe) {
-	    // PUNT!!
+	    m_main.commsFailed(ioe);
+	    return;
 	}
 	Component [] comps = m_infoPanel.getComponents();
 	Component c = null;

@@ -353,6 +353,7 @@ public class EditFieldPanel extends EditPanel implements ActionListener, ListDat
 	  }
 	  if (obj != null && PhDTUtil.typeCanBeFileName(obj.getType())) {
 		m_layoutPane.add(m_isFileNamePanel);
+		m_isFileNamePanel.setVisible(true);
 		m_rowsInLayoutPanel++;
 	  }
 	}
@@ -907,6 +908,7 @@ public class EditFieldPanel extends EditPanel implements ActionListener, ListDat
 	  conditionalPanels(m_canBrowsePanel, PhDTUtil.typeCanBrowse(type));
 	  conditionalPanels(m_multiSelectPanel, PhDTUtil.typeCanMultiSelect(type));
 	  conditionalPanels(m_isFileNamePanel, PhDTUtil.typeCanBeFileName(type));
+	  conditionalPanels(m_editablePanel, PhDTUtil.typeCanSetEditable(type));
 	  SpringUtilities.makeCompactGrid(m_layoutPane, m_rowsInLayoutPanel, 1, 6, 6, 6, 6, false, false);
 	  m_layoutPane.revalidate();
 	  m_layoutPane.repaint();
@@ -1028,14 +1030,16 @@ public class EditFieldPanel extends EditPanel implements ActionListener, ListDat
 		m_main.gobbleResult(txId);
 	  }
 	} catch (IOException ioe) {
-	  // do nothing, seriously
+	  m_main.commsFailed(ioe);
+	  return false;
 	}
 	try {
 	  long txId;
 	  txId = m_main.sendToServer("UPDATE,VIEWS");
 	  m_main.gobbleResult(txId);
 	} catch (IOException ioe) {
-
+	  m_main.commsFailed(ioe);
+	  return false;
 	}
 	return true;
   }

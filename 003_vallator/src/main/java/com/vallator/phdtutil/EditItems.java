@@ -268,7 +268,7 @@ public class EditItems extends PhDTInternalFrame implements DatabaseChangeListen
                                             null,
                                             options,
                                             options[2]);
-      if(result == JOptionPane.CANCEL_OPTION) {
+      if(result == JOptionPane.CANCEL_OPTION || result == JOptionPane.CLOSED_OPTION) {
         return false;
       } else if(result == JOptionPane.YES_OPTION) {
         boolean saved = saveChanges();

@@ -156,7 +156,7 @@ public class EmailOptionsPanel extends EditPanel
       }
       catch (IOException ioe)
       {
-
+         m_main.commsFailed(ioe);
       }
 
       addProp(EmailOpt.EmailInPop, m_inEmailPanel);
@@ -211,7 +211,7 @@ public class EmailOptionsPanel extends EditPanel
             }
             opts.append(k);
             opts.append(",");
-            opts.append(v);
+            opts.append(PhDTUtil.prepareForTransmission(v));
          }
       }
 
@@ -222,6 +222,8 @@ public class EmailOptionsPanel extends EditPanel
       }
       catch (IOException ioe)
       {
+         m_main.commsFailed(ioe);
+         return false;
       }
 
       return true;

@@ -926,7 +926,7 @@ public class FieldDisplayObject implements Poolable, ListSelectionListener {
     				if (name == null) {
     					return;
     				}
-    				String allNames = m_main.getUtils().getSelectedValueFromComponent(m_displayObject);
+    				String allNames = m_main.getUtils().getSelectedValueFromComponent(m_comp);
     				String lastBitOfFileName = allNames;
     				if (lastBitOfFileName.lastIndexOf(System.getProperty("file.separator")) >= 0) {
     					lastBitOfFileName = allNames.substring(allNames.lastIndexOf(System.getProperty("file.separator")));
@@ -935,7 +935,7 @@ public class FieldDisplayObject implements Poolable, ListSelectionListener {
     				FileOutputStream fos = null;
     				boolean tempFile = true;
 				
-    				if (allNames.matches("(\\.zip$)|(\\.gz$)|(\\.bz2$)")) {
+    				if (allNames.matches(".*\\.(zip|gz|bz2)$")) {
     					tempFile = false;
     				} else {
     					zippedName = "tempzip" + name.hashCode() + ".zip";
@@ -943,7 +943,7 @@ public class FieldDisplayObject implements Poolable, ListSelectionListener {
     				fos = new FileOutputStream(name + System.getProperty("file.separator") + zippedName);
 				
     				StringBuffer buff = new StringBuffer();
-    				int defectId = m_defectDetailPanel.getDefectId();
+    				int defectId = m_defectDetailPanel == null ? -1 : m_defectDetailPanel.getDefectId();
     				if (defectId > 0) {
     					long txId = m_main.sendToServer("GET,FILE," + defectId + "," + getField().getId() + "," + allNames);
     					String s = m_main.readFromServer(txId);

@@ -53,7 +53,7 @@ public class FieldListObject implements Comparable
          catch (Exception e)
          {
             com.vallator.phdtutil.PhTrace.trace(e, m_highlightColorStr);
-            rgb = 0;
+            rgb = -1;
          }
 
          if (rgb >= 0)
@@ -82,7 +82,7 @@ public class FieldListObject implements Comparable
          catch (Exception e)
          {
             com.vallator.phdtutil.PhTrace.trace(e, m_highlightBackgroundColorStr);
-            rgb = 0;
+            rgb = -1;
          }
 
          if (rgb >= 0)

@@ -30,6 +30,9 @@ public class GetDatabaseDialog extends JDialog implements PropertyChangeListener
     }
 
     public int getPort(){
+        if (m_port != null && m_port.length() == 0){
+            return 5577;
+        }
         return Integer.parseInt(m_port);
     }
 
@@ -126,9 +129,11 @@ public class GetDatabaseDialog extends JDialog implements PropertyChangeListener
                 }
             }
             else if (btnString2.equals(value)) {
+                m_server = null;
                 clearAndHide();
             }
             else if ((value instanceof Integer) && (((Integer)value).intValue() == JOptionPane.CLOSED_OPTION)){
+                m_server = null;
                 clearAndHide();
             }
         }
@@ -164,6 +169,11 @@ public class GetDatabaseDialog extends JDialog implements PropertyChangeListener
     public boolean validatePort(){
         m_port = portField.getText();
 
+        // A blank port is accepted; getPort() then gives the default
+        if (m_port != null && m_port.trim().length() == 0){
+            m_port = "";
+            return true;
+        }
         if (  (m_port == null)
             ||(m_port.length() == 0)
             ||(!m_port.matches("\\s*\\d+\\s*")) //Checks that string is digits, optionally surrounded by spaces

@@ -135,9 +135,11 @@ public class GetServerDialog extends JDialog implements PropertyChangeListener
                 }
             }
             else if (btnString2.equals(value)) {
+                m_server = null;
                 clearAndHide();
             }
             else if ((value instanceof Integer) && (((Integer)value).intValue() == JOptionPane.CLOSED_OPTION)){
+                m_server = null;
                 clearAndHide();
             }
         }

@@ -77,7 +77,6 @@ public class GroupObject
            }
        }
        else{
-        fieldType = 1;
            gto = m_types.get(fieldType);
            if (gto == null){
                setTypeInfo (fieldType, 2);

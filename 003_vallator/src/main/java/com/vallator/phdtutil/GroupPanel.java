@@ -253,7 +253,7 @@ public class GroupPanel extends EditPanel
 		if (m_editUsers != null)
 			return m_editUsers.isSelected();
 		else
-			return false;
+			return m_obj != null && m_obj.editUsers();
 	}
 	
 	/**
@@ -265,7 +265,7 @@ public class GroupPanel extends EditPanel
 		if (m_editGroups != null)
 			return m_editGroups.isSelected();
 		else
-			return false;
+			return m_obj != null && m_obj.editGroups();
 	}
 	
 	/**
@@ -357,7 +357,10 @@ public class GroupPanel extends EditPanel
 		{
 			m_main.sendToServer(s.toString());
 		} catch (IOException ex)
-		{}
+		{
+			m_main.commsFailed(ex);
+			return false;
+		}
 		
 		int x = 0;
 		int y = 0;
@@ -398,7 +401,10 @@ public class GroupPanel extends EditPanel
 				
 				try {
 					m_main.sendToServer(s.toString());
-				} catch (IOException ex) {}
+				} catch (IOException ex) {
+					m_main.commsFailed(ex);
+					return false;
+				}
 				
 				y++;
 			}
@@ -411,13 +417,19 @@ public class GroupPanel extends EditPanel
 			s.append(box.isSelected() ? "1" : "0");
 			try {
 				m_main.sendToServer(s.toString());
-			} catch (IOException ex) {}
+			} catch (IOException ex) {
+				m_main.commsFailed(ex);
+				return false;
+			}
 		}
 		
 		try {
 			long txId = m_main.sendToServer("END");
 			m_main.gobbleResult(txId);
-		} catch (IOException ex) {}
+		} catch (IOException ex) {
+			m_main.commsFailed(ex);
+			return false;
+		}
 		
 		return true;
 	}

@@ -157,7 +157,10 @@ public class MOTDPanel extends EditPanel {
 		try {
 			long txId = m_main.sendToServer("UPDATE,MOTD," + freq + "," + motd);
 			m_main.gobbleResult( txId );
-		} catch ( IOException ioe ) { }
+		} catch ( IOException ioe ) {
+			m_main.commsFailed( ioe );
+			return false;
+		}
 		
 		return true;
 	}

@@ -87,13 +87,15 @@ public class NumberField extends JTextField {
 			
 			super.insertString( offs, str, a );
 			try {
+				// only a value that more digits cannot bring into range is set to its limit
 				int i = Integer.parseInt( getText( 0, getLength() ) );
-				if ( i < m_min )
+				if ( i < m_min && i < 0 )
 					setText( String.valueOf( m_min ) );
-				else if ( i > m_max )
+				else if ( i > m_max && i > 0 )
 					setText( String.valueOf( m_max ) );			
 			} catch ( NumberFormatException e ) {
-				setText( String.valueOf( m_min ) );
+				if ( !getText( 0, getLength() ).matches( "[+-]" ) )
+					setText( String.valueOf( m_min ) );
 			}
 		}
 	}

@@ -246,6 +246,8 @@ public class OptionsPanel extends EditPanel implements ActionListener
 		}
 		catch( IOException ioe )
 		{
+			m_main.commsFailed( ioe );
+			return false;
 		}
 		return true;
 	}

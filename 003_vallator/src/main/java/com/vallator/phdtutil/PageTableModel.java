@@ -153,13 +153,14 @@ public class PageTableModel extends AbstractTableModel
 						{
 							if ( group.getPageId( typeId, moveField.getId()) == m_pageNumber )
 							{
-								if ( group.getFieldX( typeId, moveField.getId()) == col )
+								if ( group.getFieldX( typeId, moveField.getId()) == col && group.getFieldY( typeId, moveField.getId()) >= row )
 								{
 									int oldY = group.getFieldY( typeId, moveField.getId());
 									group.setFieldY( typeId, moveField.getId(), (oldY+1), m_pageNumber );
 								}
 							}
 						}
+						break;
 					}
 					
 				}

@@ -690,6 +690,17 @@ public class PhDTFrame extends JFrame implements InternalFrameListener, Vetoable
 		return retry;
 	}
 
+	/**
+	 * Tells the user that work with the server failed: what it was to do was not done.
+	 */
+	public void commsFailed(Exception e) {
+		PhTrace.trace(e);
+		JOptionPane.showMessageDialog(this,
+				ResourceBundle.getBundle("com/vallator/phdtutil/TextResources").getString("Cannot_send_to_server"),
+				ResourceBundle.getBundle("com/vallator/phdtutil/TextResources").getString("Warning"),
+				JOptionPane.WARNING_MESSAGE);
+	}
+
 	public void enableCommsRelatedStuff(boolean tf) {
 		if (tf) {
 			m_logonStatus = LogonType.ServerAndDatabase;
@@ -967,7 +978,7 @@ public class PhDTFrame extends JFrame implements InternalFrameListener, Vetoable
         				JOptionPane.DEFAULT_OPTION,
         				JOptionPane.WARNING_MESSAGE, 
         				null, options, options[2]);
-        		if (result ==2) {
+        		if (result ==2 || result == JOptionPane.CLOSED_OPTION) {
         			throw new PropertyVetoException("User canceled close", evt);
         		} else if (result == 0) {
         			phdtIframe.saveChanges();
@@ -1236,13 +1247,15 @@ public class PhDTFrame extends JFrame implements InternalFrameListener, Vetoable
 	    				JOptionPane.DEFAULT_OPTION,
 	    				JOptionPane.WARNING_MESSAGE, 
 	    				null, options, options[2]);
-	    		if (result ==2) {
+	    		if (result ==2 || result == JOptionPane.CLOSED_OPTION) {
 	    			return false;
 	    		} else if (result == 0) {
 	    	    	for (JInternalFrame frame: m_internalFrames) {
 	    	    		if (frame instanceof PhDTInternalFrame) {
 	    	    			PhDTInternalFrame phdtFrame = (PhDTInternalFrame) frame;
-	    	    			phdtFrame.saveChanges();
+	    	    			if (!phdtFrame.saveChanges()) {
+	    	    				return false;
+	    	    			}
 	    	    		}
 	    	    	}
 	    		}
@@ -1250,6 +1263,7 @@ public class PhDTFrame extends JFrame implements InternalFrameListener, Vetoable
 	    	}
     	} catch (Exception e) {
     		PhTrace.trace(e);
+    		return false;
     	}
     	return true;
     }

@@ -191,9 +191,9 @@ public class PhDTGenericDB implements PhDTDatabaseAccess
      */
     public String getTidyupStr()
     {
-    	if (m_properties.getProperty("INI_DB_BACKUP_CMD") != null )
+    	if (m_properties.getProperty("INI_DB_TIDYUP_CMD") != null )
     	{
-    		return m_properties.getProperty("INI_DB_BACKUP_CMD");
+    		return m_properties.getProperty("INI_DB_TIDYUP_CMD");
     	}
     	else
     	{
@@ -302,7 +302,7 @@ public class PhDTGenericDB implements PhDTDatabaseAccess
     	}
     	else
     	{
-    		return "START_TRANSACTION";
+    		return "START TRANSACTION";
     	}
 
     }

@@ -1,5 +1,6 @@
 package com.vallator.phdtutil;
 
+import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.print.PageFormat;
@@ -17,12 +18,15 @@ class PhTablePrintable implements Printable {
     PhTable m_table;
     PhTable.PrintMode m_mode;
     Printable m_printable;
+    MessageFormat m_header, m_footer;
 
     public PhTablePrintable(PhTable table, PhTable.PrintMode mode, MessageFormat headerFormat, MessageFormat footerFormat) {
         m_table = table;
         m_mode = mode;
         m_printable = table.getPrintable(mode == PhTable.PrintMode.NORMAL ? JTable.PrintMode.NORMAL : JTable.PrintMode.FIT_WIDTH,
                                          pageNumbered(headerFormat), pageNumbered(footerFormat));
+        m_header = pageNumbered(headerFormat);
+        m_footer = pageNumbered(footerFormat);
     }
 
     static MessageFormat pageNumbered(MessageFormat format) {
@@ -37,15 +41,28 @@ class PhTablePrintable implements Printable {
         if (pageIndex > 0)
             return NO_SUCH_PAGE;
         Graphics2D g2 = (Graphics2D) graphics;
+        // the header and footer take a line each above and below the table, centred as the other modes print them
+        Object[] page = {Integer.valueOf(pageIndex + 1)};
+        FontMetrics fm = g2.getFontMetrics();
+        double top = m_header == null ? 0 : fm.getHeight();
+        double bottom = m_footer == null ? 0 : fm.getHeight();
+        if (m_header != null)
+            drawCentred(g2, m_header.format(page), pageFormat, pageFormat.getImageableY() + fm.getAscent());
+        if (m_footer != null)
+            drawCentred(g2, m_footer.format(page), pageFormat, pageFormat.getImageableY() + pageFormat.getImageableHeight() - fm.getDescent());
         int width = m_table.getWidth();
         int height = m_table.getHeight() + m_table.getTableHeader().getHeight();
         double scale = Math.min(1.0, Math.min(pageFormat.getImageableWidth() / Math.max(width, 1),
-                                              pageFormat.getImageableHeight() / Math.max(height, 1)));
-        g2.translate(pageFormat.getImageableX(), pageFormat.getImageableY());
+                                              (pageFormat.getImageableHeight() - top - bottom) / Math.max(height, 1)));
+        g2.translate(pageFormat.getImageableX(), pageFormat.getImageableY() + top);
         g2.scale(scale, scale);
         m_table.getTableHeader().paint(g2);
         g2.translate(0, m_table.getTableHeader().getHeight());
         m_table.paint(g2);
         return PAGE_EXISTS;
+    }
+
+    static void drawCentred(Graphics2D g2, String text, PageFormat pageFormat, double y) {
+        g2.drawString(text, (float) (pageFormat.getImageableX() + (pageFormat.getImageableWidth() - g2.getFontMetrics().stringWidth(text)) / 2), (float) y);
     }
 }

@@ -36,6 +36,7 @@ public class PhTrace {
   public static void reinitTrace() {
     File oldFile = new File(traceName + "_old");
     oldFile.delete();
+    if (traceOutput != null) traceOutput.close();
     traceFile.renameTo(oldFile);
     try {
         traceOutput = new PrintWriter(new BufferedWriter(new FileWriter(traceFile)));
@@ -80,7 +81,7 @@ public class PhTrace {
     trace(e.toString());
 
     if (echoToStderr) e.printStackTrace();
-    e.printStackTrace(traceOutput);
+    if (traceOutput != null) e.printStackTrace(traceOutput);
   }
 
   public static void trace(Exception e) {
@@ -88,7 +89,7 @@ public class PhTrace {
     trace(e.toString());
 
     if (echoToStderr) e.printStackTrace();
-    e.printStackTrace(traceOutput);
+    if (traceOutput != null) e.printStackTrace(traceOutput);
   }
 
 

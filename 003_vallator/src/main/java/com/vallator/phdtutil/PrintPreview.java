@@ -74,8 +74,10 @@ public class PrintPreview extends JFrame {
                 Graphics2D g = img.createGraphics();
                 g.setColor(Color.WHITE);
                 g.fillRect(0, 0, w, h);
-                if (m_target.print(g, m_pageFormat, pageIndex) != Printable.PAGE_EXISTS)
+                if (m_target.print(g, m_pageFormat, pageIndex) != Printable.PAGE_EXISTS) {
+                    g.dispose();
                     break;
+                }
                 g.dispose();
                 m_pages.add(new JLabel(new ImageIcon(img.getScaledInstance(w * scale / 100, h * scale / 100, java.awt.Image.SCALE_SMOOTH))));
             }

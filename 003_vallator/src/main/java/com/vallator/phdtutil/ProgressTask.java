@@ -169,6 +169,7 @@ public class ProgressTask {
 			}
 		    } catch (IOException ioe) {
 			totallyDone = true;
+			done = true;
 		    }
 		} catch (InterruptedException e) {
 		    PhTrace.trace("ActualTask_interrupted");

@@ -19,7 +19,7 @@ class RefreshAction extends AbstractAction {
 		ResourceBundle.getBundle("com/vallator/phdtutil/TextResources").getString("Refresh_will_remove_any_unsaved_changes_to_this_defect"), 
 		ResourceBundle.getBundle("com/vallator/phdtutil/TextResources").getString("Warning"), 
 		JOptionPane.OK_CANCEL_OPTION);
-	if (opt == JOptionPane.CANCEL_OPTION) {
+	if (opt != JOptionPane.OK_OPTION) {
 	    return;
 	}
 	m_newDefectFrame.updateFieldsForType(true);

@@ -152,7 +152,8 @@ public	class	SaveDefectAction extends AbstractAction {
 				in = m_main.readFromServer(txId);
 			}
 		} catch (IOException ex) {
-			ex.printStackTrace();
+			m_main.commsFailed(ex);
+			return;
 		}
 		for (FieldDisplayObject obj: m_fields) {
 			if (obj.getField().isFileName()) {

@@ -79,7 +79,7 @@ public class SearchFilter
 
 			if (ele.getNot())
 			{
-				if (i > 0)
+				if (condition.length() > 0)
 				{
 					condition.append(",");
 				}

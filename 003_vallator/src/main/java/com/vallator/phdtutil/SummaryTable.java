@@ -140,7 +140,7 @@ class SummaryTable extends PhTable {
 
             if (f == null) {
                 f = comp.getFont();
-                fm = g.getFontMetrics(f);
+                fm = g == null ? getFontMetrics(f) : g.getFontMetrics(f);
                 // Add width for "..." prefix
                 extraWidth = SwingUtilities.computeStringWidth(fm,ResourceBundle.getBundle("com/vallator/phdtutil/TextResources").getString("...___"));
 

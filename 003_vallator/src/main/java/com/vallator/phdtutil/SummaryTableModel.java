@@ -241,6 +241,14 @@ public class SummaryTableModel extends AbstractTableModel {
         m_summaryData.remove(rowNumber);
         m_defectLastUpdate.remove(getIdForRow(rowNumber));
         m_ids.remove(rowNumber);
+        // edits waiting to be saved are kept by row: those below move up with their rows
+        TreeMap<Integer, String> changedRows = new TreeMap<Integer, String>();
+        for (Integer changed : m_changedRows.keySet()) {
+            if (changed != rowNumber) {
+                changedRows.put(changed > rowNumber ? changed - 1 : changed, m_changedRows.get(changed));
+            }
+        }
+        m_changedRows = changedRows;
 
         if (fireChanged) {
             this.fireTableRowsDeleted(rowNumber,rowNumber);
@@ -370,7 +378,10 @@ public class SummaryTableModel extends AbstractTableModel {
                     return m_propagatedColours.get((String)value).m_fore;
                 }
             }
-            col++;
+            // the merged-to field has no column in the row's data
+            if (obj.getId() != 8) {
+                col++;
+            }
         }
         return null;
     }
@@ -394,7 +405,9 @@ public class SummaryTableModel extends AbstractTableModel {
                     return m_propagatedColours.get((String)value).m_back;
                 }
             }
-            col++;
+            if (obj.getId() != 8) {
+                col++;
+            }
         }
         return null;
     }
@@ -627,7 +640,7 @@ public class SummaryTableModel extends AbstractTableModel {
                 else {
                     rowData[columnIndex] = aValue.toString();
                 }
-                fireTableCellUpdated(rowIndex, columnIndex);
+                fireTableCellUpdated(rowIndex, viewColumn);
             }
         }
     }

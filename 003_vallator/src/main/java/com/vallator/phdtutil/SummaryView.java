@@ -729,6 +729,10 @@ implements TableModelListener, ListSelectionListener, ActionListener, DatabaseCh
         ) {
           m_fieldSelection.reload();
         }
+        if (ResourceBundle.getBundle("com/vallator/phdtutil/TextResources").getString("New_Search").equals(getFilterSelected())) {
+          // a search not yet made has no rows to refresh, and its window is opened by the user's choice alone
+          return;
+        }
         if (m_e.getChangeType() == DatabaseChangeEvent.DatabaseEventType.DEFECT_CHANGE) {
           /* Instead of reloading all, just refresh the defect */
           for (int d = m_e.getLower(); d <= m_e.getUpper(); d++) {

@@ -57,7 +57,8 @@ public class TableSorter extends AbstractTableModel implements TableModelListene
         tableHeader.addMouseListener(new MouseAdapter() {
             public void mouseClicked(MouseEvent e) {
                 JTableHeader h = (JTableHeader) e.getSource();
-                int column = h.getColumnModel().getColumn(h.columnAtPoint(e.getPoint())).getModelIndex();
+                int viewColumn = h.columnAtPoint(e.getPoint());
+                int column = viewColumn < 0 ? -1 : h.getColumnModel().getColumn(viewColumn).getModelIndex();
                 if (column >= 0) {
                     int status = getSortingStatus(column) + (e.isShiftDown() ? -1 : 1);
                     setSortingStatus(column, (status + 4) % 3 - 1);

@@ -775,7 +775,12 @@ public class TypePanel extends EditPanel implements ActionListener,ChangeListene
 		    inScanner.next(); // skip "ID"
 		    actualTypeId = inScanner.nextInt();
 		}
-            }catch(IOException e){}
+            }catch(IOException e){
+                m_main.commsFailed(e);
+            }
+            // without the new type's id nothing is saved
+            if (actualTypeId == -1)
+                return false;
         }
         
         // Place fields inside type
@@ -788,6 +793,8 @@ public class TypePanel extends EditPanel implements ActionListener,ChangeListene
                 txId = m_main.sendToServer("UPDATE,FIELDTYPE,"+actualTypeId+","+obj.getId()+","+wanted);
                 m_main.gobbleResult(txId);
             }catch(IOException e){
+                m_main.commsFailed(e);
+                return false;
             }                    
         }
 
@@ -802,6 +809,8 @@ public class TypePanel extends EditPanel implements ActionListener,ChangeListene
                                            group.getPageId(typeId, o.getId()));
                 m_main.gobbleResult(txId);
             }catch(IOException e){
+                m_main.commsFailed(e);
+                return false;
             }
         }
 
@@ -823,6 +832,8 @@ public class TypePanel extends EditPanel implements ActionListener,ChangeListene
                                        this.groupPage(1)+","+this.groupX(1)+","+this.groupY(1));  //Place
             m_main.gobbleResult(txId);
         }catch(IOException e){
+            m_main.commsFailed(e);
+            return false;
         }
         
         // Ask the server to update the views
@@ -830,6 +841,8 @@ public class TypePanel extends EditPanel implements ActionListener,ChangeListene
             txId = m_main.sendToServer("UPDATE,VIEWS");
             m_main.gobbleResult(txId);
         }catch(IOException e){
+            m_main.commsFailed(e);
+            return false;
         }
 
         return true;

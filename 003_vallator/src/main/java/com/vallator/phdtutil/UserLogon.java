@@ -227,8 +227,10 @@ public class UserLogon extends JDialog implements ActionListener,
 	
 	public boolean validatePort() {
 		m_port = portField.getText();
-		if (0 == m_port.trim().length())
+		if (0 == m_port.trim().length()) {
+			m_port = "";
 			return true;
+		}
 		if (!m_port.matches("\\s*\\d+\\s*")) {
 			m_port = null;
 			return false;

@@ -212,6 +212,8 @@ public class UserPanel extends EditPanel {
         	long txNum = m_main.sendToServer(s.toString());
         	m_main.gobbleResult(txNum);
         } catch (IOException ex) {
+        	m_main.commsFailed(ex);
+        	return false;
         }
         return true;
     }

@@ -54,6 +54,56 @@ public class PhDTUtilTest
     }
 
     @Test
+    public void aSearchOpenedWithABracketAndNotSendsEachAsItsOwnWord()
+    {
+	SearchFilter filter = new SearchFilter();
+	filter.addCriteria("(,true,,2,=,x,)");
+	StringBuffer condition = new StringBuffer();
+	filter.getConditionAndSave(condition, new StringBuffer());
+	assertEquals("(,NOT,id2,=,x,)", condition.toString());
+    }
+
+    @Test
+    public void aGroupGivesEachDefectTypeItsOwnFieldRights()
+    {
+	GroupObject group = new GroupObject(2, "Testers", false, false);
+	group.setFieldInfo(1, 5, 1, 0, 0, 0);
+	group.setFieldInfo(2, 5, 2, 0, 0, 0);
+	assertEquals(2, group.getFieldRights(2, 5));
+	assertEquals(0, group.getFieldRights(3, 5));
+    }
+
+    @Test
+    public void aNumberFieldTakesEachDigitOfAValueInItsRangeAndALeadingSign() throws Exception
+    {
+	NumberField number = new NumberField(10, 99, null);
+	for (String typed : new String[] {"1", "5"})
+	    number.getDocument().insertString(number.getDocument().getLength(), typed, null);
+	assertEquals(15, number.getNumber());
+	NumberField signed = new NumberField(-50, 50, null);
+	for (String typed : new String[] {"-", "7"})
+	    signed.getDocument().insertString(signed.getDocument().getLength(), typed, null);
+	assertEquals(-7, signed.getNumber());
+    }
+
+    @Test
+    public void anExceptionTracedBeforeTheTraceFileIsOpenIsLeftOut() throws Exception
+    {
+	java.lang.reflect.Field output = PhTrace.class.getDeclaredField("traceOutput");
+	output.setAccessible(true);
+	Object kept = output.get(null);
+	output.set(null, null);
+	try
+	{
+	    PhTrace.trace(new Exception("no trace file"));
+	}
+	finally
+	{
+	    output.set(null, kept);
+	}
+    }
+
+    @Test
     public void listItemsMovedUpAndDownKeepTheirIds()
     {
 	FieldListModel model = new FieldListModel();
