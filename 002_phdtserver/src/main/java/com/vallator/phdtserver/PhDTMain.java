@@ -1384,8 +1384,9 @@ public class PhDTMain
       }
 
       String condOperator = inScanner.next();
-      // Field names and operators go into the SQL text as they are: only those the clients send are taken
-      if(!condOperator.matches("<|<=|=|<>|>=|>|like") || !(conditionKey.matches("defecttype|number|id[0-9]+")))
+      // Field names and operators go into the SQL text as they are: only those the clients send are taken,
+      // an operator with the number it is glued to (",id1,=5") among them
+      if(!condOperator.matches("(<|<=|=|<>|>=|>)-?[0-9]*|like") || !(conditionKey.matches("defecttype|number|id[0-9]+")))
         throw new SQLException("Bad search condition " + conditionKey + " " + condOperator);
 
       String conditionValue = "";
@@ -1453,7 +1454,7 @@ public class PhDTMain
           }
         }
         // A value that is not a number or flag is quoted (and escaped) like a text
-        if(!needQuotes && !isEmpty && !conditionValue.matches("-?[0-9]+(\\.[0-9]+)?|true|false"))
+        if(!needQuotes && !isEmpty && !conditionValue.matches("(-?[0-9]+(\\.[0-9]+)?|true|false)?"))
           needQuotes = true;
 
         if(isEmpty)
