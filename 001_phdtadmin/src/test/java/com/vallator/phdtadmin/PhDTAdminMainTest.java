@@ -26,32 +26,43 @@ public class PhDTAdminMainTest
     }
 
     @Test
-    public void exitWithUnsavedChangesStaysOpenWhenCancelled() throws Exception
+    public void exitWithUnsavedChangesStaysOpenWhenCancelledOrThePromptClosed() throws Exception
     {
 	PhDTAdminMain admin = new PhDTAdminMain(new String[] {"-inidir", Files.createTempDirectory("admin").toString()});
 	PhDTInternalFrame frame = new PhDTInternalFrame("Notes", true, true, true, true);
 	frame.setName("NOTES");
 	admin.addFrame(frame);
 	frame.setChanged(true);
-	// the unsaved changes prompt, shown from the event thread as a user's Exit shows it, is answered Cancel
-	Thread cancel = new Thread(() -> {
+	// the unsaved changes prompt, shown from the event thread as a user's Exit shows it, is answered Cancel, then closed
+	for (int answer : new int[] {2, JOptionPane.CLOSED_OPTION})
+	{
+	    answer(answer);
+	    boolean[] exits = new boolean[1];
+	    SwingUtilities.invokeAndWait(() -> exits[0] = admin.doExit());
+	    assertFalse(exits[0]);
+	    assertTrue(frame.unsavedChanges());
+	}
+	admin.dispose();
+    }
+
+    /**
+     * Answer the next message box with the option of that index, or close it.
+     */
+    static void answer(int option)
+    {
+	Thread answer = new Thread(() -> {
 	    for (int i = 0; i < 200; i++, sleep())
 		for (Window w : Window.getWindows())
 		    if (w instanceof JDialog && w.isShowing() && ((JDialog)w).getContentPane().getComponent(0) instanceof JOptionPane)
 		    {
 			JOptionPane pane = (JOptionPane)((JDialog)w).getContentPane().getComponent(0);
 			// inside the prompt's wait, after the pane has reset its value on showing
-			SwingUtilities.invokeLater(() -> SwingUtilities.invokeLater(() -> pane.setValue(pane.getOptions()[2])));
+			SwingUtilities.invokeLater(() -> SwingUtilities.invokeLater(() -> pane.setValue(option < 0 ? (Object)Integer.valueOf(option) : pane.getOptions()[option])));
 			return;
 		    }
 	});
-	cancel.setDaemon(true);
-	cancel.start();
-	boolean[] exits = new boolean[1];
-	SwingUtilities.invokeAndWait(() -> exits[0] = admin.doExit());
-	assertFalse(exits[0]);
-	assertTrue(frame.unsavedChanges());
-	admin.dispose();
+	answer.setDaemon(true);
+	answer.start();
     }
 
     static void sleep()

@@ -104,6 +104,39 @@ public class PhDTUtilTest
     }
 
     @Test
+    public void aPortOfSpacesIsTheDefaultPort() throws Exception
+    {
+	PhDTClientMain client = new PhDTClientMain(new String[] {"-inidir", Files.createTempDirectory("client").toString()});
+	UserLogon logon = new UserLogon(client, PhDTFrame.LogonType.JustServer, "Connect", "localhost", "   ", "", "", "", false, false);
+	assertTrue(logon.validatePort());
+	assertEquals(5577, logon.getPort());
+	logon.dispose();
+	client.dispose();
+    }
+
+    @Test
+    public void aTableFittedToItsPageKeepsItsFooter() throws Exception
+    {
+	PhTable table = new PhTable(new javax.swing.table.DefaultTableModel(new Object[][] {{"1", "Jam"}}, new Object[] {"Number", "Summary"}));
+	table.setSize(200, table.getRowHeight());
+	table.getTableHeader().setSize(200, 20);
+	java.awt.image.BufferedImage page = new java.awt.image.BufferedImage(600, 800, java.awt.image.BufferedImage.TYPE_INT_RGB);
+	java.awt.Graphics2D g = page.createGraphics();
+	g.setColor(java.awt.Color.WHITE);
+	g.fillRect(0, 0, 600, 800);
+	g.setColor(java.awt.Color.BLACK);
+	java.awt.print.PageFormat format = new java.awt.print.PageFormat();
+	table.getPhPrintable(PhTable.PrintMode.FIT_PAGE, null, new java.text.MessageFormat("Page $PAGE_NUMBER")).print(g, format, 0);
+	// the footer's line, at the foot of the printable area, is written on
+	boolean written = false;
+	int bottom = (int)(format.getImageableY() + format.getImageableHeight());
+	for (int y = bottom - 15; y < bottom; y++)
+	    for (int x = 0; x < 600; x++)
+		written |= page.getRGB(x, y) != java.awt.Color.WHITE.getRGB();
+	assertTrue(written);
+    }
+
+    @Test
     public void listItemsMovedUpAndDownKeepTheirIds()
     {
 	FieldListModel model = new FieldListModel();
