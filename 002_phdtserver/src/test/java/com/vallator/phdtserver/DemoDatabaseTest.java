@@ -23,6 +23,7 @@ import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JDesktopPane;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
@@ -52,10 +53,12 @@ import com.vallator.phdtutil.DefectDetail;
 import com.vallator.phdtutil.EditFieldPanel;
 import com.vallator.phdtutil.EditItems;
 import com.vallator.phdtutil.FieldObject;
+import com.vallator.phdtutil.GroupPanel;
 import com.vallator.phdtutil.PhDTFrame;
 import com.vallator.phdtutil.PhDTInternalFrame;
 import com.vallator.phdtutil.PhDTUtil;
 import com.vallator.phdtutil.ProgressDialog;
+import com.vallator.phdtutil.SearchFrame;
 import com.vallator.phdtutil.SortedComboBox;
 import com.vallator.phdtutil.SummaryView;
 import com.vallator.phdtutil.TableSorter;
@@ -747,6 +750,30 @@ public class DemoDatabaseTest
     }
 
     @Test
+    public void aSearchNotYetMadeHasOneWindowWhateverChangesCome() throws Exception
+    {
+	ServerTestHelper.startServer();
+	try (Client admin = new Client(ServerTestHelper.s_port))
+	{
+	    newDatabase(admin, "searchdb");
+	    PhDTClientMain client = client("searchdb", "Watcher");
+	    SummaryView view = summary(client);
+	    String newSearch = ResourceBundle.getBundle("com/vallator/phdtutil/TextResources").getString("New_Search");
+	    JComboBox<?> filters = (JComboBox<?>)find(view, c -> c instanceof JComboBox && ((JComboBox<?>)c).getItemCount() > 2
+		&& newSearch.equals(((JComboBox<?>)c).getItemAt(2)));
+	    SwingUtilities.invokeAndWait(() -> filters.setSelectedItem(newSearch));
+	    for (int i = 0; i < 3; i++)
+		client.fireDatabaseChangeEvent(DatabaseChangeEvent.DatabaseEventType.FIELD_CHANGE);
+	    for (int i = 0, quiet = 0; i < 40 && quiet < 4; i++, Thread.sleep(250))
+		quiet = loading() ? 0 : quiet + 1;
+	    SwingUtilities.invokeAndWait(() -> { });
+	    JDesktopPane desktop = find(client.getContentPane(), JDesktopPane.class);
+	    assertEquals(1, Arrays.stream(desktop.getAllFrames()).filter(f -> f instanceof SearchFrame).count());
+	    done(client);
+	}
+    }
+
+    @Test
     public void aSummaryOnASavedFilterKeepsAChangedDefectOnlyWhileItMatches() throws Exception
     {
 	ServerTestHelper.startServer();
@@ -813,6 +840,10 @@ public class DemoDatabaseTest
 		EditItems items = new EditItems(admin);
 		admin.addFrame(items);
 		items.setVisible(true);
+		// a group saved keeps its rights to edit users and groups
+		GroupPanel administrators = new GroupPanel(items, new JPanel(), admin.getUtils().getGroupObject(admin, 1), admin);
+		SwingUtilities.invokeAndWait(administrators::saveChanges);
+		assertTrue(other.ask("LIST,GROUPS").toString(), other.ask("LIST,GROUPS").contains("1,Administrator,true,true"));
 		JTree tree = find(items, JTree.class);
 		SwingUtilities.invokeAndWait(() -> { });
 		Rectangle types = tree.getRowBounds(2);

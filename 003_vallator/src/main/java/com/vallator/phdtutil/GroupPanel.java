@@ -106,6 +106,7 @@ public class GroupPanel extends EditPanel
 		
 		
 		m_groupId = -1;
+		m_obj = obj;
 		if (obj != null)
 			m_groupId = obj.getId();
 		
