@@ -26,7 +26,7 @@ public class PhDTAdminMainTest
     }
 
     @Test
-    public void exitWithUnsavedChangesStaysOpenWhenCancelledOrThePromptClosed() throws Exception
+    public void exitOrCloseWithUnsavedChangesStaysOpenWhenCancelledOrThePromptClosed() throws Exception
     {
 	PhDTAdminMain admin = new PhDTAdminMain(new String[] {"-inidir", Files.createTempDirectory("admin").toString()});
 	PhDTInternalFrame frame = new PhDTInternalFrame("Notes", true, true, true, true);
@@ -42,6 +42,10 @@ public class PhDTAdminMainTest
 	    assertFalse(exits[0]);
 	    assertTrue(frame.unsavedChanges());
 	}
+	// and the window's own close prompt, closed, keeps the window
+	answer(JOptionPane.CLOSED_OPTION);
+	SwingUtilities.invokeAndWait(frame::doDefaultCloseAction);
+	assertFalse(frame.isClosed());
 	admin.dispose();
     }
 

@@ -844,6 +844,12 @@ public class DemoDatabaseTest
 		GroupPanel administrators = new GroupPanel(items, new JPanel(), admin.getUtils().getGroupObject(admin, 1), admin);
 		SwingUtilities.invokeAndWait(administrators::saveChanges);
 		assertTrue(other.ask("LIST,GROUPS").toString(), other.ask("LIST,GROUPS").contains("1,Administrator,true,true"));
+		// a new field offers Editable once it is made a list
+		ResourceBundle texts = ResourceBundle.getBundle("com/vallator/phdtutil/TextResources");
+		EditFieldPanel added = new EditFieldPanel(items, new JPanel(), null, admin);
+		JComboBox<?> type = (JComboBox<?>)find(added, c -> c instanceof JComboBox && texts.getString("list").equals(((JComboBox<?>)c).getItemAt(3)));
+		SwingUtilities.invokeAndWait(() -> type.setSelectedIndex(3));
+		assertTrue(choice(added, texts.getString("Editable")));
 		JTree tree = find(items, JTree.class);
 		SwingUtilities.invokeAndWait(() -> { });
 		Rectangle types = tree.getRowBounds(2);
@@ -857,6 +863,7 @@ public class DemoDatabaseTest
 		assertFalse(deleting.isAlive());
 		assertEquals(4, admin.getUtils().getUserObjects(admin).size());
 		// a list's default, given by name as the admin saves it, shows as its item once the admin has heard of both changes
+		other.ask("CREATE,FIELD,Contact,desc,2,false,false,false,false,false,false,false,false,false,-1,,2,false");
 		String id = other.ask("CREATE,FIELD,Severity,desc,4,false,false,false,false,false,false,false,false,false,-1,Medium,2,false")
 		    .get(1).substring("FIELDID,".length());
 		other.ask("UPDATE,ALLFIELDLIST," + id + ",-1,Low,0,null,null,0,-1,Medium,1,null,null,0");
@@ -868,6 +875,9 @@ public class DemoDatabaseTest
 						     c -> c instanceof JComboBox && "Medium".equals(String.valueOf(((JComboBox<?>)c).getSelectedItem()))) != null;
 		}
 		assertTrue(shown);
+		// a text field of its own offers to be a file name
+		FieldObject contact = admin.getUtils().getFieldObjects(admin, -1).stream().filter(f -> "Contact".equals(f.getFieldName())).findFirst().get();
+		assertTrue(choice(new EditFieldPanel(items, new JPanel(), contact, admin), texts.getString("Represents_file_name_(which_will_be_copied_to_PhDT_server)")));
 	    }
 	    finally
 	    {
@@ -875,6 +885,15 @@ public class DemoDatabaseTest
 	    }
 	    done(admin);
 	}
+    }
+
+    /**
+     * Whether a field editor shows the check box of this text.
+     */
+    static boolean choice(EditFieldPanel editor, String text)
+    {
+	Component box = find(editor, c -> c instanceof JCheckBox && text.equals(((JCheckBox)c).getText()));
+	return box != null && box.getParent().isVisible();
     }
 
     @Test
