@@ -304,6 +304,31 @@ public class DemoDatabaseTest
 	done(client);
     }
 
+    @Test
+    public void aRepeatingGroupPlacedBelowTheFieldsShowsInItsRow() throws Exception
+    {
+	ServerTestHelper.startServer();
+	try (Client admin = new Client(ServerTestHelper.s_port))
+	{
+	    newDatabase(admin, "groupdb");
+	    admin.ask("UPDATE,REPEATINGGROUPS,1,Fixes");
+	    String fix = admin.ask("CREATE,FIELD,Fix,desc,2,false,true,false,false,false,false,false,false,false,1,,2,false")
+		.get(1).substring("FIELDID,".length());
+	    admin.ask("UPDATE,FIELDTYPE,1," + fix + ",true");
+	    // on the first page, in the free row before Merged into
+	    admin.ask("UPDATE,PAGECOUNT,1,1,1,0,0,0,0,General,,,,0,0,7");
+	    admin.ask("UPDATE,VIEWS");
+	    PhDTClientMain client = client("groupdb", "Watcher");
+	    DefectDetail[] form = new DefectDetail[1];
+	    SwingUtilities.invokeAndWait(() -> form[0] = new DefectDetail(client, -1, false));
+	    JPanel group = (JPanel)find(form[0], c -> c instanceof JPanel && ((JPanel)c).getBorder() instanceof TitledBorder
+					 && "Fixes".equals(((TitledBorder)((JPanel)c).getBorder()).getTitle()));
+	    // the first cell of row 7 in its page's grid of label and input columns
+	    assertEquals(7 * 2, Arrays.asList(group.getParent().getComponents()).indexOf(group));
+	    done(client);
+	}
+    }
+
     static String summaryShown(DefectDetail view)
     {
 	Component label = find(view, c -> c instanceof JLabel && "Summary".equals(((JLabel)c).getText()));
