@@ -642,13 +642,15 @@ public class DemoDatabaseTest
     }
 
     @Test
-    public void aListFieldsCellShowsItsOwnItemsColourAndHighlight() throws Exception
+    public void aListFieldsCellShowsItsOwnItemsColourAndHighlightAndItsRowTheColourItPropagates() throws Exception
     {
 	ServerTestHelper.startServer();
 	try (Client admin = new Client(ServerTestHelper.s_port))
 	{
 	    newDatabase(admin, "colourdb");
-	    int priority = StructureTest.field(admin, "Priority", 4, false);
+	    // a field after Merged into, which has no column of its own
+	    int priority = Integer.parseInt(admin.ask("CREATE,FIELD,Priority,desc,4,false,false,false,false,false,false,false,false,false,-1,null,2,true")
+					    .get(1).substring("FIELDID,".length()));
 	    admin.ask("UPDATE,FIELDTYPE,1," + priority + ",true");
 	    admin.ask("UPDATE,VIEWS");
 	    admin.ask("UPDATE,ALLFIELDLIST," + priority + ",-1,Urgent,0,ff0000,null,2");
@@ -656,16 +658,18 @@ public class DemoDatabaseTest
 	    int urgent = DefectTest.create(admin, "id2=urgent,id" + priority + "=" + item.substring(0, item.indexOf(',')));
 	    PhDTClientMain client = client("colourdb", "Watcher");
 	    client.setProperty("SUMMARY_VIEW_FIELDS", "1," + priority);
-	    Component[] cell = new Component[1];
+	    Component[] cell = new Component[2];
 	    SwingUtilities.invokeAndWait(() -> {
 		// read in as a changed defect is
 		SummaryView view = new SummaryView(client);
 		view.reload(",id1,=" + urgent);
 		JTable table = view.getTable();
-		cell[0] = table.prepareRenderer(table.getCellRenderer(0, 1), 0, 1);
+		for (int column = 0; column < 2; column++)
+		    cell[column] = table.prepareRenderer(table.getCellRenderer(0, column), 0, column);
 	    });
+	    assertEquals(Color.RED, cell[1].getForeground());
+	    assertTrue(cell[1].getFont().isItalic());
 	    assertEquals(Color.RED, cell[0].getForeground());
-	    assertTrue(cell[0].getFont().isItalic());
 	    done(client);
 	}
     }
