@@ -89,6 +89,8 @@ public class PhDTMain
   HashMap<String, ArrayList<ActionFilterObject>> m_actionsWithTime = new HashMap<String, ArrayList<ActionFilterObject>>();
   HashMap<String, ArrayList<Integer>> m_savedRules = new HashMap<String, ArrayList<Integer>>();
   ArrayList<ActionFilterObject> m_nullActions = new ArrayList<ActionFilterObject>();
+  // a value that goes into SQL without quotes: a number, a flag or none
+  static final String s_plainValue = "(-?[0-9]+(\\.[0-9]+)?|true|false|null)?";
 
   Set<OneConnection> m_connectionList;
 
@@ -1454,7 +1456,7 @@ public class PhDTMain
           }
         }
         // A value that is not a number or flag is quoted (and escaped) like a text
-        if(!needQuotes && !isEmpty && !conditionValue.matches("(-?[0-9]+(\\.[0-9]+)?|true|false)?"))
+        if(!needQuotes && !isEmpty && !conditionValue.matches(s_plainValue))
           needQuotes = true;
 
         if(isEmpty)
@@ -1669,16 +1671,18 @@ public class PhDTMain
         
           fieldNames.append(obj.getMasterFieldName());
 
-          if(PhDTUtil.needsQuotes(obj.getType()))
-            fieldValues.append("'");
-
           String val = PhDTUtil.extractAfterTransmissionSQL(value);
           if(obj.getType() == 5)
             val = normaliseDate(val);
+          // a value, from a client or a mail, that is not a number or flag is quoted (and escaped) like a text
+          boolean quote = PhDTUtil.needsQuotes(obj.getType()) || !val.matches(s_plainValue);
+
+          if(quote)
+            fieldValues.append("'");
 
           fieldValues.append(val);
 
-          if(PhDTUtil.needsQuotes(obj.getType()))
+          if(quote)
             fieldValues.append("'");
         }
         else
@@ -1779,16 +1783,17 @@ public class PhDTMain
           
             fieldNames.append("value");
   
-            if(PhDTUtil.needsQuotes(obj.getType()))
-              fieldValues.append("'");
-
             String v = PhDTUtil.extractAfterTransmissionSQL(val); 
             if(obj.getType() == 5)
               v = normaliseDate(v);
+            boolean quote = PhDTUtil.needsQuotes(obj.getType()) || !v.matches(s_plainValue);
+
+            if(quote)
+              fieldValues.append("'");
 
               fieldValues.append(v);
   
-            if(PhDTUtil.needsQuotes(obj.getType()))
+            if(quote)
               fieldValues.append("'");
   
             Object [] args2 = { tableName, fieldNames.toString(), fieldValues};
