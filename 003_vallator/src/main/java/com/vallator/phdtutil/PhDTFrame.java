@@ -1203,6 +1203,8 @@ public class PhDTFrame extends JFrame implements InternalFrameListener, Vetoable
 	 */
     protected boolean doExit()
     {
+    	// a save that fails keeps the program open
+    	boolean saving = false;
     	try {
 	    	//Check all windows and see which have unsaved changes.
 	    	ArrayList<String> changedFrames = new ArrayList<String>();
@@ -1250,6 +1252,7 @@ public class PhDTFrame extends JFrame implements InternalFrameListener, Vetoable
 	    		if (result ==2 || result == JOptionPane.CLOSED_OPTION) {
 	    			return false;
 	    		} else if (result == 0) {
+	    			saving = true;
 	    	    	for (JInternalFrame frame: m_internalFrames) {
 	    	    		if (frame instanceof PhDTInternalFrame) {
 	    	    			PhDTInternalFrame phdtFrame = (PhDTInternalFrame) frame;
@@ -1263,7 +1266,7 @@ public class PhDTFrame extends JFrame implements InternalFrameListener, Vetoable
 	    	}
     	} catch (Exception e) {
     		PhTrace.trace(e);
-    		return false;
+    		return !saving;
     	}
     	return true;
     }
