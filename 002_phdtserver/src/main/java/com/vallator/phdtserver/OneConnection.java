@@ -249,16 +249,16 @@ public class OneConnection implements Runnable
   }
 
   /**
-   * The server's own commands are for a user logged on whose group may edit users.
+   * The server's own commands are for a user logged on in the Administrator group, as the admin program's users are.
    */
-  private boolean mayEditUsers() throws SQLException
+  private boolean isAdministrator() throws SQLException
   {
     if(m_db == null || m_currentUser == -1)
       return false;
-    ResultSet rs = query("SELECT g.editusers FROM usertab u, grouptab g WHERE u.id = " + m_currentUser + " AND g.id = u.groupid");
-    boolean may = rs.next() && rs.getBoolean(1);
+    ResultSet rs = query("SELECT groupid FROM usertab WHERE id = " + m_currentUser);
+    boolean administrator = rs.next() && rs.getInt(1) == 1;
     rs.getStatement().close();
-    return may;
+    return administrator;
   }
 
   /**
@@ -277,7 +277,7 @@ public class OneConnection implements Runnable
       logoff();
     else if(verb.equals("USE"))
       doUse(object);
-    else if(verb.matches("SHUTDOWN|FORCELOGOFF|GETOPTION|SETOPTION|MAILQUEUE") && !mayEditUsers())
+    else if(verb.matches("SHUTDOWN|FORCELOGOFF|GETOPTION|SETOPTION|MAILQUEUE") && !isAdministrator())
       nextResponse("ERROR,NOT_LOGGED_ON");
     else if(verb.equals("SHUTDOWN"))
     {

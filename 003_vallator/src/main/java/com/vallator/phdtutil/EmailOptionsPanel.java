@@ -141,6 +141,9 @@ public class EmailOptionsPanel extends EditPanel
          String in = m_main.readFromServer(txId);
          while (!in.equals("START"))
          {
+            // a user the server does not let read its settings gets no START
+            if (in.startsWith("ERROR"))
+               throw new IOException(in);
             in = m_main.readFromServer(txId);
          }
 

@@ -869,15 +869,13 @@ public class PhDTFrame extends JFrame implements InternalFrameListener, Vetoable
 	/**
 	 * Useful to call after requesting an operation where we are not interested
 	 * in any reply from the server; reads and discards lines up to END.
+	 * A failure to read is the caller's to tell: the work was not done.
 	 * @param txId
 	 */
-	public void gobbleResult(long txId) {
-		try {
-			String in = readFromServer(txId);
-			while (in != null && !in.startsWith("END")) {
-				in = readFromServer(txId);
-			}
-		} catch (IOException ioe) {
+	public void gobbleResult(long txId) throws IOException {
+		String in = readFromServer(txId);
+		while (in != null && !in.startsWith("END")) {
+			in = readFromServer(txId);
 		}
 	}
 
