@@ -23,10 +23,10 @@ class PhTablePrintable implements Printable {
     public PhTablePrintable(PhTable table, PhTable.PrintMode mode, MessageFormat headerFormat, MessageFormat footerFormat) {
         m_table = table;
         m_mode = mode;
-        m_printable = table.getPrintable(mode == PhTable.PrintMode.NORMAL ? JTable.PrintMode.NORMAL : JTable.PrintMode.FIT_WIDTH,
-                                         pageNumbered(headerFormat), pageNumbered(footerFormat));
         m_header = pageNumbered(headerFormat);
         m_footer = pageNumbered(footerFormat);
+        m_printable = table.getPrintable(mode == PhTable.PrintMode.NORMAL ? JTable.PrintMode.NORMAL : JTable.PrintMode.FIT_WIDTH,
+                                         m_header, m_footer);
     }
 
     static MessageFormat pageNumbered(MessageFormat format) {
