@@ -127,7 +127,7 @@ public class EmailControl implements Runnable {
 			
 			while (!m_allDone) {
 				try {
-					Thread.currentThread().sleep(1000*60);
+					Thread.sleep(1000*60);
 				} catch (Exception e) {
 					
 				}
@@ -184,7 +184,7 @@ public class EmailControl implements Runnable {
 		}
 		try {
 			m_inFolder.close(true);
-			Thread.currentThread().yield();
+			Thread.yield();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

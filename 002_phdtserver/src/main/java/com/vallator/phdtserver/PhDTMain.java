@@ -1047,7 +1047,7 @@ public class PhDTMain
     }
     try
     {
-      Thread.currentThread().sleep(5000);
+      Thread.sleep(5000);
     }
     catch(Exception e)
     {
@@ -1175,17 +1175,17 @@ public class PhDTMain
 
     for(int i = 0; i < threadCount; i++)
     {
-      Thread.currentThread().yield();
+      Thread.yield();
       try
       {
-        Thread.currentThread().sleep(1000);
+        Thread.sleep(1000);
       }
       catch(Exception e)
       {
       }
     }
 
-    Thread.currentThread().yield();
+    Thread.yield();
 
     try
     {
@@ -1205,15 +1205,15 @@ public class PhDTMain
     {
       PhTrace.trace(e);
     }
-    Thread.currentThread().yield();
+    Thread.yield();
     try
     {
-      Thread.currentThread().sleep(1000);
+      Thread.sleep(1000);
     }
     catch(Exception e)
     {
     }
-    Thread.currentThread().yield();
+    Thread.yield();
 
     try
     {
@@ -2333,14 +2333,14 @@ public class PhDTMain
       }
     }
 
-    dateStr.append(c.get(c.YEAR));
+    dateStr.append(c.get(Calendar.YEAR));
     dateStr.append("-");
-    int m = c.get(c.MONTH) + 1;
+    int m = c.get(Calendar.MONTH) + 1;
     if(m < 10)
       dateStr.append("0");
     dateStr.append(m);
     dateStr.append("-");
-    int d = c.get(c.DAY_OF_MONTH);
+    int d = c.get(Calendar.DAY_OF_MONTH);
     if(d < 10)
       dateStr.append("0");
     dateStr.append(d);
@@ -2348,13 +2348,13 @@ public class PhDTMain
     
     if(!andTime)
     {
-      if(c.get(c.HOUR_OF_DAY) < 10)
+      if(c.get(Calendar.HOUR_OF_DAY) < 10)
         dateStr.append("0");
-      dateStr.append(c.get(c.HOUR_OF_DAY));
+      dateStr.append(c.get(Calendar.HOUR_OF_DAY));
       dateStr.append(":");
-      if(c.get(c.MINUTE) < 10)
+      if(c.get(Calendar.MINUTE) < 10)
         dateStr.append("0");
-      dateStr.append(c.get(c.MINUTE));
+      dateStr.append(c.get(Calendar.MINUTE));
       return dateStr.toString() + ":00";
     }
     else

@@ -45,7 +45,7 @@ public class TimedActions implements Runnable {
 		DBTimerObject curr = null;
 		while (!m_allDone) {
 			try {
-				Thread.currentThread().sleep(60 * 1000);
+				Thread.sleep(60 * 1000);
 			} catch (Exception e) {
 			}
 			
@@ -67,14 +67,14 @@ public class TimedActions implements Runnable {
 						// taken off the queue first: an action that fails is not tried again each minute
 						i2.remove();
 						m_dbInfo.get(q.m_dbName).runAction(q.m_actionId, q.m_defectId);
-						Thread.currentThread().yield();
+						Thread.yield();
 					}
 				}
 			} catch (Exception e) {
 				PhTrace.trace(e, "timed object err:");
 			}
 		}
-		Thread.currentThread().yield();
+		Thread.yield();
 		PhTrace.trace("SHUT DOWN TIMED ACTIONS##");
 	}
 	public void queueAction(String dbName, int actionId, int defectId) {
