@@ -156,7 +156,7 @@ class DBActionObject
 				filter.getConditionAndSave(condition, save);
 				
 				rs = m_main.listDefects(m_db, new Scanner(condition.toString()).useDelimiter(","),
-											(int)-1, (int)-1);
+											-1, -1);
 				if (rs != null)
 				{
 					while (rs.next())
@@ -452,7 +452,7 @@ class DBActionObject
 		try
 		{
 			// the command's words as its arguments; its output goes nowhere, so it never waits on a full pipe
-			java.lang.Process process = new ProcessBuilder(runStr.trim().split("\\s+"))
+			Process process = new ProcessBuilder(runStr.trim().split("\\s+"))
 				.redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD).start();
 
 			InputStream stdout = process.getInputStream();

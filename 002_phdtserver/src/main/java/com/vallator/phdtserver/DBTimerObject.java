@@ -184,7 +184,7 @@ class DBTimerObject
 		
 								}
 		
-								java.sql.Timestamp timestamp = actionRS.getTimestamp("actionstarttime");
+								Timestamp timestamp = actionRS.getTimestamp("actionstarttime");
 								if (timestamp != null)
 									startTime = timestamp.getTime() / 1000;
 							}

@@ -859,7 +859,7 @@ public class DemoDatabaseTest
 		assertEquals(3, admin.getUtils().getUserObjects(admin).size());
 		// a user is saved in the group chosen by its name
 		UserPanel user = new UserPanel(null, new JPanel(), null, admin);
-		((JTextField)find(user, JTextField.class)).setText("Carol");
+		find(user, JTextField.class).setText("Carol");
 		JComboBox<?> groups = (JComboBox<?>)find(user, c -> c instanceof JComboBox && "Dev Team".equals(((JComboBox<?>)c).getItemAt(1)));
 		groups.setSelectedIndex(1);
 		SwingUtilities.invokeAndWait(user::saveChanges);
