@@ -218,7 +218,7 @@ public class EmailControl implements Runnable {
 				while (line != null) {
 					line = line.trim();
 					if (line.length() > 0) {
-						if (doingFields && doingFields) {
+						if (doingFields) {
 							String[] fields = line.split("=", 2);
 							if (fields != null) {
 								if (fields.length == 2)
@@ -269,21 +269,21 @@ public class EmailControl implements Runnable {
 				command.append(PhDTUtil.prepareForTransmission(fieldInfo.get(s)));
 			}
 			Scanner inScanner = new Scanner(command.toString().trim()).useDelimiter(",");
-			Connection m_db = null;
+			Connection db = null;
 			try {
-				m_db = DriverManager.getConnection(
+				db = DriverManager.getConnection(
 						m_main.getPhDTUtil().getDB().getURL() + fieldInfo.get("dbname"),
 						m_main.getPhDTUtil().getDB().getDefaultUser(), m_main.getPhDTUtil().getDB().getPassword());
-				m_db.setAutoCommit(false);
-				m_main.initForDB(m_db);
+				db.setAutoCommit(false);
+				m_main.initForDB(db);
 				boolean created = false;
 				try {
 					// a defect refused by a rule is no defect
-					created = m_main.doCreateDefect(inScanner, m_db, -1,null) >= 0;
-					m_db.commit();
+					created = m_main.doCreateDefect(inScanner, db, -1,null) >= 0;
+					db.commit();
 				} catch (SQLException sqle) {
 					PhTrace.trace(sqle);
-					m_db.rollback();
+					db.rollback();
 				}				
 				try {
 					// a mail that gave no defect stays on the server
@@ -294,7 +294,7 @@ public class EmailControl implements Runnable {
 			} catch (SQLException sqle) {
 			} finally {
 				try {
-					if (m_db != null) m_db.close();
+					if (db != null) db.close();
 				} catch (SQLException sqle) {
 				}
 			}

@@ -6,7 +6,6 @@ class IdInteger {
 		m_id = id;
 	}
 	public int getNextId() {
-		int id = m_id;
 		++m_id;
 		return m_id;
 	}

@@ -262,7 +262,6 @@ public class PhDTMain
           InputStream stderr = p.getErrorStream();
 
           boolean ended = false;
-          int res = 0;
           while(!ended)
           {
             try
@@ -286,7 +285,7 @@ public class PhDTMain
 
             try
             {
-              res = p.waitFor();
+              p.waitFor();
               ended = true;
             }
             catch(InterruptedException ie)
@@ -1285,12 +1284,10 @@ public class PhDTMain
 
   public void logoff(int userId)
   {
-    OneConnection foundConnection = null;
     for(OneConnection conn : m_connectionList)
     {
       if(conn.getCurrentUser() == userId)
       {
-        foundConnection = conn;
         conn.forcedLogoff();
       }
     }
@@ -1356,14 +1353,11 @@ public class PhDTMain
 
     StringBuffer thisCondition = new StringBuffer();
 
-    boolean isNot = false;
     while(inScanner.hasNext())
     {
       thisCondition.setLength(0);
 
       String conditionKey = inScanner.next();
-
-      isNot = conditionKey.matches("NOT");
 
       if(conditionKey.equals("AND") || conditionKey.equals("AND NOT") || conditionKey.equals("NOT") ||
            conditionKey.equals("OR NOT") || conditionKey.equals("OR"))
@@ -1436,7 +1430,6 @@ public class PhDTMain
         int fieldId = -1;
         boolean needQuotes = false;
         boolean repeats = false;
-        boolean isList = false;
 
         try
         {
@@ -1549,13 +1542,9 @@ public class PhDTMain
       }
     }
 
-    Statement st = null;
-    ResultSet rs = null;
-    st = db.createStatement();
+    Statement st = db.createStatement();
 
-    rs = st.executeQuery(command);
-
-    return rs;
+    return st.executeQuery(command);
 
   }
 
@@ -1744,9 +1733,7 @@ public class PhDTMain
 
     s_phdtUtil.logAnyWarnings("INSERT", st);
 
-    int masterId = -1;
-
-    masterId = getDefectIdFromNumber(defectId, db);
+    int masterId = getDefectIdFromNumber(defectId, db);
 
 // Insert the values of the fields that are not stored in master, one row per value.
     for(FieldObject obj : list)
@@ -1946,7 +1933,6 @@ public class PhDTMain
       if(rs != null)
       {
         StringBuffer in = new StringBuffer();
-        int columnCount = rs.getMetaData().getColumnCount();
 
         while(rs.next())
         {

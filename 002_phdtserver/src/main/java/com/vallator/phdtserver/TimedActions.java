@@ -42,7 +42,6 @@ public class TimedActions implements Runnable {
 
 
 	public void run() {
-		DBTimerObject curr = null;
 		while (!m_allDone) {
 			try {
 				Thread.sleep(60 * 1000);
@@ -56,10 +55,8 @@ public class TimedActions implements Runnable {
 				Iterator<DBTimerObject> i = c.iterator();
 				while (i.hasNext()) {
 					DBTimerObject obj = i.next();
-					curr = obj;
 					obj.runActions(now);
 				}
-				curr = null;
 				synchronized (m_queuedItems) {
 					Iterator<ActionQueueItem> i2 = m_queuedItems.iterator();
 					while (i2.hasNext()) {
