@@ -7,17 +7,23 @@ import com.vallator.phdtutil.PhDTUtil;
 import com.vallator.phdtutil.PhTrace;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -881,10 +887,10 @@ public class OneConnection implements Runnable
     nextResponse("START");
     ResultSet rs = query("SELECT id, name, description, userid, ispublic, actionfilter, actiontime, actionstarttime, fieldchanged, "
                          + "runbackup, backuptarget, runtidyup, active FROM actiontab WHERE userid = " + userId + " OR ispublic = true ORDER BY id");
-    java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("MMM d, yyyy HH:mm");
+    SimpleDateFormat format = new SimpleDateFormat("MMM d, yyyy HH:mm");
     while(rs.next())
     {
-      java.sql.Timestamp start = rs.getTimestamp(8);
+      Timestamp start = rs.getTimestamp(8);
       nextResponse(rs.getInt(1) + "," + PhDTUtil.prepareForTransmission(nullToEmpty(rs.getString(2))) + ","
                    + PhDTUtil.prepareForTransmission(nullToEmpty(rs.getString(3))) + "," + rs.getInt(4) + ","
                    + rs.getBoolean(5) + "," + rs.getInt(6) + "," + PhDTUtil.prepareForTransmission(nullToEmpty(rs.getString(7))) + ","
@@ -908,11 +914,11 @@ public class OneConnection implements Runnable
     String start = PhDTUtil.extractAfterTransmission(a[h + 5]);
     PreparedStatement st = m_db.prepareStatement("UPDATE actiontab SET actionstarttime = ? WHERE id = ?");
     if(start.equals("null") || start.length() == 0)
-      st.setNull(1, java.sql.Types.TIMESTAMP);
+      st.setNull(1, Types.TIMESTAMP);
     else
     {
       String when = m_main.normaliseDate(start, true);
-      st.setTimestamp(1, java.sql.Timestamp.valueOf(when.length() == 16 ? when + ":00" : when));
+      st.setTimestamp(1, Timestamp.valueOf(when.length() == 16 ? when + ":00" : when));
     }
     st.setInt(2, id);
     st.executeUpdate();
@@ -961,9 +967,9 @@ public class OneConnection implements Runnable
   private String columnValue(ResultSet rs, int column) throws SQLException
   {
     int type = rs.getMetaData().getColumnType(column);
-    if(type == java.sql.Types.TIMESTAMP || type == java.sql.Types.DATE)
+    if(type == Types.TIMESTAMP || type == Types.DATE)
     {
-      java.sql.Timestamp t = rs.getTimestamp(column);
+      Timestamp t = rs.getTimestamp(column);
       return t == null ? null : PhDTUtil.prepareForTransmission(PhDTMain.s_df2.format(t));
     }
     String value = flagOrString(rs, column);
@@ -1117,11 +1123,11 @@ public class OneConnection implements Runnable
   private void setValue(PreparedStatement st, int index, int fieldType, String value) throws SQLException
   {
     if(value == null)
-      st.setNull(index, java.sql.Types.NULL);
+      st.setNull(index, Types.NULL);
     else if(fieldType == 7)
       st.setBoolean(index, Boolean.parseBoolean(value));
     else if(fieldType == 5)
-      st.setTimestamp(index, java.sql.Timestamp.valueOf(value));
+      st.setTimestamp(index, Timestamp.valueOf(value));
     else if(PhDTUtil.needsQuotes(fieldType))
       st.setString(index, value);
     else
@@ -1150,10 +1156,10 @@ public class OneConnection implements Runnable
         int half = args.size() / 2;
         String from = m_main.normaliseDate(String.join(",", args.subList(0, half)));
         Calendar to = Calendar.getInstance();
-        to.setTime(java.sql.Timestamp.valueOf(m_main.normaliseDate(String.join(",", args.subList(half, args.size())))));
+        to.setTime(Timestamp.valueOf(m_main.normaliseDate(String.join(",", args.subList(half, args.size())))));
         to.add(Calendar.DAY_OF_MONTH, 1);
         where.append(" AND h.updatedate >= '").append(from).append("' AND h.updatedate < '")
-          .append(new java.sql.Timestamp(to.getTimeInMillis())).append("'");
+          .append(new Timestamp(to.getTimeInMillis())).append("'");
       }
       else if(key.equals("user") && !args.isEmpty())
         where.append(" AND h.userid = ").append(m_main.getUserIdFromName(PhDTUtil.extractAfterTransmission(args.get(0)), m_db));
@@ -1164,7 +1170,7 @@ public class OneConnection implements Runnable
     ResultSet rs = query("SELECT m.number, u.name, p.name, h.updatedate FROM historytab h JOIN master m ON h.masterid = m.id "
                          + "LEFT OUTER JOIN usertab u ON h.userid = u.id LEFT OUTER JOIN phfields p ON h.fieldid = p.id WHERE 1 = 1"
                          + where + " ORDER BY h.updatedate, h.id");
-    java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm");
+    SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
     while(rs.next())
       nextResponse(rs.getInt(1) + "," + nullToEmpty(rs.getString(2)) + "," + nullToEmpty(rs.getString(3)) + ","
                    + format.format(rs.getTimestamp(4)));
@@ -1174,14 +1180,14 @@ public class OneConnection implements Runnable
   /**
    * The folder of a defect field's files under the file root.
    */
-  private java.io.File fileFolder(int number, int fieldId) throws SQLException
+  private File fileFolder(int number, int fieldId) throws SQLException
   {
     ResultSet rs = query("SELECT fileroot FROM phdtinfo");
     String root = rs.next() ? rs.getString(1) : null;
     rs.getStatement().close();
     if(root == null || root.length() == 0)
       root = "files";
-    return new java.io.File(root + "/" + m_dbName + "/" + number + "/" + fieldId);
+    return new File(root + "/" + m_dbName + "/" + number + "/" + fieldId);
   }
 
   private static String lastPart(String name)
@@ -1194,9 +1200,9 @@ public class OneConnection implements Runnable
    */
   private void receiveFile(int number, int fieldId, String name) throws Exception
   {
-    java.io.File folder = fileFolder(number, fieldId);
+    File folder = fileFolder(number, fieldId);
     folder.mkdirs();
-    java.io.FileOutputStream out = new java.io.FileOutputStream(new java.io.File(folder, lastPart(name.trim())));
+    FileOutputStream out = new FileOutputStream(new File(folder, lastPart(name.trim())));
     try
     {
       while(true)
@@ -1227,14 +1233,14 @@ public class OneConnection implements Runnable
    */
   private void sendFile(int number, int fieldId, String name) throws Exception
   {
-    java.io.File file = new java.io.File(fileFolder(number, fieldId), lastPart(name.trim()));
+    File file = new File(fileFolder(number, fieldId), lastPart(name.trim()));
     nextResponse("START");
     if(!file.canRead())
     {
       nextResponse("ERROR,NO_FILE");
       return;
     }
-    byte[] data = java.nio.file.Files.readAllBytes(file.toPath());
+    byte[] data = Files.readAllBytes(file.toPath());
     for(int offset = 0; offset < data.length; offset += 2048)
     {
       String block = new String(Base64.encode(Arrays.copyOfRange(data, offset, Math.min(data.length, offset + 2048))));
@@ -1323,8 +1329,8 @@ public class OneConnection implements Runnable
     st.setString(3, PhDTUtil.extractAfterTransmission(desc));
     st.setInt(4, Integer.parseInt(sortOrder));
     st.setInt(5, Integer.parseInt(highlight));
-    st.setObject(6, colour(fg, radix), java.sql.Types.INTEGER);
-    st.setObject(7, colour(bg, radix), java.sql.Types.INTEGER);
+    st.setObject(6, colour(fg, radix), Types.INTEGER);
+    st.setObject(7, colour(bg, radix), Types.INTEGER);
     st.executeUpdate();
     st.close();
   }
@@ -1478,7 +1484,7 @@ public class OneConnection implements Runnable
   private static String flagOrString(ResultSet rs, int column) throws SQLException
   {
     int type = rs.getMetaData().getColumnType(column);
-    if(type == java.sql.Types.BOOLEAN || type == java.sql.Types.BIT)
+    if(type == Types.BOOLEAN || type == Types.BIT)
     {
       boolean flag = rs.getBoolean(column);
       return rs.wasNull() ? null : String.valueOf(flag);
@@ -1715,8 +1721,8 @@ public class OneConnection implements Runnable
     {
       int frequency = rs.getInt(1);
       message = nullToEmpty(rs.getString(2));
-      java.sql.Timestamp changed = rs.getTimestamp(3);
-      java.sql.Timestamp seen = rs.getTimestamp(4);
+      Timestamp changed = rs.getTimestamp(3);
+      Timestamp seen = rs.getTimestamp(4);
       long day = 24L * 3600 * 1000;
       long since = seen == null ? Long.MAX_VALUE : System.currentTimeMillis() - seen.getTime();
       // 0 never, 1 just once, 2 every week, 3 every day, 4 every logon
