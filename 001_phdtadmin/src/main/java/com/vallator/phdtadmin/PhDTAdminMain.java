@@ -206,9 +206,9 @@ public class PhDTAdminMain extends PhDTFrame {
         }
 
         PhTrace.trace(ResourceBundle.getBundle("com/vallator/phdtutil/TextResources").getString("logon_status_=_") +
-            geLogonStatus());
-        m_createDBAction.setEnabled(geLogonStatus() != PhDTFrame.LogonType.NoAttached);
-        m_createDemoDBAction.setEnabled(geLogonStatus() != PhDTFrame.LogonType.NoAttached);
+            getLogonStatus());
+        m_createDBAction.setEnabled(getLogonStatus() != PhDTFrame.LogonType.NoAttached);
+        m_createDemoDBAction.setEnabled(getLogonStatus() != PhDTFrame.LogonType.NoAttached);
 
     }
 

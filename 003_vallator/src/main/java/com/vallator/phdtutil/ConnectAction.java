@@ -28,7 +28,7 @@ public class ConnectAction extends AbstractAction {
 	PhDTFrame.LogonType type = PhDTFrame.LogonType.ServerAndDatabase;
 	if (m_logonType == PhDTFrame.LogonType.JustServer) {
 	    type = PhDTFrame.LogonType.JustServer;
-	} else if (m_frame.geLogonStatus() == PhDTFrame.LogonType.JustServer) {
+	} else if (m_frame.getLogonStatus() == PhDTFrame.LogonType.JustServer) {
 	    type = PhDTFrame.LogonType.JustDatabase;
 	}
 	m_frame.enableCommsRelatedStuff(m_frame.askConnection(type, false));

@@ -221,7 +221,7 @@ public class DefectDetail extends PhDTInternalFrame implements ActionListener, D
     setChanged(false);
   }
 
-  public String getLastUpdatedate() {
+  public String getLastUpdateDate() {
     return m_lastUpdateDate;
   }
 

@@ -510,7 +510,7 @@ public class FieldDisplayObject implements Poolable, ListSelectionListener {
     			while (it.hasNext()) {
     				FieldListObject o = it.next();
     				box.addItem(new ListDisplayObject(o.getId(), o.getDescription(),
-    						o.getSortorder(), 
+    						o.getSortOrder(), 
     						o.getHighlight(), o.getHighlightColor(), o.getBackgroundColor()));
     				if (box.getItemCount() == 1) {
     					// must have this

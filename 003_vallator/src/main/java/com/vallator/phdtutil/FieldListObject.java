@@ -109,7 +109,7 @@ public class FieldListObject implements Comparable
       return m_description;
    }
 
-   public int getSortorder()
+   public int getSortOrder()
    {
       return m_sortOrder;
    }

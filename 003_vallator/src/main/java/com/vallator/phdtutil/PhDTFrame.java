@@ -220,7 +220,7 @@ public class PhDTFrame extends JFrame implements InternalFrameListener, Vetoable
 		}
 	}
 	
-	public LogonType geLogonStatus() {
+	public LogonType getLogonStatus() {
 		return m_logonStatus;
 	}
 

@@ -107,7 +107,7 @@ public	class	SaveDefectAction extends AbstractAction {
 			long txId;
 			if (m_newDefectFrame.isEditing()) {
 				fieldStr.insert(0, "id1=" + m_newDefectFrame.defectId() + ",");
-				txId = m_main.sendToServer("UPDATE,DEFECT," + defectType + "," + m_newDefectFrame.getLastUpdatedate() + "," + fieldStr.toString());
+				txId = m_main.sendToServer("UPDATE,DEFECT," + defectType + "," + m_newDefectFrame.getLastUpdateDate() + "," + fieldStr.toString());
 			} else
 				txId = m_main.sendToServer("CREATE,DEFECT," + defectType + "," + fieldStr.toString());
 			String	in = m_main.readFromServer(txId);

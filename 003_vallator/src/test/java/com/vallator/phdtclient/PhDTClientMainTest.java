@@ -86,7 +86,7 @@ public class PhDTClientMainTest
 	closer.join();
 	assertFalse(connected[0]);
 	assertEquals("Cannot connect to PhDT server", message[0]);
-	assertEquals(PhDTFrame.LogonType.NoAttached, client.geLogonStatus());
+	assertEquals(PhDTFrame.LogonType.NoAttached, client.getLogonStatus());
 	client.dispose();
     }
 

@@ -215,7 +215,7 @@ public class DemoDatabaseTest
 	try
 	{
 	    SwingUtilities.invokeAndWait(() -> admin.askConnection(PhDTFrame.LogonType.JustServer, true));
-	    assertEquals(PhDTFrame.LogonType.JustServer, admin.geLogonStatus());
+	    assertEquals(PhDTFrame.LogonType.JustServer, admin.getLogonStatus());
 	    SwingUtilities.invokeAndWait(() -> new CreateDBAction(admin, CreateDBAction.DBType.demoDB).actionPerformed(null));
 	}
 	finally
