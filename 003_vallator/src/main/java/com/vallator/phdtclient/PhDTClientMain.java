@@ -469,7 +469,7 @@ public class PhDTClientMain extends PhDTFrame implements DatabaseChangeListener
 		{
 			try
 			{
-				Thread.currentThread().sleep(
+				Thread.sleep(
 					Math.max(0L, currTime + 2000 - System.currentTimeMillis()));
 			}
 			catch (InterruptedException ie)

@@ -34,7 +34,7 @@ public class CommsFromServer implements Runnable {
 
         while (!m_shutdown) {
             produce();
-            Thread.currentThread().yield();
+            Thread.yield();
         }
         if (br != null) {
             try {

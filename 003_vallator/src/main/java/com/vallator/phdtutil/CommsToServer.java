@@ -48,7 +48,7 @@ public class CommsToServer implements Runnable {
     public void run() {
 	while (!m_shutdown) {
 	    produce();
-	    Thread.currentThread().yield();
+	    Thread.yield();
 	}
 	if (out != null) {
 	    try {
