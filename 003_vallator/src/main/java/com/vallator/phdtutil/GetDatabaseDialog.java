@@ -31,7 +31,7 @@ public class GetDatabaseDialog extends JDialog implements PropertyChangeListener
 
     public int getPort(){
         if (m_port != null && m_port.length() == 0){
-            return 5577;
+            return PhDTUtil.s_defaultPort;
         }
         return Integer.parseInt(m_port);
     }
@@ -56,7 +56,7 @@ public class GetDatabaseDialog extends JDialog implements PropertyChangeListener
         portField = new JTextField(5);
 
         String msgString1 = java.util.ResourceBundle.getBundle("com/vallator/phdtutil/TextResources").getString("Server_(name_or_IP_address):");
-        String msgString2 = new StringBuilder().append(java.util.ResourceBundle.getBundle("com/vallator/phdtutil/TextResources").getString("Port_(leave_blank_for_default_of_")).append(5577).append("):").toString();
+        String msgString2 = new StringBuilder().append(java.util.ResourceBundle.getBundle("com/vallator/phdtutil/TextResources").getString("Port_(leave_blank_for_default_of_")).append(PhDTUtil.s_defaultPort).append("):").toString();
                final Object[] array = {msgString1, serverField, msgString2, portField};
 
         Object[] options = {btnString1, btnString2};

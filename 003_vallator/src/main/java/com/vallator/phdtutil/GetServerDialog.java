@@ -35,10 +35,10 @@ public class GetServerDialog extends JDialog implements PropertyChangeListener
                 return Integer.parseInt(m_port);
             }
             catch (NumberFormatException ne){
-                return 5577;
+                return PhDTUtil.s_defaultPort;
             }
         }
-        return 5577;
+        return PhDTUtil.s_defaultPort;
     }
 
     public GetServerDialog(final java.awt.Frame aFrame, String title, String initServer, String initPort) {
@@ -60,7 +60,7 @@ public class GetServerDialog extends JDialog implements PropertyChangeListener
         }
 
         String msgString1 = java.util.ResourceBundle.getBundle("com/vallator/phdtutil/TextResources").getString("Server_(name_or_IP_address):");
-        String msgString2 = java.text.MessageFormat.format(java.util.ResourceBundle.getBundle("com/vallator/phdtutil/TextResources").getString("Port_(leave_blank_for_default_of_{0}):"), 5577);
+        String msgString2 = java.text.MessageFormat.format(java.util.ResourceBundle.getBundle("com/vallator/phdtutil/TextResources").getString("Port_(leave_blank_for_default_of_{0}):"), PhDTUtil.s_defaultPort);
 
             final Object[] array = {msgString1, serverField, msgString2, portField};
 

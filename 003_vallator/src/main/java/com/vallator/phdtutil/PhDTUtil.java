@@ -42,7 +42,7 @@ public class PhDTUtil implements DatabaseChangeListener
 
     private static final String s_escaped = "%,\n\r=; @";
     private static final byte[] s_key = "PhDT-Vallator-Ky".getBytes();
-    private static final int s_defaultPort = 5577;
+    static final int s_defaultPort = 5577;
 
     private static PhDTDatabaseAccess s_db;
 

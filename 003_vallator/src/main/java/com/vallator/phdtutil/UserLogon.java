@@ -41,7 +41,7 @@ public class UserLogon extends JDialog implements ActionListener,
 
 	public int getPort() {
 		if (null == m_port || 0 == m_port.length())
-			return 5577;
+			return PhDTUtil.s_defaultPort;
 		return Integer.parseInt(m_port);
 	}
 
@@ -85,7 +85,7 @@ public class UserLogon extends JDialog implements ActionListener,
 		m_savePassword = new JCheckBox(bundle.getString("Save_password"), savePassword);
 		m_autoLogon = new JCheckBox(bundle.getString("Auto_logon"), autoLogon);
 
-		String msgString2 = java.text.MessageFormat.format(bundle.getString("Port_(leave_blank_for_default_of_{0}):"), 5577);
+		String msgString2 = java.text.MessageFormat.format(bundle.getString("Port_(leave_blank_for_default_of_{0}):"), PhDTUtil.s_defaultPort);
 		Object[] array;
 		if (logonType == PhDTFrame.LogonType.JustServer)
 			array = new Object[] { bundle.getString("Server_(name_or_IP_address):"), serverField, msgString2, portField };
