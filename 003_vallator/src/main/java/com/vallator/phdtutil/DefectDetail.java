@@ -560,7 +560,7 @@ public class DefectDetail extends PhDTInternalFrame implements ActionListener, D
 
     for (FieldObject obj : m_list) {
       if (userGroup.getFieldRights(m_defectType, obj.getId()) > 0) {
-        Object[][] layoutArray = (Object[][]) null;
+        Object[][] layoutArray = null;
         FieldDisplayObject displayObj = FieldDisplayObject.getFieldDisplayObject();
         displayObj.init(obj, m_main, !m_viewOnly, false, this, m_editing);
         if (userGroup.getFieldRights(m_defectType, obj.getId()) >= 2 && !m_viewOnly) {

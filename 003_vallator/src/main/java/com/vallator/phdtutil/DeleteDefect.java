@@ -81,7 +81,7 @@ class DeleteDefect extends AbstractAction {
 	    message[0] =  MessageFormat.format(ResourceBundle.getBundle("com/vallator/phdtutil/TextResources")
 					       .getString("Do_you_want_to_delete_defect_{0}\nThis_is_not_undoable."),
 					       new Object[] {
-						   (Object)getDefectNumber (o)
+						   getDefectNumber (o)
 					       });
 
 	} else {

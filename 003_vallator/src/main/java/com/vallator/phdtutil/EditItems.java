@@ -329,19 +329,19 @@ public class EditItems extends PhDTInternalFrame implements DatabaseChangeListen
     m_loading = true;                   // Suppress server updates and tree refreshes while loading
     ArrayList<GroupObject> groups = m_main.getUtils().getGroupObjects(m_main);
     for (GroupObject obj : groups) {
-        addGroup((GroupObject)obj);
+        addGroup(obj);
     }
     ArrayList<UserObject> users = m_main.getUtils().getUserObjects(m_main);
     for (UserObject obj : users) {
-        addUser((UserObject)obj);
+        addUser(obj);
     }
     for (FieldObject obj : m_main.getUtils().getFieldObjects(m_main, -1)) {
-        addField((FieldObject)obj);
+        addField(obj);
     }
     
     ArrayList<TypeObject> types = m_main.getUtils().getDefectTypes(m_main);
     for (TypeObject obj : types) {
-        addType((TypeObject)obj);
+        addType(obj);
     }
     m_loading = oldLoading;             // Reset to whether we are actually ATM doing this interactively
     if(!m_loading) {

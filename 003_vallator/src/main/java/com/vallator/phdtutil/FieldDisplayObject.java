@@ -400,7 +400,7 @@ public class FieldDisplayObject implements Poolable, ListSelectionListener {
         		m_panel.add(m_addOne);
         	}
         	if (m_field.isRequired() || m_justOne) {
-        		JComponent newOne = (JComponent)createComponent();
+        		JComponent newOne = createComponent();
         		if (m_repeating != null) {
         			m_repeating.add(newOne);
         		}
@@ -792,7 +792,7 @@ public class FieldDisplayObject implements Poolable, ListSelectionListener {
     				m_panel.add(m_addOne);
     			}
     			if (m_field.isRequired() || m_justOne) {
-    				JComponent newOne = (JComponent)createComponent();
+    				JComponent newOne = createComponent();
     				if (m_repeating != null) {
     					m_repeating.add(newOne);
     				}

@@ -305,19 +305,19 @@ public class FieldObject
 
    public  void   setFontForListItem(String val)
    {
-      Color background = (Color)m_listBackgrounds.get(val);
+      Color background = m_listBackgrounds.get(val);
       if (background != null)
       {
          m_displayComponent.setBackground(background);
       }
 
-      Color foreground = (Color)m_listForegrounds.get(val);
+      Color foreground = m_listForegrounds.get(val);
       if (foreground != null)
       {
          m_displayComponent.setForeground(foreground);
       }
 
-      Integer highlights = (Integer)m_highlights.get(val);
+      Integer highlights = m_highlights.get(val);
       if (highlights != null)
       {
          Font f = m_displayComponent.getFont();

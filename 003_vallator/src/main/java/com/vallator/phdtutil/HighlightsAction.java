@@ -38,7 +38,7 @@ extends AbstractAction
 			return;
 		
 		String val = "";
-		val = (String)((String)m_panel.getList().getSelectedValue());
+		val = (String)m_panel.getList().getSelectedValue();
 		
 		int highlights = 0;
 		if (m_panel.isBold())

@@ -52,7 +52,7 @@ extends AbstractAction
 		if (m_panel.getFieldObject() != null &&
 			m_panel.getList().getSelectedIndex() >= 0)
 		{
-			val = (String)((String)m_panel.getList().getSelectedValue());
+			val = (String)m_panel.getList().getSelectedValue();
 			if (m_fore)
 				currColor = m_panel.getFieldObject().getForeground(val);
 			else

@@ -28,7 +28,7 @@ class MergeSelected extends AbstractAction {
 		TreeSet<Integer> ids = new TreeSet<Integer>();
 		
 		JTable table = m_panel.getTable();
-		TableSorter model = (TableSorter) (TableSorter)table.getModel();
+		TableSorter model = (TableSorter)table.getModel();
 		int[] rows = table.getSelectedRows();
 
 		if ( rows.length < 2 )

@@ -54,7 +54,7 @@ public class StackWindow extends JFrame implements Thread.UncaughtExceptionHandl
         		}
         		else
         		{
-        			PhTrace.trace((Object)t);
+        			PhTrace.trace(t);
         		}
         		reportCount++;
         		if (m_canShow && PhTrace.echoToStderr() && reportCount < 3)

@@ -372,10 +372,10 @@ public class SummaryTableModel extends AbstractTableModel {
                     value = ((JLabel)value).getText();
                 }
                 if (value instanceof String) {
-                    if (m_propagatedColours.get((String)value) == null) {
+                    if (m_propagatedColours.get(value) == null) {
                         return null;
                     }
-                    return m_propagatedColours.get((String)value).m_fore;
+                    return m_propagatedColours.get(value).m_fore;
                 }
             }
             // the merged-to field has no column in the row's data
@@ -399,10 +399,10 @@ public class SummaryTableModel extends AbstractTableModel {
                     value = ((JLabel)value).getText();
                 }
                 if (value instanceof String) {
-                    if (m_propagatedColours.get((String)value) == null) {
+                    if (m_propagatedColours.get(value) == null) {
                         return null;
                     }
-                    return m_propagatedColours.get((String)value).m_back;
+                    return m_propagatedColours.get(value).m_back;
                 }
             }
             if (obj.getId() != 8) {

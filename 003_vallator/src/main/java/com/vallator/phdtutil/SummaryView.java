@@ -385,7 +385,7 @@ implements TableModelListener, ListSelectionListener, ActionListener, DatabaseCh
   }
   
   public SummaryTableModel getSummaryTableModel() {
-    return (SummaryTableModel)((TableSorter)(TableSorter)this.getTable().getModel()).getTableModel();
+    return (SummaryTableModel)((TableSorter)this.getTable().getModel()).getTableModel();
   }
   
   private void setLeftText() {
@@ -657,7 +657,7 @@ implements TableModelListener, ListSelectionListener, ActionListener, DatabaseCh
   }
 
   public void startPrinting(boolean printAll) {
-    SummaryTableModel dataModel = (SummaryTableModel)((TableSorter)(TableSorter)this.getTable().getModel()).getTableModel();
+    SummaryTableModel dataModel = (SummaryTableModel)((TableSorter)this.getTable().getModel()).getTableModel();
     dataModel.fireTableStructureChanged();
     m_table.m_isPrinting = true;
     m_table.initColumnSizes();
@@ -667,7 +667,7 @@ implements TableModelListener, ListSelectionListener, ActionListener, DatabaseCh
   public void stopPrinting() {
     // Update to show the normal data again.
     m_table.m_isPrinting = false;
-    SummaryTableModel dataModel = (SummaryTableModel)((TableSorter)(TableSorter)this.getTable().getModel()).getTableModel();
+    SummaryTableModel dataModel = (SummaryTableModel)((TableSorter)this.getTable().getModel()).getTableModel();
     dataModel.fireTableStructureChanged();
     m_table.initColumnSizes();
     m_table.setEnabled(true);
