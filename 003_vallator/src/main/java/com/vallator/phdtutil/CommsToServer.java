@@ -216,15 +216,13 @@ public class CommsToServer implements Runnable {
      * @return	id of the transaction where the data was sent
      */
     synchronized public long sendToServer(String message) {
-	Long m_txId;
-	m_txId = this.m_txId;
-	this.m_txId = this.m_txId + 1L;
+	m_txId = m_txId + 1L;
 	if (!message.endsWith("\n")) {
 	    message = message + "\n";
 	}
-	m_dataToSend.add(this.m_txId + "," + message);
+	m_dataToSend.add(m_txId + "," + message);
 	notifyAll();
-	return this.m_txId;
+	return m_txId;
     }
     
     /**
@@ -236,13 +234,11 @@ public class CommsToServer implements Runnable {
      * @return	id of the transaction where the data was sent
      */
     synchronized public long sendFileToServer(int defectId, int fieldId, String fileName) {
-	Long m_txId;
-	m_txId = this.m_txId;
-	this.m_txId = this.m_txId + 1L;
+	m_txId = m_txId + 1L;
 	PhTrace.trace("SEND FILE : " + defectId + "," + fieldId + "," + fileName);
-	m_dataToSend.add(this.m_txId + "," + "RECEIVEFILE," + defectId + "," + fieldId + "," + fileName + "\n");
+	m_dataToSend.add(m_txId + "," + "RECEIVEFILE," + defectId + "," + fieldId + "," + fileName + "\n");
 	notifyAll();
-	return this.m_txId;
+	return m_txId;
     }
 
     synchronized public void shutdown() {

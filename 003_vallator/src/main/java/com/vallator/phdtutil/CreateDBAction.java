@@ -118,7 +118,6 @@ public class CreateDBAction extends AbstractAction
              {
                if (in.startsWith("ERROR"))
                 {
-                  Scanner inScanner = new Scanner(in).useDelimiter(",");
                   return;
                 }
                in = m_main.readFromServer(txId);

@@ -112,7 +112,6 @@ public class DefectDetail extends PhDTInternalFrame implements ActionListener, D
 
     if (m_editing || m_viewOnly) {
       JToolBar toolbar = new JToolBar();
-      JPanel number = new JPanel();
       toolbar.add(new JLabel(ResourceBundle.getBundle("com/vallator/phdtutil/TextResources").getString("Defect_number:")));
       m_number = new NumberField(-1, Integer.MAX_VALUE, null);
       Dimension d = m_number.getPreferredSize();
@@ -879,7 +878,6 @@ public class DefectDetail extends PhDTInternalFrame implements ActionListener, D
       vals.put(keyValPairs[0], keyValPairs[1]);
     }
     m_lastUpdateDate = vals.get("lastupdate") == null ? "" : vals.get("lastupdate");
-    int i = 0;
     Integer id = null;
     for (FieldDisplayObject obj : m_fields) {
       String data = vals.get("id" + obj.getField().getId());

@@ -303,7 +303,6 @@ public class EditItems extends PhDTInternalFrame implements DatabaseChangeListen
   
   void loadTree() {
     boolean oldLoading = m_loading;
-    Object selObj = null;
     TreePath selPath = null;
     // First remove all the current items from the tree
     if(m_ugTreeModel.getRoot() instanceof DefaultMutableTreeNode) {

@@ -571,7 +571,6 @@ public class PhDTFrame extends JFrame implements InternalFrameListener, Vetoable
 							new Scanner(in).useDelimiter(",");
 						if (inScanner.next().equals("USE")) {
 							if (!inScanner.next().equals("OK")) {
-								String errorPrefix = "SQLException *"; 
 								String dbError =
 									inScanner.next().replaceAll(
 											"^.*SQLException *:", "");

@@ -117,9 +117,6 @@ public class PrintOptionsDialog extends JDialog implements ActionListener, Prope
 	typeGroup.add(m_printSummary);
 	typePanel.add(m_printSummary);
 	
-	JPanel hackPanel = new JPanel();
-	
-	
 	m_printDetail = new JRadioButton(ResourceBundle.getBundle("com/vallator/phdtutil/TextResources").getString("Detail"));
 	m_printDetail.addActionListener(this);
 	typeGroup.add(m_printDetail);

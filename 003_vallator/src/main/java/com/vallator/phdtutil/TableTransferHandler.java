@@ -66,7 +66,6 @@ public class TableTransferHandler extends StringTransferHandler {
         if (export_row == -1 || export_col == -1) {
             return "";
         }
-        String s = (String) model.getValueAt(export_row, export_col);
         return (String) model.getValueAt(export_row, export_col);
     }
 
