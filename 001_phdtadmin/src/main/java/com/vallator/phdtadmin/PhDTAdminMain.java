@@ -288,7 +288,7 @@ public class PhDTAdminMain extends PhDTFrame {
         while (System.currentTimeMillis() < (currTime + 2000)) {
 
             try {
-                Thread.currentThread().sleep(Math.max(0L, currTime + 2000 - System.currentTimeMillis()));
+                Thread.sleep(Math.max(0L, currTime + 2000 - System.currentTimeMillis()));
             } catch (InterruptedException ie) {}
         }
 
