@@ -85,7 +85,7 @@ class TestQueryDefectsAction extends AbstractAction {
         long perSec = avMsec > 0 ? 1000 / avMsec : (defectCount * 1000L) / Math.max(difference, 1);
 
         JOptionPane.showMessageDialog(m_main,
-            java.text.MessageFormat.format(ResourceBundle.getBundle("com/vallator/phdtutil/TextResources").getString("Elapsed_time_to_retrieve_{0}_defects_=_{1}_sec_which_is_{2}_msec_per_defect_retrieved,_or_{3}_defects_per_second"),
+            MessageFormat.format(ResourceBundle.getBundle("com/vallator/phdtutil/TextResources").getString("Elapsed_time_to_retrieve_{0}_defects_=_{1}_sec_which_is_{2}_msec_per_defect_retrieved,_or_{3}_defects_per_second"),
                 new Integer(defectCount), new Long(diffSec), new Long(avMsec), new Long(perSec)),
             ResourceBundle.getBundle("com/vallator/phdtutil/TextResources").getString("Warning"),
             JOptionPane.INFORMATION_MESSAGE);

@@ -56,7 +56,7 @@ class UsersView extends PhDTInternalFrame
       Object o = m_userTableModel.getValueAt(m_userList.getSelectedRow(), 2);
       if (o instanceof Integer)    
       {
-        return (int)(Integer)o;
+        return (Integer)o;
       }
     }
     return -1;
