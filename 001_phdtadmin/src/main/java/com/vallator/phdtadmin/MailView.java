@@ -148,8 +148,8 @@ class MailView extends PhDTInternalFrame
 		JPanel bottomPanel = new JPanel ();
 
 		// clear the queue
-		JButton saveButton = new JButton ( new ClearMailAction ( this ) );
-		bottomPanel.add ( saveButton );
+		JButton clearButton = new JButton ( new ClearMailAction ( this ) );
+		bottomPanel.add ( clearButton );
 
 		// refresh the queue
 		JButton refreshButton = new JButton ( new AbstractAction ()

@@ -104,8 +104,8 @@ class UsersView extends PhDTInternalFrame
   {
     JPanel bottomPanel = new JPanel();
     
-    JButton saveButton = new JButton(new LogoffUserAction(this));
-    bottomPanel.add(saveButton);
+    JButton logoffButton = new JButton(new LogoffUserAction(this));
+    bottomPanel.add(logoffButton);
     
     JButton refreshButton = new JButton(new AbstractAction()
     {UsersView m_view = UsersView.this;
